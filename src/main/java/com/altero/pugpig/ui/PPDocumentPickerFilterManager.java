@@ -1,0 +1,84 @@
+package com.altero.pugpig.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.altero.pugpig.documentfilters.PPDocumentFilter;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.util.Dispatch;
+
+import java.util.ArrayList;
+
+/**
+ * The picker's filter menu: lists its filters by name; choosing one makes it current and fires the
+ * "value changed" (2) actions.
+ */
+public class PPDocumentPickerFilterManager extends ListView {
+    private static final int VALUE_CHANGED = 2;
+
+    private final ArrayList<PPDocumentFilter> filters = new ArrayList<PPDocumentFilter>();
+    private final ArrayList<Object[]> actions = new ArrayList<Object[]>();
+    private final ArrayAdapter<String> names;
+    private int currentFilterIndex = 0;
+
+    public PPDocumentPickerFilterManager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        names = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
+        setAdapter(names);
+        setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                setCurrentFilterIndex(position);
+                for (Object[] action : actions) {
+                    if (((Integer) action[2] & VALUE_CHANGED) != 0) {
+                        Dispatch.performSelectorAfterDelay(action[0], (String) action[1], null, 0);
+                    }
+                }
+            }
+        });
+    }
+
+    public void addActionForControlEvents(Object target, String action, int controlEvents) {
+        actions.add(new Object[]{target, action, controlEvents});
+    }
+
+    public void reset() {
+        filters.clear();
+        names.clear();
+    }
+
+    public void addFilter(PPDocumentFilter filter) {
+        filters.add(filter);
+        names.add(filter.displayName());
+    }
+
+    public int currentFilterIndex() {
+        return currentFilterIndex;
+    }
+
+    /**
+     * An index past the filters falls back to the first.
+     */
+    public void setCurrentFilterIndex(int index) {
+        currentFilterIndex = (index >= 0 && index < filters.size()) ? index : 0;
+        if (!filters.isEmpty()) {
+            setItemChecked(currentFilterIndex, true);
+        }
+    }
+
+    public PPDocumentFilter currentFilter() {
+        return filters.isEmpty() ? null : filters.get(currentFilterIndex);
+    }
+
+    public ArrayList<Document> documentsForFilterIndex(int index) {
+        if (index < 0 || index >= filters.size()) {
+            return null;
+        }
+        return filters.get(index).filteredDocuments(DocumentManager.sharedManager().documents());
+    }
+}
