@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -28,7 +29,7 @@ public class Application extends android.app.Application implements android.app.
     public static final String WillTerminateNotification = "PPApplicationWillTerminateNotification";
 
     private static Context context;
-    private static String name;
+    private static SharedPreferences preferences;
     private static ApplicationDelegate delegate;
     private static Activity topActivity;
     private static boolean launched;
@@ -49,7 +50,8 @@ public class Application extends android.app.Application implements android.app.
         topActivity = null;
         delegate = null;
         registerActivityLifecycleCallbacks(this);
-        initialise(this, getClass().getName());
+        preferences = null;
+        initialise(this, "Pugpig.Application");
     }
 
     @Override
@@ -59,14 +61,15 @@ public class Application extends android.app.Application implements android.app.
     }
 
     /**
-     * Remembers the app context and creates the delegate, once.
+     * Remembers the app context, opens the app's preferences of the given name (where UserDefaults
+     * keeps its values) and creates the delegate, once.
      */
-    public static void initialise(Context ctx, String appName) {
+    public static void initialise(Context ctx, String preferencesName) {
         if (context == null) {
             context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         }
-        if (name == null) {
-            name = appName;
+        if (preferences == null) {
+            preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         }
         if (delegate == null) {
             delegate = createDelegate();
@@ -81,9 +84,13 @@ public class Application extends android.app.Application implements android.app.
                 return (ApplicationDelegate) Class.forName(className).newInstance();
             }
         } catch (Exception e) {
-            PPLog.Log("%s: no application delegate: %s", name, e);
+            PPLog.Log("Application: no application delegate: %s", e);
         }
         return null;
+    }
+
+    public static SharedPreferences preferences() {
+        return preferences;
     }
 
     public static Context context() {
@@ -150,7 +157,7 @@ public class Application extends android.app.Application implements android.app.
                 }
             });
         } catch (Error e) {
-            PPLog.Log("%s: URL stream handler factory already set", name);
+            PPLog.Log("Application: URL stream handler factory already set");
         }
     }
 
