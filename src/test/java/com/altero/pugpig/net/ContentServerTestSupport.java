@@ -1,0 +1,58 @@
+package com.altero.pugpig.net;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.altero.pugpig.util.RunnableWith;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/** Starts the content stand-in on loopback and gives each test a fresh DocumentManager. */
+class ContentServerTestSupport {
+    ContentServer server;
+
+    void start() throws Exception {
+        server = new ContentServer(new File("stubs/content"), 0);
+        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        DocumentManager.setUseCacheAge(false);
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    URL feedURL() throws Exception {
+        return new URL(server.feedURL());
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Loads the feed and returns the completion's count. */
+    static int loadFeed(URL url) throws Exception {
+        final Integer[] result = new Integer[1];
+        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(url, false, true, new RunnableWith<Integer>() {
+            public void run(Integer added) {
+                result[0] = added;
+            }
+        });
+        runUntil(() -> result[0] != null);
+        return result[0];
+    }
+}
