@@ -95,9 +95,9 @@ public class ContentServer {
         exchange.close();
     }
 
-    /** Arguments: [port [content folder]]; defaults 8080 and stubs/content. Runs until killed. */
+    /** Arguments: [port [content folder]]; defaults 8642 (the port in Config.plist) and stubs/content. Runs until killed. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
         File folder = new File(args.length > 1 ? args[1] : "stubs/content");
         ContentServer server = new ContentServer(folder, port);
         System.out.println("Content server: " + server.feedURL());
