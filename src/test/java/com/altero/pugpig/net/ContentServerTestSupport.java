@@ -15,10 +15,10 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Starts the content stand-in on loopback and gives each test a fresh DocumentManager. */
-class ContentServerTestSupport {
+public class ContentServerTestSupport {
     ContentServer server;
 
-    void start() throws Exception {
+    public void start() throws Exception {
         server = new ContentServer(new File("stubs/content"), 0);
         Field shared = DocumentManager.class.getDeclaredField("sharedManager");
         shared.setAccessible(true);
@@ -26,16 +26,16 @@ class ContentServerTestSupport {
         DocumentManager.setUseCacheAge(false);
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 
-    URL feedURL() throws Exception {
+    public URL feedURL() throws Exception {
         return new URL(server.feedURL());
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    static void runUntil(Callable<Boolean> condition) throws Exception {
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -45,7 +45,7 @@ class ContentServerTestSupport {
     }
 
     /** Loads the feed and returns the completion's count. */
-    static int loadFeed(URL url) throws Exception {
+    public static int loadFeed(URL url) throws Exception {
         final Integer[] result = new Integer[1];
         DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(url, false, true, new RunnableWith<Integer>() {
             public void run(Integer added) {
