@@ -2,6 +2,7 @@ package com.altero.pugpig.documentfilters;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.ui.PPDocumentPickerFilterManager;
 import com.altero.pugpig.util.Dictionary;
 
 import java.util.ArrayList;
@@ -58,5 +59,16 @@ public class PPGroupedDocumentFilter extends PPDocumentFilter {
             filters.add(filter);
         }
         return filters;
+    }
+
+    /**
+     * Adds the dynamic filters to the manager; false when the documents name no group.
+     */
+    public static boolean addDynamicFiltersToManager(PPDocumentPickerFilterManager filterManager) {
+        ArrayList<PPGroupedDocumentFilter> filters = dynamicFilters();
+        for (PPGroupedDocumentFilter filter : filters) {
+            filterManager.addFilter(filter);
+        }
+        return !filters.isEmpty();
     }
 }

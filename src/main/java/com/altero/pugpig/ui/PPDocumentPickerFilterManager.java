@@ -79,6 +79,12 @@ public class PPDocumentPickerFilterManager extends ListView {
         if (index < 0 || index >= filters.size()) {
             return null;
         }
-        return filters.get(index).filteredDocuments(DocumentManager.sharedManager().documents());
+        ArrayList<Document> documents = new ArrayList<Document>();
+        for (Document document : DocumentManager.sharedManager().documents()) {
+            if (filters.get(index).includesDocument(document)) {
+                documents.add(document);
+            }
+        }
+        return documents;
     }
 }
