@@ -1,0 +1,79 @@
+// Stand-in for the support library's android.support.v4.widget.DrawerLayout: its first child is
+// the content, children with a start/end layout_gravity are drawers that stay hidden until opened,
+// and a lock mode can keep a drawer shut or open.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class DrawerLayout extends FrameLayout {
+    public static final int LOCK_MODE_UNLOCKED = 0;
+    public static final int LOCK_MODE_LOCKED_CLOSED = 1;
+    public static final int LOCK_MODE_LOCKED_OPEN = 2;
+
+    private int mLockMode = LOCK_MODE_UNLOCKED;
+
+    public DrawerLayout(Context context) {
+        super(context);
+    }
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (isDrawer(child)) {
+            child.setVisibility(mLockMode == LOCK_MODE_LOCKED_OPEN ? VISIBLE : GONE);
+        }
+    }
+
+    private int absoluteGravity(int gravity) {
+        return Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+    }
+
+    private boolean isDrawer(View child) {
+        int g = ((LayoutParams) child.getLayoutParams()).gravity;
+        return g != LayoutParams.UNSPECIFIED_GRAVITY && (absoluteGravity(g) == Gravity.LEFT || absoluteGravity(g) == Gravity.RIGHT);
+    }
+
+    private View findDrawer(int gravity) {
+        int wanted = absoluteGravity(gravity);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (isDrawer(child) && absoluteGravity(((LayoutParams) child.getLayoutParams()).gravity) == wanted) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    public void openDrawer(int gravity) {
+        View drawer = findDrawer(gravity);
+        if (drawer != null && mLockMode != LOCK_MODE_LOCKED_CLOSED) {
+            drawer.setVisibility(VISIBLE);
+            drawer.bringToFront();
+        }
+    }
+
+    public void closeDrawer(int gravity) {
+        View drawer = findDrawer(gravity);
+        if (drawer != null && mLockMode != LOCK_MODE_LOCKED_OPEN) {
+            drawer.setVisibility(GONE);
+        }
+    }
+
+    public void setDrawerLockMode(int lockMode) {
+        mLockMode = lockMode;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (isDrawer(child) && lockMode != LOCK_MODE_UNLOCKED) {
+                child.setVisibility(lockMode == LOCK_MODE_LOCKED_OPEN ? VISIBLE : GONE);
+            }
+        }
+    }
+}
