@@ -3,6 +3,7 @@
 // lifecycle as the host moves through its own.
 package android.support.v4.app;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -106,7 +107,7 @@ public class FragmentManager {
             switch (f.mState) {
                 case Fragment.INITIALIZING:
                     f.mActivity = mHost;
-                    f.onAttach(mHost);
+                    f.onAttach((Context) mHost);
                     f.onCreate(null);
                     break;
                 case Fragment.CREATED:
