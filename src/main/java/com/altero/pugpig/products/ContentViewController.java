@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -147,6 +148,15 @@ public class ContentViewController extends StandardViewController implements Pag
         searchPanel.addView(searchToolbar);
         _searchControl = new SearchControl(this);
         searchToolbar.setSearchControl(_searchControl);
+        _searchControl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                SearchControl.Result result = (SearchControl.Result) parent.getItemAtPosition(position);
+                pageControl.setPageNumber(result.pageNumber, true);
+                pageControl.setFullPageMode(true, true);
+                searchPanel.setVisibility(View.GONE);
+            }
+        });
         searchPanel.addView(_searchControl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         body.addView(searchPanel, matchParent());
 
@@ -434,7 +444,7 @@ public class ContentViewController extends StandardViewController implements Pag
         }
         DocumentDataSource ds = pageControl.dataSource();
         int page = pageControl.pageNumber();
-        Scrapbook scrapbook = appDelegate().scrapbook();
+        Scrapbook scrapbook = appDelegate() != null ? appDelegate().scrapbook() : null;
         URL url = (ds != null && page >= 0) ? ds.urlForPageNumber(page) : null;
         boolean inPage = pageControl.isFullPageMode() && url != null;
         toolbar.setIconSelectedState("ScrapbookToggle", scrapbook != null && url != null && scrapbook.dataSource().pageNumberForURL(url) != -1);
@@ -503,7 +513,7 @@ public class ContentViewController extends StandardViewController implements Pag
      * Saves the current page to the scrapbook, or takes it out when it is already there.
      */
     boolean scrapbookPage() {
-        Scrapbook scrapbook = appDelegate().scrapbook();
+        Scrapbook scrapbook = appDelegate() != null ? appDelegate().scrapbook() : null;
         DocumentDataSource ds = pageControl.dataSource();
         int page = pageControl.pageNumber();
         if (scrapbook == null || !(ds instanceof DocumentExtendedDataSource) || page < 0) {

@@ -325,6 +325,7 @@ public class PagedDocControl extends KeyValueObservable {
 
     public void setPageSeparation(EdgeInsets pageSeparation) {
         this.pageSeparation = pageSeparation;
+        rebuildThumbnails();
     }
 
     /**
@@ -371,7 +372,11 @@ public class PagedDocControl extends KeyValueObservable {
                         setFullPageMode(true, true);
                     }
                 });
-                thumbnailStrip.addView(cell);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                if (pageSeparation != null) {
+                    params.setMargins(pageSeparation.left, pageSeparation.top, pageSeparation.right, pageSeparation.bottom);
+                }
+                thumbnailStrip.addView(cell, params);
             }
         }
     }
