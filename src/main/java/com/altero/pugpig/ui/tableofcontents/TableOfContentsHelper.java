@@ -2,6 +2,7 @@ package com.altero.pugpig.ui.tableofcontents;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -12,7 +13,6 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.ui.PPContentViewTableOfContentsInterface;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.Size;
-import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
@@ -76,11 +76,12 @@ public class TableOfContentsHelper {
     }
 
     /**
-     * Shows the item image of a page when it is on disk, and hides the image view otherwise.
+     * Shows the item image of a page when it is on disk, and hides the image view otherwise; the
+     * image view scales it to its size.
      */
     public void loadImageViewForPageNumber(ImageView imageView, int pageNumber, Size size) {
         URL url = itemImageUrl(pageNumber);
-        Bitmap bitmap = (url != null && "file".equals(url.getProtocol())) ? BitmapUtils.loadScaledBitmap(url.getPath(), size) : null;
+        Bitmap bitmap = (url != null && "file".equals(url.getProtocol())) ? BitmapFactory.decodeFile(url.getPath()) : null;
         imageView.setImageBitmap(bitmap);
         imageView.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
     }
