@@ -1,0 +1,126 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.scrapbooking.Scrapbook;
+import com.altero.pugpig.ui.ReaderContent;
+import com.altero.pugpig.ui.SearchControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The reader on an issue downloaded from the content stand-in (needs AppDelegate in the build). */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentViewControllerTest {
+    private final ReaderContent content = new ReaderContent();
+    private DocumentViewController reader;
+    private DocumentDataSource pages;
+
+    private void open(String uuid) throws Exception {
+        Document document = content.start(uuid);
+        reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        reader.openDocument(document, null);
+        pages = document.dataSource();
+        ReaderContent.runUntil(() -> true);
+    }
+
+    @After
+    public void tearDown() {
+        content.stop();
+    }
+
+    private String shown() {
+        return shadowOf(reader.pageControl().webView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void openDocumentShowsPage1FromDiskAndMovingOnShowsPage2() throws Exception {
+        open("sample.issue1");
+        assertTrue(shown().startsWith("file:"));
+        assertEquals(pages.urlForPageNumber(0).toString(), shown());
+
+        reader.pageControl().setPaneNumber(reader.pageControl().paneNumber() + 1);
+
+        assertEquals(pages.urlForPageNumber(1).toString(), shown());
+    }
+
+    @Test
+    public void aLinkToAPageOfTheIssueLandsOnThatPage() throws Exception {
+        open("sample.issue1");
+        reader.documentDidClickLink(reader.pageControl(), pages.urlForPageNumber(2));
+        assertEquals(2, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void choosingAnArticleInTheContentsGoesToItsPage() throws Exception {
+        open("sample.issue1");
+        reader.hideTableOfContents(false);
+        View contents = reader.tableOfContentsProvider().tableOfContentsView();
+        contents.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        contents.layout(0, 0, 600, 3000);
+        RecyclerView list = (RecyclerView) contents.findViewById(R.id.recycler_view);
+        assertEquals(6, list.getChildCount());
+
+        list.getChildAt(3).performClick();
+
+        assertEquals(1, reader.pageControl().pageNumber());
+        assertTrue(reader.isTableOfContentsHidden());
+    }
+
+    @Test
+    public void searchFindsThePageContainingAWord() throws Exception {
+        open("sample.issue1");
+        final SearchControl search = reader.searchControl();
+        search.searchText("page 3");
+        ReaderContent.runUntil(() -> search.getCount() > 0);
+        assertEquals(1, search.getCount());
+
+        search.performItemClick(null, 0, 0);
+
+        assertEquals(2, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void aSavedPageShowsInTheScrapbookAndStaysAfterItIsCreatedAgain() throws Exception {
+        open("sample.issue1");
+        reader.pageControl().setPageNumber(1);
+        assertTrue(reader.scrapbookPage());
+
+        ScrapbookingViewController scrapbook = Robolectric.buildActivity(ScrapbookingViewController.class).setup().get();
+        scrapbook.openScrapbook(((AppDelegate) Application.delegate()).scrapbook());
+
+        assertEquals(pages.urlForPageNumber(1), scrapbook.pageControl().dataSource().urlForPageNumber(0));
+        assertEquals(1, ((Scrapbook) new Scrapbook().initWithPath("scrapbook")).dataSource().numberOfPages());
+    }
+
+    @Test
+    public void aPageOfThePaidIssueShowsThePaywall() throws Exception {
+        open("sample.special");
+        ReaderContent.runUntil(() -> reader._paywall.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theShareActionSendsAShareIntent() throws Exception {
+        open("sample.issue1");
+        assertTrue(reader.sharePage());
+
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+    }
+}
