@@ -13,6 +13,7 @@ import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.newsstand.Issue;
 import com.altero.pugpig.net.newsstand.Library;
+import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
@@ -247,6 +248,17 @@ public class Document extends KeyValueObservable {
             imageStore = new PageImageStore(new File(directory, "images"));
         }
         return imageStore;
+    }
+
+    /** A pane manager of the given class over this document's pages. */
+    public DocumentPaneManagement paneManagerWithClass(Class paneManagerClass) {
+        try {
+            DocumentPaneManagement paneManager = (DocumentPaneManagement) paneManagerClass.newInstance();
+            paneManager.setDataSource(dataSource());
+            return paneManager;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     void clearRenderState() {
