@@ -16,6 +16,7 @@ import java.util.UUID;
 public final class InAppBillingService {
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
+    public static final int RESULT_ITEM_NOT_OWNED = 8;
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
 
@@ -59,14 +60,26 @@ public final class InAppBillingService {
         return false;
     }
 
-    /** For tests: the user owns the sku. */
-    public static synchronized void setOwned(String sku, String itemType) {
+    /** Uses up an owned purchase, which then may be bought again. */
+    public static synchronized int consumePurchase(String purchaseToken) {
+        for (Map.Entry<String, String> e : owned.entrySet()) {
+            if (e.getValue().contains("\"" + purchaseToken + "\"")) {
+                owned.remove(e.getKey());
+                return RESULT_OK;
+            }
+        }
+        return RESULT_ITEM_NOT_OWNED;
+    }
+
+    /** For tests: the user owns the sku; answers the purchase token. */
+    public static synchronized String setOwned(String sku, String itemType) {
+        String token = UUID.randomUUID().toString();
         try {
             owned.put(itemType + ":" + sku, new JSONObject().put("orderId", "GPA." + UUID.randomUUID())
-                    .put("productId", sku).put("purchaseToken", UUID.randomUUID().toString())
-                    .put("purchaseState", 0).toString());
+                    .put("productId", sku).put("purchaseToken", token).put("purchaseState", 0).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        return token;
     }
 }
