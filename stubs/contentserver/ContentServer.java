@@ -1,6 +1,7 @@
 // Stand-in for the publisher's content server: serves the sample content folder (an OPDS feed,
 // issue feeds, pages, manifests and covers) over HTTP on 127.0.0.1, and refuses the content of
-// issues that need a subscription. More endpoints can be added with handle(prefix, handler).
+// issues that need a subscription unless the request carries the credentials that the
+// SubscriberService hands out for a purchase. More endpoints can be added with handle(prefix, handler).
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,7 @@ import java.util.TimeZone;
 
 public class ContentServer {
 
-    /** Issue folders under this path are refused: they need a subscription. */
+    /** Issue folders under this path are refused without the credentials of a purchase. */
     public static final String SUBSCRIPTION_PATH = "/issues/special/";
 
     private final HttpServer server;
@@ -37,9 +38,14 @@ public class ContentServer {
                 serveFile(exchange);
             }
         });
+        final SubscriberService subscribers = new SubscriberService(this);
         handle(SUBSCRIPTION_PATH, new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                respond(exchange, 403, "text/plain", "Subscription required\n".getBytes(StandardCharsets.UTF_8));
+                if (subscribers.authorises(exchange)) {
+                    serveFile(exchange);
+                } else {
+                    respond(exchange, 403, "text/plain", "Subscription required\n".getBytes(StandardCharsets.UTF_8));
+                }
             }
         });
         server.start();

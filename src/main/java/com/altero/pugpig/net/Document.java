@@ -2,6 +2,7 @@ package com.altero.pugpig.net;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.container.AtomFeed;
@@ -10,6 +11,8 @@ import com.altero.pugpig.datasource.AtomFeedDataSource;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.HTMLManifestDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
+import com.altero.pugpig.net.auth.AuthError;
+import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.newsstand.Issue;
 import com.altero.pugpig.net.newsstand.Library;
@@ -65,6 +68,8 @@ public class Document extends KeyValueObservable {
     private final ArrayList<String[]> categories = new ArrayList<>();
     private final ArrayList<Object> links = new ArrayList<>();
     private boolean requiresAuthorisation;
+    /** Header fields that open the content, from the provider that authorised it. */
+    private Dictionary credentialHeaders;
     private boolean downloadFailed;
     private boolean resumePending;
     private boolean clearRequested;
@@ -300,10 +305,50 @@ public class Document extends KeyValueObservable {
     /**
      * Authorises the document for its content and reports whether it may be downloaded. Free
      * documents need nothing; for the others the authorisation providers registered with the
-     * DocumentManager are asked, and with none registered the content server decides.
+     * DocumentManager are asked, and with none registered the content server decides. Providers
+     * that own the document are asked first; the first that hands out credentials authorises it.
      */
     public void authoriseWithClass(Class authorisationClass, RunnableWith<Boolean> completion) {
-        completion.run(true);
+        if (!requiresAuthorisation) {
+            completion.run(true);
+            return;
+        }
+        ArrayList<Authorisation> providers = new ArrayList<>();
+        int owning = 0;
+        for (Object provider : DocumentManager.sharedManager().authProviders()) {
+            providers.add(((Authorisation) provider).hasPurchasedProductIdentifier(uuid) ? owning++ : providers.size(), (Authorisation) provider);
+        }
+        if (providers.isEmpty()) {
+            completion.run(true);
+        } else {
+            askForCredentials(providers, completion);
+        }
+    }
+
+    private void askForCredentials(final ArrayList<Authorisation> providers, final RunnableWith<Boolean> completion) {
+        if (providers.isEmpty()) {
+            completion.run(false);
+            return;
+        }
+        providers.remove(0).requestCredentialsForProductIdentifier(uuid, new Authorisation.AuthCompletionHandler() {
+            public void run(String productIdentifier, String userName, String password, Dictionary httpHeaders, AuthError error) {
+                if (error != null) {
+                    askForCredentials(providers, completion);
+                    return;
+                }
+                Dictionary headers = new Dictionary();
+                if (httpHeaders != null) {
+                    for (Object key : httpHeaders.allKeys()) {
+                        headers.setObject(httpHeaders.objectForKey((String) key), (String) key);
+                    }
+                }
+                if (userName != null) {
+                    headers.setObject("Basic " + Base64.encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "Authorization");
+                }
+                credentialHeaders = headers;
+                completion.run(true);
+            }
+        });
     }
 
     /**
@@ -455,7 +500,8 @@ public class Document extends KeyValueObservable {
         if (DocumentManager.useCacheAge() && !cache.isURLStale(url)) {
             return true;
         }
-        return ((FileURLCache) cache).storeURL(url);
+        // Credentials go only to the host of the document's source.
+        return ((FileURLCache) cache).storeURL(url, url.getHost().equals(sourceURL.getHost()) ? credentialHeaders : null);
     }
 
     private DocumentDataSource buildDataSource() {

@@ -3,6 +3,7 @@ package com.altero.pugpig.net;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.container.OPDSFeed;
+import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.newsstand.PPDownloadDelegate;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
@@ -242,6 +243,12 @@ public class DocumentManager {
 
     public void setDownloadDelegate(PPDownloadDelegate downloadDelegate) {
         this.downloadDelegate = downloadDelegate;
+    }
+
+    /** Adds a provider, asked after those already there. */
+    @SuppressWarnings("unchecked")
+    public void addAuthorisation(Authorisation authorisation) {
+        authProviders.add(authorisation);
     }
 
     /** The authorisation providers that documents needing authorisation ask, in order. */

@@ -1,5 +1,6 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.RunnableWith;
 
@@ -94,9 +95,16 @@ public class FileURLCache implements DocumentCache {
      * nothing and returns false.
      */
     boolean storeURL(URL url) {
+        return storeURL(url, null);
+    }
+
+    /** The same, sending the given header fields with the request. */
+    boolean storeURL(URL url, Dictionary headers) {
         try {
             URLResponse[] response = new URLResponse[1];
-            byte[] data = new URLRequest(url, false, 30.0f).send(response);
+            URLRequest request = new URLRequest(url, false, 30.0f);
+            request.setHeaders(headers);
+            byte[] data = request.send(response);
             if (!response[0].isSuccess()) {
                 return false;
             }

@@ -1,5 +1,7 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.util.Dictionary;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ public class URLRequest {
     private final URL url;
     private final boolean useCaches;
     private final float timeoutInterval;
+    private Dictionary headers;
 
     public URLRequest(URL url) {
         this(url, true, 60.0f);
@@ -23,6 +26,11 @@ public class URLRequest {
         this.url = url;
         this.useCaches = useCaches;
         this.timeoutInterval = timeoutInterval;
+    }
+
+    /** Header fields sent with the request (such as the credentials of paid content). */
+    void setHeaders(Dictionary headers) {
+        this.headers = headers;
     }
 
     public URL url() {
@@ -38,6 +46,11 @@ public class URLRequest {
         connection.setUseCaches(useCaches);
         connection.setConnectTimeout((int) (timeoutInterval * 1000));
         connection.setReadTimeout((int) (timeoutInterval * 1000));
+        if (headers != null) {
+            for (Object key : headers.allKeys()) {
+                connection.setRequestProperty((String) key, (String) headers.objectForKey((String) key));
+            }
+        }
         int status = 200;
         InputStream in;
         if (connection instanceof HttpURLConnection) {
