@@ -1,20 +1,22 @@
 package com.altero.pugpig.promoslots;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import com.altero.pugpig.net.FileURLCache;
 import com.altero.pugpig.ui.Size;
+import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.RunnableWith;
+import com.altero.pugpig.util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
 
 /**
  * A promo shown among the documents of the picker: an image, padded by its spacing, that the
- * manager's click listener answers. Of its images, it shows the narrowest one at least as wide as the slot (or else the
- * widest), fetched through PromoSlotsManager's cache once the slot has a size.
+ * manager's click listener answers. Of its images it shows the narrowest one at least as wide as
+ * the slot (or else the widest), downloaded once the slot has a size.
  */
 public class PromoSlot extends ImageView {
     private String identifier;
@@ -26,6 +28,7 @@ public class PromoSlot extends ImageView {
     private int layoutHeight;
     private URL link;
     private URL shownUrl;
+    private static FileURLCache imageCache;
 
     public PromoSlot(Context context) {
         super(context);
@@ -110,20 +113,35 @@ public class PromoSlot extends ImageView {
             return;
         }
         shownUrl = url;
-        PromoSlotsManager.sharedInstance().fetchDataForURL(url, new RunnableWith<byte[]>() {
-            @Override
-            public void run(byte[] data) {
-                final Bitmap bitmap = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (url.equals(shownUrl)) {
-                            setImageBitmap(bitmap);
-                        }
+        byte[] data = imageCache().dataForURL(url);
+        if (data != null) {
+            showImage(data);
+        } else {
+            imageCache().downloadURL(url, new RunnableWith<Boolean>() {
+                @Override
+                public void run(Boolean success) {
+                    if (success && url.equals(shownUrl)) {
+                        showImage(imageCache().dataForURL(url));
                     }
-                });
-            }
-        });
+                }
+            });
+        }
+    }
+
+    private void showImage(byte[] data) {
+        setImageBitmap(data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null);
+    }
+
+    /**
+     * Images go in PromoSlotsManager's cache folder, so the manager removes those of promos that
+     * are gone.
+     */
+    private static FileURLCache imageCache() {
+        if (imageCache == null) {
+            imageCache = (FileURLCache) new FileURLCache().initWithPath(
+                    StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "KGPromoSlots"));
+        }
+        return imageCache;
     }
 
     private URL imageUrlForWidth(int width) {
