@@ -4,6 +4,7 @@ package android.support.v4.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,6 +39,10 @@ public class Fragment {
 
     public final FragmentActivity getActivity() {
         return mActivity;
+    }
+
+    public void startActivity(Intent intent) {
+        getActivity().startActivity(intent);
     }
 
     public Context getContext() {

@@ -1,8 +1,12 @@
 package com.altero.pugpig.util;
 
 import android.content.Context;
+import android.graphics.Paint;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.ui.Font;
+import com.altero.pugpig.ui.Label;
+import com.altero.pugpig.ui.Size;
 
 import java.util.Locale;
 
@@ -63,5 +67,23 @@ public class PPStringUtils {
 				dictionary.setObject(eq < 0 ? "" : entry.substring(eq + 1).trim(), name);
 		}
 		return dictionary;
+	}
+
+	/** The size of the string in the font, on one line, within maxSize. */
+	public static Size stringSizeWithFont(String string, Font font, Size maxSize) {
+		Paint paint = new Paint();
+		paint.setTypeface(font.typeface);
+		paint.setTextSize(font.size);
+		return stringSize(string, paint, maxSize);
+	}
+
+	/** The size of the string in the label's font, on one line, within maxSize. */
+	public static Size stringSizeWithLabel(String string, Label label, Size maxSize) {
+		return stringSize(string, label.getPaint(), maxSize);
+	}
+
+	private static Size stringSize(String string, Paint paint, Size maxSize) {
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		return new Size(Math.min(paint.measureText(string), maxSize.width), Math.min(metrics.descent - metrics.ascent, maxSize.height));
 	}
 }
