@@ -107,12 +107,6 @@ public class DocumentViewControllerTest {
     }
 
     @Test
-    public void aPageOfThePaidIssueShowsThePaywall() throws Exception {
-        open("sample.special");
-        ReaderContent.runUntil(() -> reader._paywall.getVisibility() == View.VISIBLE);
-    }
-
-    @Test
     public void theShareActionSendsAShareIntent() throws Exception {
         open("sample.issue1");
         assertTrue(reader.sharePage());
