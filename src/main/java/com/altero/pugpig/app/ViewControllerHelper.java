@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ public class ViewControllerHelper {
     private final ViewController controller;
     private final int layoutResID;
     private int orientation;
+    private boolean loaded;
     private int pendingRequestCode = -1;
     private ViewController.IntentCompletionHandler pendingHandler;
 
@@ -63,8 +65,6 @@ public class ViewControllerHelper {
                 PPLog.Log("ViewControllerHelper: init method failed: %s", e);
             }
         }
-        controller.viewDidLoad();
-        run(extra(intent, "onLoadRunnable"));
     }
 
     private static Object extra(Intent intent, String key) {
@@ -79,7 +79,23 @@ public class ViewControllerHelper {
         }
     }
 
+    /**
+     * The view loads on the first start, once the activity's own onCreate has built it, and has
+     * the window's size before the controller is told that it will appear.
+     */
     public void onPreStart() {
+        View window = activity.getWindow().getDecorView();
+        if (window.getWidth() == 0) {
+            DisplayMetrics display = activity.getResources().getDisplayMetrics();
+            window.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, display.widthPixels, display.heightPixels);
+        }
+        if (!loaded) {
+            loaded = true;
+            controller.viewDidLoad();
+            run(extra(activity.getIntent(), "onLoadRunnable"));
+        }
         controller.viewWillAppear();
     }
 

@@ -1,7 +1,10 @@
 package com.altero.pugpig.util;
 
 import android.content.Context;
-import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.Font;
@@ -69,21 +72,23 @@ public class PPStringUtils {
 		return dictionary;
 	}
 
-	/** The size of the string in the font, on one line, within maxSize. */
+	/** The size of the string in the font, within maxSize. */
 	public static Size stringSizeWithFont(String string, Font font, Size maxSize) {
-		Paint paint = new Paint();
-		paint.setTypeface(font.typeface);
-		paint.setTextSize(font.size);
-		return stringSize(string, paint, maxSize);
+		return stringSize(string, font.typeface, font.size, maxSize);
 	}
 
-	/** The size of the string in the label's font, on one line, within maxSize. */
+	/** The size of the string in the label's font, within maxSize. */
 	public static Size stringSizeWithLabel(String string, Label label, Size maxSize) {
-		return stringSize(string, label.getPaint(), maxSize);
+		return stringSize(string, label.getTypeface(), label.getTextSize(), maxSize);
 	}
 
-	private static Size stringSize(String string, Paint paint, Size maxSize) {
-		Paint.FontMetrics metrics = paint.getFontMetrics();
-		return new Size(Math.min(paint.measureText(string), maxSize.width), Math.min(metrics.descent - metrics.ascent, maxSize.height));
+	private static Size stringSize(String string, Typeface typeface, float textSize, Size maxSize) {
+		TextView text = new TextView(Application.context());
+		text.setTypeface(typeface);
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		text.setText(string);
+		text.measure(View.MeasureSpec.makeMeasureSpec((int) maxSize.width, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec((int) maxSize.height, View.MeasureSpec.AT_MOST));
+		return new Size(text.getMeasuredWidth(), text.getMeasuredHeight());
 	}
 }

@@ -1,0 +1,192 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.altero.pugpig.AppDriver;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.FeedPickerViewController;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.PPDocumentPicker;
+import com.altero.pugpig.util.Dictionary;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The app as a user starts it: launcher, splash, issue picker, with the content stand-in as the
+ * feed that Config.plist names (pointed at this test's port).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLaunchTest {
+    private ContentServer server;
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ContentServer(new File("stubs/content"), 0);
+        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        PPConfig.setSharedConfig(new PPConfig().initWithListNamed("Config"));
+        ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).setObject(server.feedURL(), "URL");
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity launch(Uri data) {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return driver.launch(intent.setData(data));
+    }
+
+    private AppDelegate appDelegate() {
+        return (AppDelegate) Application.delegate();
+    }
+
+    private Document downloaded(String uuid) throws Exception {
+        Document document = DocumentManager.sharedManager().documentWithUuid(uuid);
+        document.authoriseAndDownload();
+        for (int i = 0; i < 200 && document.state() != 5; i++) {
+            driver.settle();
+        }
+        assertEquals(5, document.state());
+        return document;
+    }
+
+    private View tileOf(Document document) {
+        PPDocumentPicker picker = (PPDocumentPicker) driver.top().findViewById(R.id.documentPicker);
+        return tile(picker, picker, document);
+    }
+
+    @Test
+    public void theLaunchReachesThePickerWithTheFeedsIssues() {
+        Activity top = launch(null);
+        assertTrue(top instanceof DocumentPickerViewController);
+        assertTrue(driver.visibleTexts().containsAll(Arrays.asList("March 2026", "February 2026", "January 2026")));
+    }
+
+    @Test
+    public void theDownloadedFilterShowsOnlyDownloadedIssues() throws Exception {
+        launch(null);
+        Document issue = downloaded("sample.issue1");
+        ListView filters = (ListView) driver.top().findViewById(R.id.filtersMenu);
+        filters.performItemClick(null, 1, 1);
+        driver.settle();
+        PPDocumentPicker picker = (PPDocumentPicker) driver.top().findViewById(R.id.documentPicker);
+        assertEquals(new ArrayList<Object>(Arrays.asList(issue)), picker.documents());
+    }
+
+    @Test
+    public void choosingADownloadedIssueOpensItInTheReader() throws Exception {
+        launch(null);
+        Document issue = downloaded("sample.issue2");
+        tileOf(issue).performClick();
+        driver.settle();
+        assertTrue(driver.top() instanceof DocumentViewController);
+        assertSame(issue, ((DocumentViewController) driver.top()).currentDocument());
+    }
+
+    @Test
+    public void theArchiveDialogClearsTheIssue() throws Exception {
+        launch(null);
+        Document issue = downloaded("sample.issue3");
+        tileOf(issue).findViewWithTag(4).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertEquals(0, issue.state());
+    }
+
+    @Test
+    public void deepLinksOpenDownloadOrAreRefused() throws Exception {
+        launch(null);
+        assertTrue(appDelegate().handleDeepLink(Uri.parse("pugpig://content?editionID=sample.issue1")));
+        driver.settle();
+        assertSame(DocumentManager.sharedManager().documentWithUuid("sample.issue1"), ((DocumentViewController) driver.top()).currentDocument());
+
+        assertTrue(appDelegate().handleDeepLink(Uri.parse("pugpig://download?editionID=sample.issue2")));
+        Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, serviceIntent).create().startCommand(0, 1);
+        Document issue = DocumentManager.sharedManager().documentWithUuid("sample.issue2");
+        for (int i = 0; i < 200 && issue.state() != 5; i++) {
+            driver.settle();
+        }
+        assertEquals(5, issue.state());
+
+        assertFalse(appDelegate().handleDeepLink(Uri.parse("pugpig://nowhere?editionID=sample.issue3")));
+    }
+
+    @Test
+    public void withTwoFeedsAndNoCountryMatchTheFeedPickerListsBothAndChoosingOneLoadsIt() {
+        Dictionary second = new Dictionary();
+        second.setObject("Second feed", "Name");
+        second.setObject(server.feedURL() + "?feed=2", "URL");
+        PPConfig.sharedConfig().endpoints().add(second);
+        Activity top = launch(null);
+        assertTrue(top instanceof FeedPickerViewController);
+        assertTrue(driver.visibleTexts().containsAll(Arrays.asList("Sample issues", "Second feed")));
+
+        ListView feeds = (ListView) top.findViewById(R.id.feedPickerTableView);
+        feeds.performItemClick(null, 1, 1);
+        driver.settle();
+        assertEquals(server.feedURL() + "?feed=2", appDelegate().activeEndpoint());
+        assertTrue(driver.top() instanceof DocumentPickerViewController);
+        assertTrue(driver.visibleTexts().contains("March 2026"));
+    }
+
+    @Test
+    public void withNoEndpointsTheNoFeedAlertShows() {
+        PPConfig.sharedConfig().endpoints().clear();
+        launch(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No OPDS Feed", shadowOf(dialog).getTitle().toString());
+    }
+
+    /** The picker's tile of a document. */
+    private static View tile(View view, PPDocumentPicker picker, Document document) {
+        if (picker.documentForView(view) == document) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View tile = tile(((ViewGroup) view).getChildAt(i), picker, document);
+                if (tile != null) {
+                    return tile;
+                }
+            }
+        }
+        return null;
+    }
+}
