@@ -78,7 +78,12 @@ public class ContentServer {
         httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
         exchange.getResponseHeaders().set("Last-Modified", httpDate.format(new Date(file.lastModified())));
         exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
-        respond(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+        byte[] body = Files.readAllBytes(file.toPath());
+        if (file.getName().endsWith(".xml")) {
+            // Absolute URLs in the content name this server's origin as {origin}.
+            body = new String(body, StandardCharsets.UTF_8).replace("{origin}", "http://127.0.0.1:" + port()).getBytes(StandardCharsets.UTF_8);
+        }
+        respond(exchange, 200, contentType(file.getName()), body);
     }
 
     private static String contentType(String name) {

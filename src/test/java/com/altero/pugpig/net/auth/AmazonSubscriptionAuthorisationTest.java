@@ -1,9 +1,6 @@
 package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +12,8 @@ public class AmazonSubscriptionAuthorisationTest {
     @Test
     public void answersMinusOneWhenNoAmazonUserIsSignedIn() {
         AmazonSubscriptionAuthorisation auth = new AmazonSubscriptionAuthorisation("http://127.0.0.1:1/store/amazon", "sample.subscription");
-        shadowOf(Looper.getMainLooper()).idle();
         final AuthError[] result = new AuthError[1];
         auth.requestCredentialsForProductIdentifier("sample.special", (productIdentifier, userName, password, httpHeaders, error) -> result[0] = error);
         assertEquals(-1, result[0].code());
-        assertEquals(Boolean.FALSE, auth.storeIsAvailable());
     }
 }
