@@ -3,6 +3,7 @@ package com.altero.pugpig.ui.toolbar;
 import android.content.Context;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.util.PPBrowserHelper;
 import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
@@ -10,7 +11,7 @@ import java.util.Locale;
 
 /**
  * Icons that open a link: "Name(url)". The icon is the drawable called name (lower case), its
- * label the string pugpig_toolbar_icon_name; a click opens the URL.
+ * label the string pugpig_toolbar_icon_name; a click opens the URL as the app opens links.
  */
 class PPToolbarURLActions implements PPToolbarIconsProvider {
 
@@ -59,7 +60,7 @@ class PPToolbarURLActions implements PPToolbarIconsProvider {
     @Override
     public boolean handleClick(String iconID) {
         URL url = url(iconID);
-        return url != null && Application.openURL(url);
+        return url != null && PPBrowserHelper.openURL(url);
     }
 
     @Override
