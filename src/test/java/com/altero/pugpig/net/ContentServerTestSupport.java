@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.RunnableWith;
 
 import contentserver.ContentServer;
@@ -24,6 +25,10 @@ public class ContentServerTestSupport {
         shared.setAccessible(true);
         shared.set(null, null);
         DocumentManager.setUseCacheAge(false);
+        // An app launched by an earlier test leaves its AppDelegate observing feed changes.
+        Field observers = NotificationCenter.class.getDeclaredField("registrations");
+        observers.setAccessible(true);
+        ((java.util.List<?>) observers.get(null)).clear();
     }
 
     public void stop() {
