@@ -28,7 +28,14 @@ public class ContentServerTestSupport {
         // An app launched by an earlier test leaves its AppDelegate observing feed changes.
         Field observers = NotificationCenter.class.getDeclaredField("registrations");
         observers.setAccessible(true);
-        ((java.util.List<?>) observers.get(null)).clear();
+        for (java.util.Iterator<?> it = ((java.util.List<?>) observers.get(null)).iterator(); it.hasNext();) {
+            Object registration = it.next();
+            Field observer = registration.getClass().getDeclaredField("observer");
+            observer.setAccessible(true);
+            if (observer.get(registration) instanceof com.altero.pugpig.products.AppDelegate) {
+                it.remove();
+            }
+        }
     }
 
     public void stop() {
