@@ -55,6 +55,7 @@ public class Document extends KeyValueObservable {
     private static final String coverRel = "http://opds-spec.org/image";
 
     public DocumentCache cache;
+    /** Where the content on disk comes from: the issue's acquisition link, or its sample while only the preview is there. */
     public URL sourceURL;
     public int state;
 
@@ -65,6 +66,8 @@ public class Document extends KeyValueObservable {
     private String author;
     private Date date;
     private String sourceType;
+    private URL issueURL;
+    private URL previewURL;
     private URL coverURL;
     private final ArrayList<String[]> categories = new ArrayList<>();
     private final ArrayList<Object> links = new ArrayList<>();
@@ -97,7 +100,8 @@ public class Document extends KeyValueObservable {
     /**
      * Takes name, author, date, categories, links, cover and source from the feed entry.
      * Acquisition rels other than the plain and open-access ones (buy, subscribe, borrow) need
-     * authorisation; a sample link is not the source.
+     * authorisation; a sample link (of the source's type, see PPDocumentUtils.hasPreview) is the
+     * preview, downloaded instead while the issue itself is refused.
      */
     void updateWithEntry(AtomEntry entry) {
         AtomFeed feed = entry.feed();
@@ -113,6 +117,7 @@ public class Document extends KeyValueObservable {
         }
         links.clear();
         coverURL = null;
+        previewURL = null;
         org.w3c.dom.Node[] linkNodes = feed.nodesFromQuery("atom:link", entry.node());
         if (linkNodes != null) {
             for (org.w3c.dom.Node node : linkNodes) {
@@ -129,13 +134,20 @@ public class Document extends KeyValueObservable {
                 }
                 if (rel.equals(coverRel)) {
                     coverURL = href;
-                } else if (rel.startsWith(acquisitionRel) && !rel.equals(acquisitionRel + "/sample")) {
-                    sourceURL = href;
+                } else if (rel.equals(acquisitionRel + "/sample")) {
+                    previewURL = href;
+                } else if (rel.startsWith(acquisitionRel)) {
+                    issueURL = href;
                     sourceType = type != null ? type.split(";")[0].trim() : null;
                     requiresAuthorisation = !(rel.equals(acquisitionRel) || rel.equals(acquisitionRel + "/open-access"));
                 }
             }
         }
+        sourceURL = previewURL != null && isCached(previewURL) && !isCached(issueURL) ? previewURL : issueURL;
+    }
+
+    private boolean isCached(URL url) {
+        return url != null && new File(cache.cacheURLForURL(url).getPath()).isFile();
     }
 
     public String uuid() {
@@ -239,7 +251,7 @@ public class Document extends KeyValueObservable {
      */
     public DocumentDataSource dataSource() {
         if (dataSource == null && (state == 1 || state == 5 || state == 6)) {
-            dataSource = buildDataSource();
+            dataSource = buildDataSource(sourceURL);
         }
         return dataSource;
     }
@@ -339,6 +351,7 @@ public class Document extends KeyValueObservable {
 
     private void askForCredentials(final ArrayList<Authorisation> providers, final RunnableWith<Boolean> completion) {
         if (providers.isEmpty()) {
+            credentialHeaders = null;
             completion.run(false);
             return;
         }
@@ -365,7 +378,8 @@ public class Document extends KeyValueObservable {
 
     /**
      * Starts authorising and downloading a document that is neither downloading nor downloaded
-     * (state 0 or 1); a refused authorisation ends as a failed download.
+     * (state 0 or 1); a refused authorisation ends as a failed download, or downloads the preview
+     * when the document has one.
      */
     public void authoriseAndDownload() {
         if (state != 0 && state != 1) {
@@ -374,7 +388,7 @@ public class Document extends KeyValueObservable {
         resumePending = false;
         authoriseWithClass(null, new RunnableWith<Boolean>() {
             public void run(Boolean authorised) {
-                if (authorised) {
+                if (authorised || PPDocumentUtils.hasPreview(Document.this)) {
                     download();
                 } else {
                     downloadFailed = true;
@@ -392,15 +406,19 @@ public class Document extends KeyValueObservable {
         setState(3);
         Library.sharedLibrary().downloadIssue(new Runnable() {
             public void run() {
-                final boolean downloaded = downloadContent();
+                // The preview is downloaded only when the issue itself was refused to an unpaid
+                // document (one that needs authorisation and holds no credentials).
+                boolean unpaid = !isPurchased() && credentialHeaders == null;
+                final URL downloaded = downloadContent(issueURL) ? issueURL
+                        : unpaid && PPDocumentUtils.hasPreview(Document.this) && downloadContent(previewURL) ? previewURL : null;
                 final DocumentDataSource built;
-                if (downloaded) {
+                if (downloaded != null) {
                     postOnMain(new Runnable() {
                         public void run() {
                             setState(4);
                         }
                     });
-                    built = buildDataSource();
+                    built = buildDataSource(downloaded);
                 } else {
                     built = null;
                 }
@@ -410,6 +428,7 @@ public class Document extends KeyValueObservable {
                             clearRequested = false;
                             startClearing();
                         } else if (built != null) {
+                            sourceURL = downloaded;
                             dataSource = built;
                             setState(5);
                             NotificationCenter.postNotification(DataSourceReadyNotification, issue);
@@ -424,10 +443,10 @@ public class Document extends KeyValueObservable {
     }
 
     /**
-     * Runs on a download thread: stores the source, then the manifests it names, then every page
-     * and asset, raising downloadProgress after each file. Stops at the first failure.
+     * Runs on a download thread: stores the source at sourceURL, then the manifests it names, then
+     * every page and asset, raising downloadProgress after each file. Stops at the first failure.
      */
-    private boolean downloadContent() {
+    private boolean downloadContent(URL sourceURL) {
         if (sourceURL == null || !fetch(sourceURL)) {
             return false;
         }
@@ -516,7 +535,7 @@ public class Document extends KeyValueObservable {
         return ((FileURLCache) cache).storeURL(url, url.getHost().equals(sourceURL.getHost()) ? credentialHeaders : null);
     }
 
-    private DocumentDataSource buildDataSource() {
+    private DocumentDataSource buildDataSource(URL sourceURL) {
         if (sourceURL == null) {
             return null;
         }

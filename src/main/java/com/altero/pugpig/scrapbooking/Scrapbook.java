@@ -123,6 +123,8 @@ public class Scrapbook {
     }
 
     private boolean save() {
+        // The folder may have gone since: SandboxReset clears the files folder on the first run.
+        folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, kIndexFileName))) {
             out.write(new JSONArray(pages).toString().getBytes(StandardCharsets.UTF_8));
             return true;

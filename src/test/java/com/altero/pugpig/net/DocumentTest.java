@@ -9,6 +9,7 @@ import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.util.Dictionary;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,11 +107,20 @@ public class DocumentTest {
     }
 
     @Test
-    public void refusedSubscriptionIssueEndsAsAFailedDownload() throws Exception {
-        Document document = download("sample.special");
+    public void aRefusedSubscriptionIssueGetsOnlyItsPreviewWhichStaysAfterCollectingAndARestart() throws Exception {
+        final Document document = download("sample.special");
 
-        assertEquals("[3, 0]", states.toString());
-        assertTrue(document.downloadFailed());
-        assertNull(document.dataSource());
+        assertEquals("[3, 4, 5]", states.toString());
+        assertEquals(2, document.dataSource().numberOfPages());
+        assertTrue(page(document.dataSource(), 1).contains("For subscribers."));
+        assertFalse(new File(document.cache().filePathForURL(new URL(content.feedURL(), "issues/special/page1.html"))).exists());
+
+        GarbageCollector.sharedGarbageCollector().gc(document);
+        ContentServerTestSupport.runUntil(() -> document.state() == 5);
+        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+
+        assertEquals(2, DocumentManager.sharedManager().documentWithUuid("sample.special").dataSource().numberOfPages());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** The reader on an issue downloaded from the content stand-in (needs AppDelegate in the build). */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,18 @@ public class DocumentViewControllerTest {
 
         assertEquals(pages.urlForPageNumber(1), scrapbook.pageControl().dataSource().urlForPageNumber(0));
         assertEquals(1, ((Scrapbook) new Scrapbook().initWithPath("scrapbook")).dataSource().numberOfPages());
+    }
+
+    @Test
+    public void aPageOfThePaidIssueShowsThePaywall() throws Exception {
+        open("sample.special");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, reader._paywall.getVisibility());
+
+        reader.pageControl().setPageNumber(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.VISIBLE, reader._paywall.getVisibility());
     }
 
     @Test
