@@ -21,6 +21,7 @@ import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.panemanagement.VariablePanePartitioning;
@@ -179,6 +180,13 @@ public class ContentViewController extends StandardViewController implements Pag
     public void viewWillAppear() {
         super.viewWillAppear();
         refreshToolbarIcons();
+        KGAnalyticsManager.sharedInstance().trackViewWillAppear(this);
+    }
+
+    @Override
+    public void viewWillDisappear() {
+        super.viewWillDisappear();
+        KGAnalyticsManager.sharedInstance().trackViewWillDisappear(this);
     }
 
     @Override
