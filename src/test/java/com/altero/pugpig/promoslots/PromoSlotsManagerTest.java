@@ -12,6 +12,7 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPDocumentPicker;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PromoSlotsManagerTest {
     private final ContentServerTestSupport content = new ContentServerTestSupport();
+    @Rule
+    public final AnalyticsTestSupport app = new AnalyticsTestSupport();
 
     @After
     public void tearDown() {
@@ -36,7 +39,7 @@ public class PromoSlotsManagerTest {
         Field shared = PromoSlotsManager.class.getDeclaredField("sharedInstance");
         shared.setAccessible(true);
         shared.set(null, null);
-        AnalyticsTestSupport.freshConfig().setObject(new ArrayList<Object>(Arrays.asList(dict("Name", "Sample", "URL", content.feedURL().toString()))), "OPDS Feeds");
+        app.config.setObject(new ArrayList<Object>(Arrays.asList(dict("Name", "Sample", "URL", content.feedURL().toString()))), "OPDS Feeds");
 
         DocumentPickerViewController picker = Robolectric.buildActivity(DocumentPickerViewController.class).setup().get();
         final PPDocumentPicker docPicker = (PPDocumentPicker) picker.findViewById(R.id.documentPicker);

@@ -3,20 +3,33 @@ package com.altero.pugpig.net.analytics;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
-/** A fresh analytics manager and a config read from Config.plist that the test may change. */
-public class AnalyticsTestSupport {
-    public static Dictionary freshConfig() throws Exception {
+/**
+ * A fresh analytics manager and a config read from Config.plist that the test may change; both are
+ * dropped afterwards so later tests start from Config.plist again.
+ */
+public class AnalyticsTestSupport extends ExternalResource {
+    public Dictionary config;
+
+    @Override
+    protected void before() throws Exception {
         KGAnalyticsManager.sharedInstance = null;
-        PPConfig config = new PPConfig().initWithListNamed("Config");
+        PPConfig shared = new PPConfig().initWithListNamed("Config");
         Field dict = PPConfig.class.getDeclaredField("_configDict");
         dict.setAccessible(true);
-        PPConfig.setSharedConfig(config);
+        config = (Dictionary) dict.get(shared);
+        PPConfig.setSharedConfig(shared);
         ShadowLog.clear();
-        return (Dictionary) dict.get(config);
+    }
+
+    @Override
+    protected void after() {
+        PPConfig.setSharedConfig(null);
+        KGAnalyticsManager.sharedInstance = null;
     }
 
     public static Dictionary dict(Object... keysAndValues) {

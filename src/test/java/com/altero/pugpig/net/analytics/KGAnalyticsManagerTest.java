@@ -13,6 +13,7 @@ import com.altero.pugpig.util.UserDefaults;
 import com.quantcast.measurement.service.QCNetworkMeasurement;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +26,12 @@ public class KGAnalyticsManagerTest {
     public static class Screen extends AppCompatViewController {
     }
 
-    private Dictionary config;
+    @Rule
+    public final AnalyticsTestSupport app = new AnalyticsTestSupport();
 
     @Before
-    public void setUp() throws Exception {
-        config = AnalyticsTestSupport.freshConfig();
-        config.setObject(dict("KGLogAnalytics", new Dictionary(), "KGQuantcastAnalytics", dict("API Key", "qc-key")), "Analytics");
+    public void setUp() {
+        app.config.setObject(dict("KGLogAnalytics", new Dictionary(), "KGQuantcastAnalytics", dict("API Key", "qc-key")), "Analytics");
         QCNetworkMeasurement.sessions.clear();
     }
 
@@ -65,7 +66,7 @@ public class KGAnalyticsManagerTest {
     @Test
     public void withoutTheOptOutFeatureTheSavedOptOutIsOverruled() {
         new UserDefaults().setBool(true, "KGAnalyticsManagerDisabled");
-        config.setObject(dict("Enable Analytics Optout", false), "Features");
+        app.config.setObject(dict("Enable Analytics Optout", false), "Features");
 
         showStorefront();
 

@@ -16,6 +16,7 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.UserDefaults;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,13 @@ public class UserCaptureRulesManagerTest {
         public void didReceiveNotification(Dictionary userInfo) { }
     }
 
+    @Rule
+    public final AnalyticsTestSupport app = new AnalyticsTestSupport();
+
     @Test
     public void aMatchingRuleAsksForUserDetailsWhenAnIssueIsShownAndSkippingStartsCountingAgain() throws Exception {
-        Dictionary config = AnalyticsTestSupport.freshConfig();
-        config.setObject(dict("Class", UserDataPushProvider.class.getName()), "Push Provider");
-        config.setObject(dict("Rules", dict("Sessions", 0, "Timeout", 0)), "Capture User Details");
+        app.config.setObject(dict("Class", UserDataPushProvider.class.getName()), "Push Provider");
+        app.config.setObject(dict("Rules", dict("Sessions", 0, "Timeout", 0)), "Capture User Details");
 
         Robolectric.buildActivity(DocumentViewController.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
