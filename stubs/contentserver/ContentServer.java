@@ -79,7 +79,7 @@ public class ContentServer {
         exchange.getResponseHeaders().set("Last-Modified", httpDate.format(new Date(file.lastModified())));
         exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
         byte[] body = Files.readAllBytes(file.toPath());
-        if (file.getName().endsWith(".xml")) {
+        if (file.getName().endsWith(".xml") || file.getName().endsWith(".json")) {
             // Absolute URLs in the content name this server's origin as {origin}.
             body = new String(body, StandardCharsets.UTF_8).replace("{origin}", "http://127.0.0.1:" + port()).getBytes(StandardCharsets.UTF_8);
         }
