@@ -107,9 +107,10 @@ public class PPPurchasesManagerTest {
         final Document free = DocumentManager.sharedManager().documentWithUuid("sample.issue1");
         paid.authoriseAndDownload();
         free.authoriseAndDownload();
-        ContentServerTestSupport.runUntil(() -> paid.downloadFailed() && free.state() == 5);
-        assertEquals(0, paid.state());
+        // Unpaid, only the paid issue's preview comes down, not its own pages.
+        ContentServerTestSupport.runUntil(() -> paid.state() == 5 && free.state() == 5);
         assertFalse(manager.hasPurchasedDocument(paid));
+        assertFalse(new java.io.File(paid.cache().filePathForURL(new java.net.URL(content.feedURL(), "issues/special/page1.html"))).exists());
     }
 
     @Test
