@@ -114,12 +114,15 @@ public class Dispatch {
 			return false;
 		}
 
+		invoke(method, target, method.getParameterTypes().length == 0 ? new Object[0] : new Object[] { arg });
+		return true;
+	}
+
+	/** Calls the method whatever its access, rethrowing what it throws as unchecked. */
+	static void invoke(Method method, Object target, Object... args) {
 		try {
 			method.setAccessible(true);
-			if (method.getParameterTypes().length == 0)
-				method.invoke(target);
-			else
-				method.invoke(target, arg);
+			method.invoke(target, args);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		} catch (InvocationTargetException e) {
@@ -130,7 +133,6 @@ public class Dispatch {
 				throw (Error)cause;
 			throw new RuntimeException(cause);
 		}
-		return true;
 	}
 
 	private static Class<?> boxed(Class<?> type) {

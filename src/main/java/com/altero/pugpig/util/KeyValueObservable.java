@@ -1,6 +1,5 @@
 package com.altero.pugpig.util;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -83,18 +82,6 @@ public abstract class KeyValueObservable {
 			Helper.Log("%s does not observe key paths", r.observer.getClass().getName());
 			return;
 		}
-		try {
-			method.setAccessible(true);
-			method.invoke(r.observer, keyPath, this, new Dictionary(), r.context);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException)
-				throw (RuntimeException)cause;
-			if (cause instanceof Error)
-				throw (Error)cause;
-			throw new RuntimeException(cause);
-		}
+		Dispatch.invoke(method, r.observer, keyPath, this, new Dictionary(), r.context);
 	}
 }
