@@ -59,7 +59,7 @@ public class PPPurchasesManagerTest {
     private void assertSignInGoogleAndAmazonProviders() {
         assertEquals(1, manager.pugpigAuths.size());
         assertEquals("Sample subscribers", manager.pugpigAuths.get(0).providerName);
-        assertEquals("sample-play-licence-key", manager.appStoreSingleAuth.key());
+        assertEquals("sample-play-public-key", manager.appStoreSingleAuth.key());
         assertTrue(manager.appStoreSubsAuth.amazonAuthorisation instanceof AmazonSubscriptionAuthorisation);
         assertEquals(3, DocumentManager.sharedManager().authProviders().size());
     }
