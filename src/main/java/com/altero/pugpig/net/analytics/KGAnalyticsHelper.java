@@ -61,10 +61,10 @@ public class KGAnalyticsHelper {
         // Add change notification on observer so we can track app purchases
         NotificationCenter.addObserver(this, "paymentQueueUpdatedTransactions", "KGAuthChangeNotification", null);
         
-        // The pending list is saved under this caches path. The directory is created at start,
+        // The pending list is saved at this caches path. The caches directory is created at start,
         // before any write can happen on resign.
         automaticDownloadsCachePath = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "KGAnalyticsPendingAutomaticDownloads");
-		FileManager.createDirectoryAtPath(automaticDownloadsCachePath, true);
+		FileManager.createDirectoryAtPath(FileManager.cachesDirectoryPath(), true);
 		
 		this.analytics = analytics;
 		// The analytics field is set first because a state callback caused by adding observers
