@@ -2,7 +2,6 @@ package com.altero.pugpig.net;
 
 import com.altero.pugpig.util.Dictionary;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,10 +32,6 @@ public class URLRequest {
         this.headers = headers;
     }
 
-    public URL url() {
-        return url;
-    }
-
     /**
      * Performs the request on the calling thread. The body of an error status is returned too; only
      * a transport failure throws.
@@ -60,18 +55,13 @@ public class URLRequest {
         } else {
             in = connection.getInputStream();
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] data = new byte[0];
         if (in != null) {
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
+            try (InputStream body = in) {
+                data = body.readAllBytes();
             }
         }
-        response[0] = new URLResponse(url, status, connection.getContentType(), connection.getHeaderField("Cache-Control"), connection.getLastModified());
-        return out.toByteArray();
+        response[0] = new URLResponse(status, connection.getContentType(), connection.getHeaderField("Cache-Control"), connection.getLastModified());
+        return data;
     }
 }

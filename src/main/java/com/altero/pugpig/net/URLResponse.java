@@ -1,31 +1,19 @@
 package com.altero.pugpig.net;
 
-import java.net.URL;
-
 /**
  * The status and the headers of a completed request that the caches use.
  */
 public class URLResponse {
-    private final URL url;
     private final int statusCode;
     private final String contentType;
     private final String cacheControl;
     private final long lastModified;
 
-    URLResponse(URL url, int statusCode, String contentType, String cacheControl, long lastModified) {
-        this.url = url;
+    URLResponse(int statusCode, String contentType, String cacheControl, long lastModified) {
         this.statusCode = statusCode;
         this.contentType = contentType;
         this.cacheControl = cacheControl;
         this.lastModified = lastModified;
-    }
-
-    public URL url() {
-        return url;
-    }
-
-    public int statusCode() {
-        return statusCode;
     }
 
     public boolean isSuccess() {

@@ -1,8 +1,5 @@
 package com.altero.pugpig.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -82,18 +79,5 @@ public class StringUtils {
 			return 0;
 		Matcher m = LEADING_NUMBER.matcher(string);
 		return m.find() ? Double.parseDouble(m.group(1)) : 0;
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 }

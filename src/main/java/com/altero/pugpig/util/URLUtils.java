@@ -11,7 +11,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 public class URLUtils {
-	static final String ASSET_PATH = "/android_asset/";
+	private static final String ASSET_PATH = "/android_asset/";
 
 	/** null when the string is null or not a URL. */
 	public static URL URLWithString(String string) {
@@ -91,8 +91,8 @@ public class URLUtils {
 	static byte[] dataWithContentsOfURL(URL url) {
 		if (url == null)
 			return null;
-		try {
-			return StringUtils.readAll(openStream(url));
+		try (InputStream in = openStream(url)) {
+			return in.readAllBytes();
 		} catch (IOException e) {
 			Helper.Log("Could not read %s: %s", url, e);
 			return null;
