@@ -223,7 +223,7 @@ public class Document extends KeyValueObservable {
     public void setState(int state) {
         this.state = state;
         if (state == 0 || state == 3 || state == 5) {
-            writeFile(new File(directory, "state"), Integer.toString(state).getBytes(StandardCharsets.UTF_8));
+            FileURLCache.writeFile(new File(directory, "state"), Integer.toString(state).getBytes(StandardCharsets.UTF_8));
         }
         didChangeValueForKey("state");
     }
@@ -307,12 +307,12 @@ public class Document extends KeyValueObservable {
                     try {
                         URLResponse[] response = new URLResponse[1];
                         byte[] data = new URLRequest(url).send(response);
-                        stored = response[0].isSuccess() && writeFile(coverFile, data);
+                        stored = response[0].isSuccess() && FileURLCache.writeFile(coverFile, data);
                     } catch (IOException e) {
                         // tried again on the next call
                     }
                     final boolean changed = stored;
-                    Dispatch.mainQueue().post(new Runnable() {
+                    postOnMain(new Runnable() {
                         public void run() {
                             loadingCover = false;
                             if (changed) {
@@ -451,10 +451,8 @@ public class Document extends KeyValueObservable {
             return false;
         }
         LinkedHashSet<String> files = new LinkedHashSet<>();
-        FileURLCache fileCache = (FileURLCache) cache;
-        byte[] source = fileCache.dataForURL(sourceURL);
         if (feedType.equals(sourceType)) {
-            AtomFeed feed = (AtomFeed) new AtomFeed().initWithData(source, sourceURL);
+            AtomFeed feed = (AtomFeed) new AtomFeed().initWithData(((FileURLCache) cache).dataForURL(sourceURL), sourceURL);
             if (feed == null) {
                 return false;
             }
@@ -475,12 +473,11 @@ public class Document extends KeyValueObservable {
                 }
             }
         } else if (manifestType.equals(sourceType)) {
-            HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithString(new String(source, StandardCharsets.UTF_8));
-            manifest.setBaseURL(sourceURL);
-            if (manifest.cacheURLs() == null) {
+            ArrayList<URL> urls = cachedManifestURLs(sourceURL);
+            if (urls == null) {
                 return false;
             }
-            for (URL url : manifest.cacheURLs()) {
+            for (URL url : urls) {
                 files.add(url.toString());
             }
         } else if (!SingleFileDocumentType.isRegistered()) {
@@ -513,14 +510,20 @@ public class Document extends KeyValueObservable {
             return false;
         }
         files.add(manifestURL.toString());
-        HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithString(new String(((FileURLCache) cache).dataForURL(manifestURL), StandardCharsets.UTF_8));
-        manifest.setBaseURL(manifestURL);
-        if (manifest.cacheURLs() != null) {
-            for (URL url : manifest.cacheURLs()) {
+        ArrayList<URL> urls = cachedManifestURLs(manifestURL);
+        if (urls != null) {
+            for (URL url : urls) {
                 files.add(url.toString());
             }
         }
         return true;
+    }
+
+    /** The entries of the downloaded manifest, resolved against its remote URL; null when it is malformed. */
+    private ArrayList<URL> cachedManifestURLs(URL manifestURL) {
+        HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithString(new String(((FileURLCache) cache).dataForURL(manifestURL), StandardCharsets.UTF_8));
+        manifest.setBaseURL(manifestURL);
+        return manifest.cacheURLs();
     }
 
     /** Only web URLs are downloaded; a fresh copy is kept when the manager uses cache age. */
@@ -603,16 +606,6 @@ public class Document extends KeyValueObservable {
             return Integer.parseInt(new String(Files.readAllBytes(new File(directory, "state").toPath()), StandardCharsets.UTF_8).trim());
         } catch (IOException | NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static boolean writeFile(File file, byte[] data) {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 

@@ -13,9 +13,7 @@ import com.altero.pugpig.util.RunnableWith;
 import com.altero.pugpig.util.URLUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,8 +82,12 @@ public class DocumentManager {
     }
 
     public Document documentWithUuid(String uuid) {
+        return documentWithUuid(uuid, documents);
+    }
+
+    private static Document documentWithUuid(String uuid, ArrayList<Document> list) {
         if (uuid != null) {
-            for (Document document : documents) {
+            for (Document document : list) {
                 if (uuid.equals(document.uuid())) {
                     return document;
                 }
@@ -124,8 +126,8 @@ public class DocumentManager {
                             Helper.Log("DocumentManager: could not read the OPDS feed %s", url.toString());
                         } else {
                             added = applyFeed(feed, removeMissingDocuments);
-                            writeFile(new File(root, "opds.xml"), feedData);
-                            writeFile(new File(root, "opds.url"), url.toString().getBytes(StandardCharsets.UTF_8));
+                            FileURLCache.writeFile(new File(root, "opds.xml"), feedData);
+                            FileURLCache.writeFile(new File(root, "opds.url"), url.toString().getBytes(StandardCharsets.UTF_8));
                             NotificationCenter.postNotification(OPDSChangedNotification, feed);
                         }
                         if (completion != null) {
@@ -152,7 +154,7 @@ public class DocumentManager {
         int added = 0;
         for (AtomEntry entry : feed.documentEntries()) {
             String uuid = entry.stringFromQuery("atom:id");
-            if (uuid == null || documentWithUuidIn(uuid, list) != null) {
+            if (uuid == null || documentWithUuid(uuid, list) != null) {
                 continue;
             }
             Document document = documentWithUuid(uuid);
@@ -171,15 +173,6 @@ public class DocumentManager {
         documents.clear();
         documents.addAll(list);
         return added;
-    }
-
-    private static Document documentWithUuidIn(String uuid, ArrayList<Document> list) {
-        for (Document document : list) {
-            if (uuid.equals(document.uuid())) {
-                return document;
-            }
-        }
-        return null;
     }
 
     private static String fileName(String uuid) {
@@ -254,13 +247,5 @@ public class DocumentManager {
     /** The authorisation providers that documents needing authorisation ask, in order. */
     public ArrayList authProviders() {
         return authProviders;
-    }
-
-    private static void writeFile(File file, byte[] data) {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        } catch (IOException e) {
-            Helper.Log("DocumentManager: could not write %s", file.getPath());
-        }
     }
 }

@@ -108,16 +108,24 @@ public class FileURLCache implements DocumentCache {
             if (!response[0].isSuccess()) {
                 return false;
             }
-            File file = fileForURL(url);
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(contentToStore(url, response[0], data));
+            if (!writeFile(fileForURL(url), contentToStore(url, response[0], data))) {
+                return false;
             }
             Properties info = new Properties();
             info.setProperty(DOWNLOADED, Long.toString(System.currentTimeMillis()));
             info.setProperty(MAX_AGE, Long.toString(response[0].maxAge()));
             info.setProperty(LAST_MODIFIED, Long.toString(response[0].lastModified()));
             writeInfo(url, info);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    static boolean writeFile(File file, byte[] data) {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
             return true;
         } catch (IOException e) {
             return false;
