@@ -130,10 +130,6 @@ public class AtomFeed {
         }
     }
 
-    public String stringFromQuery(String query) {
-        return stringFromQuery(query, document);
-    }
-
     /**
      * The trimmed text of the first matching node, or null when nothing matches.
      */

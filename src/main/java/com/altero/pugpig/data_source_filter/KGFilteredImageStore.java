@@ -19,14 +19,19 @@ public class KGFilteredImageStore implements DocumentImageStore {
     }
 
     public Bitmap imageForPageNumber(int pageNumber) {
-        int originalPage = pageNumber >= 0 ? dataSource.getOriginalPageNumber(pageNumber) : -1;
-        return (original != null && originalPage >= 0) ? original.imageForPageNumber(originalPage) : null;
+        int originalPage = originalPage(pageNumber);
+        return originalPage >= 0 ? original.imageForPageNumber(originalPage) : null;
     }
 
     public void setImageForPageNumber(Bitmap image, int pageNumber) {
-        int originalPage = pageNumber >= 0 ? dataSource.getOriginalPageNumber(pageNumber) : -1;
-        if (original != null && originalPage >= 0) {
+        int originalPage = originalPage(pageNumber);
+        if (originalPage >= 0) {
             original.setImageForPageNumber(image, originalPage);
         }
+    }
+
+    /** The page number in the original store, or -1 when there is no such page or no store. */
+    private int originalPage(int pageNumber) {
+        return (original != null && pageNumber >= 0) ? dataSource.getOriginalPageNumber(pageNumber) : -1;
     }
 }

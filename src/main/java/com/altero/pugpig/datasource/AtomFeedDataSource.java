@@ -15,8 +15,8 @@ import org.w3c.dom.Node;
  * title, summary, author, updated date, id and categories.
  */
 public class AtomFeedDataSource implements DocumentExtendedDataSource {
-    public static final String sectionScheme = "http://schema.pugpig.com/section";
-    public static final String pageTypeScheme = "http://schema.pugpig.com/pagetype";
+    private static final String sectionScheme = "http://schema.pugpig.com/section";
+    private static final String pageTypeScheme = "http://schema.pugpig.com/pagetype";
 
     private final AtomFeed feed;
     private final ArrayList<AtomEntry> entries;

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * for every group the documents name.
  */
 public class PPGroupedDocumentFilter extends PPDocumentFilter {
-    public static final String groupScheme = "http://schema.pugpig.com/filtergroup";
-    public static final String pinnedScheme = groupScheme + "#~pinned";
+    private static final String groupScheme = "http://schema.pugpig.com/filtergroup";
+    private static final String pinnedScheme = groupScheme + "#~pinned";
 
     private String group;
 
@@ -27,48 +27,40 @@ public class PPGroupedDocumentFilter extends PPDocumentFilter {
 
     @Override
     public boolean includesDocument(Document document) {
-        return group != null && (contains(document.categoriesWithScheme(groupScheme), group) || contains(document.categoriesWithScheme(pinnedScheme), group));
+        return group != null && groupsOf(document).contains(group);
     }
 
-    private static boolean contains(ArrayList<String> terms, String term) {
-        return terms != null && terms.contains(term);
+    /** The terms of the document's filtergroup categories, pinned ones included. */
+    private static ArrayList<String> groupsOf(Document document) {
+        ArrayList<String> groups = new ArrayList<>();
+        for (String scheme : new String[] { groupScheme, pinnedScheme }) {
+            ArrayList<String> terms = document.categoriesWithScheme(scheme);
+            if (terms != null) {
+                groups.addAll(terms);
+            }
+        }
+        return groups;
     }
 
     /**
-     * One filter per group named by the shared manager's documents, in order of first use.
+     * Adds one filter per group named by the shared manager's documents, in order of first use;
+     * false when the documents name no group.
      */
-    public static ArrayList<PPGroupedDocumentFilter> dynamicFilters() {
+    public static boolean addDynamicFiltersToManager(PPDocumentPickerFilterManager filterManager) {
         ArrayList<String> groups = new ArrayList<>();
         for (Document document : DocumentManager.sharedManager().documents()) {
-            for (String scheme : new String[] { groupScheme, pinnedScheme }) {
-                ArrayList<String> terms = document.categoriesWithScheme(scheme);
-                if (terms != null) {
-                    for (String term : terms) {
-                        if (!groups.contains(term)) {
-                            groups.add(term);
-                        }
-                    }
+            for (String group : groupsOf(document)) {
+                if (!groups.contains(group)) {
+                    groups.add(group);
                 }
             }
         }
-        ArrayList<PPGroupedDocumentFilter> filters = new ArrayList<>();
         for (String group : groups) {
             PPGroupedDocumentFilter filter = new PPGroupedDocumentFilter();
             filter.group = group;
             filter.displayName = group;
-            filters.add(filter);
-        }
-        return filters;
-    }
-
-    /**
-     * Adds the dynamic filters to the manager; false when the documents name no group.
-     */
-    public static boolean addDynamicFiltersToManager(PPDocumentPickerFilterManager filterManager) {
-        ArrayList<PPGroupedDocumentFilter> filters = dynamicFilters();
-        for (PPGroupedDocumentFilter filter : filters) {
             filterManager.addFilter(filter);
         }
-        return !filters.isEmpty();
+        return !groups.isEmpty();
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.IllegalFormatException;
 
 public class Helper {
-	static final String TAG = "Pugpig";
+	private static final String TAG = "Pugpig";
 
 	/**
 	 * Logs a String.format-style message at debug level; a message without arguments is logged

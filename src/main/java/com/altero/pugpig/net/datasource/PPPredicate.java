@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class PPPredicate {
     /** The document category whose term is its default predicate command string. */
-    public static final String predicateScheme = "http://schema.pugpig.com/predicate";
+    private static final String predicateScheme = "http://schema.pugpig.com/predicate";
 
     public static Predicate<Dictionary> predicateWithPugpigPredicateCommandString(String command) {
         final ArrayList<String[]> clauses = new ArrayList<>();

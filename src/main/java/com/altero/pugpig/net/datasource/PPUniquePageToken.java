@@ -60,7 +60,7 @@ public class PPUniquePageToken {
             dict.setObject(uniqueId, uniqueIdKey);
         }
         if (url != null) {
-            String cachePath = cache != null ? cache.cacheURLForURL(URLUtils.URLWithString("http:///")).getPath() : null;
+            String cachePath = cache != null ? cacheRoot(cache).getPath() : null;
             if (cachePath != null && url.getPath().startsWith(cachePath)) {
                 dict.setObject(url.getPath().substring(cachePath.length()) + (url.getQuery() != null ? "?" + url.getQuery() : ""), pathKey);
             } else {
@@ -78,12 +78,15 @@ public class PPUniquePageToken {
         URL url = null;
         String path = (String) dict.objectForKey(pathKey);
         if (path != null && cache != null) {
-            URL cacheURL = cache.cacheURLForURL(URLUtils.URLWithString("http:///"));
-            url = URLUtils.URLWithString(path, cacheURL);
+            url = URLUtils.URLWithString(path, cacheRoot(cache));
         } else if (dict.objectForKey(urlKey) != null) {
             url = URLUtils.URLWithString((String) dict.objectForKey(urlKey));
         }
         return (uniqueId == null && url == null) ? null : new PPUniquePageToken(uniqueId, url);
+    }
+
+    private static URL cacheRoot(DocumentCache cache) {
+        return cache.cacheURLForURL(URLUtils.URLWithString("http:///"));
     }
 
     @Override
