@@ -16,25 +16,13 @@ import android.view.ViewGroup;
 @SuppressLint("Registered")
 public class FragmentViewController extends android.support.v4.app.FragmentActivity
         implements ViewController {
-    /**
-     * Every lifecycle and presentation call is forwarded here, so this is set in both constructors
-     * and is never null after construction.
-     */
-    private ViewControllerHelper helper = null;
+    private final ViewControllerHelper helper;
 
-    /**
-     * The Regular Constructor (actually only usable if the layout is added later on)
-     */
     protected FragmentViewController() {
         super();
         helper = new ViewControllerHelper(this);
     }
 
-    /**
-     * The Regular Constructor (passing the layout as parameter)
-     *
-     * @param layoutResID  - layout ID, usually defined in the R file
-     */
     protected FragmentViewController(int layoutResID) {
         super();
         helper = new ViewControllerHelper(this, layoutResID);
@@ -52,8 +40,6 @@ public class FragmentViewController extends android.support.v4.app.FragmentActiv
 
     @Override
     public Context getContext() {
-        // The activity is its own context, so callers holding only the ViewController interface
-        // can still reach Android services.
         return this;
     }
 
@@ -65,8 +51,6 @@ public class FragmentViewController extends android.support.v4.app.FragmentActiv
 
     @Override
     protected void onStart() {
-        // The helper runs once before and once after the framework's onStart, so work that needs
-        // the activity not yet started can go ahead of super.
         helper.onPreStart();
         super.onStart();
         helper.onPostStart();
@@ -92,8 +76,6 @@ public class FragmentViewController extends android.support.v4.app.FragmentActiv
 
     @Override
     protected void onStop() {
-        // Mirrors onStart: helper work goes both before and after super.onStop, so keep this order
-        // when moving calls.
         helper.onPreStop();
         super.onStop();
         helper.onPostStop();
@@ -130,15 +112,10 @@ public class FragmentViewController extends android.support.v4.app.FragmentActiv
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
-        // If the helper consumes the touch, the normal dispatch is skipped. Only when it returns
-        // false does the activity's usual view handling see the event.
         return helper.dispatchTouchEvent(e) || super.dispatchTouchEvent(e);
     }
 
-    /**
-     * The view hooks below are empty defaults for subclasses to override; this class itself calls
-     * none of them.
-     */
+    /** The view hooks below are for subclasses to override. */
     @Override
     public void init() {}
 

@@ -14,9 +14,6 @@ public class StandardViewController extends FragmentViewController {
         super();
     }
 
-    /**
-     * @param layoutResID  - layout ID, usually defined in the R file
-     */
     public StandardViewController(int layoutResID) {
         super(layoutResID);
     }

@@ -49,8 +49,8 @@ public class Document extends KeyValueObservable {
     /** Posted on the main thread with the document's Issue once a download has completed. */
     public static final String DataSourceReadyNotification = "KGIssueDataSourceReadyNotification";
 
-    static final String feedType = "application/atom+xml";
-    static final String manifestType = "text/cache-manifest";
+    private static final String feedType = "application/atom+xml";
+    private static final String manifestType = "text/cache-manifest";
     private static final String acquisitionRel = "http://opds-spec.org/acquisition";
     private static final String coverRel = "http://opds-spec.org/image";
 

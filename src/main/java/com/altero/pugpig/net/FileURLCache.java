@@ -78,7 +78,7 @@ public class FileURLCache implements DocumentCache {
     public void downloadURL(final URL url, final RunnableWith<Boolean> completion) {
         new Thread(new Runnable() {
             public void run() {
-                final boolean success = storeURL(url);
+                final boolean success = storeURL(url, null);
                 Dispatch.mainQueue().post(new Runnable() {
                     public void run() {
                         if (completion != null) {
@@ -91,14 +91,9 @@ public class FileURLCache implements DocumentCache {
     }
 
     /**
-     * Downloads url on the calling thread and stores it with its companion. An error status stores
-     * nothing and returns false.
+     * Downloads url on the calling thread, sending the given header fields, and stores it with its
+     * companion. An error status stores nothing and returns false.
      */
-    boolean storeURL(URL url) {
-        return storeURL(url, null);
-    }
-
-    /** The same, sending the given header fields with the request. */
     boolean storeURL(URL url, Dictionary headers) {
         try {
             URLResponse[] response = new URLResponse[1];

@@ -20,7 +20,7 @@ public class NetworkReachability {
         NotReachable, WiFi, Mobile
     }
 
-    public static final String ReachabilityChangedNotification = "KGNetworkReachabilityChangedNotification";
+    private static final String ReachabilityChangedNotification = "KGNetworkReachabilityChangedNotification";
 
     private static BroadcastReceiver receiver;
 

@@ -72,12 +72,10 @@ public class PPStringUtils {
 		return dictionary;
 	}
 
-	/** The size of the string in the font, within maxSize. */
 	public static Size stringSizeWithFont(String string, Font font, Size maxSize) {
 		return stringSize(string, font.typeface, font.size, maxSize);
 	}
 
-	/** The size of the string in the label's font, within maxSize. */
 	public static Size stringSizeWithLabel(String string, Label label, Size maxSize) {
 		return stringSize(string, label.getTypeface(), label.getTextSize(), maxSize);
 	}

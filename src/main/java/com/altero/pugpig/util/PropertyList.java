@@ -104,8 +104,7 @@ public class PropertyList {
 		return format;
 	}
 
-	/** Writes object as an XML property list; false when it can't be written. */
-	static boolean writeToFile(Object object, String path) {
+	static void writeToFile(Object object, String path) {
 		try {
 			Writer out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
 			try {
@@ -115,10 +114,8 @@ public class PropertyList {
 			} finally {
 				out.close();
 			}
-			return true;
 		} catch (IOException e) {
 			Helper.Log("Could not write property list %s: %s", path, e);
-			return false;
 		}
 	}
 
