@@ -78,7 +78,7 @@ public class FileURLCache implements DocumentCache {
     public void downloadURL(final URL url, final RunnableWith<Boolean> completion) {
         new Thread(new Runnable() {
             public void run() {
-                final boolean success = storeURL(url);
+                final boolean success = storeURL(url, null);
                 Dispatch.mainQueue().post(new Runnable() {
                     public void run() {
                         if (completion != null) {
@@ -91,14 +91,9 @@ public class FileURLCache implements DocumentCache {
     }
 
     /**
-     * Downloads url on the calling thread and stores it with its companion. An error status stores
-     * nothing and returns false.
+     * Downloads url on the calling thread, sending the given header fields, and stores it with its
+     * companion. An error status stores nothing and returns false.
      */
-    boolean storeURL(URL url) {
-        return storeURL(url, null);
-    }
-
-    /** The same, sending the given header fields with the request. */
     boolean storeURL(URL url, Dictionary headers) {
         try {
             URLResponse[] response = new URLResponse[1];
@@ -108,16 +103,24 @@ public class FileURLCache implements DocumentCache {
             if (!response[0].isSuccess()) {
                 return false;
             }
-            File file = fileForURL(url);
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(contentToStore(url, response[0], data));
+            if (!writeFile(fileForURL(url), contentToStore(url, response[0], data))) {
+                return false;
             }
             Properties info = new Properties();
             info.setProperty(DOWNLOADED, Long.toString(System.currentTimeMillis()));
             info.setProperty(MAX_AGE, Long.toString(response[0].maxAge()));
             info.setProperty(LAST_MODIFIED, Long.toString(response[0].lastModified()));
             writeInfo(url, info);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    static boolean writeFile(File file, byte[] data) {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
             return true;
         } catch (IOException e) {
             return false;
