@@ -14,19 +14,10 @@ import java.util.HashMap;
  */
 public class DocumentPaneManagement {
 
-    private DocumentDataSource dataSource;
     private final SparseIntArray paneCounts = new SparseIntArray();
     private final HashMap<String, Bitmap> snapshots = new HashMap<>();
 
-    public DocumentPaneManagement() {
-    }
-
-    public DocumentDataSource dataSource() {
-        return dataSource;
-    }
-
     public void setDataSource(DocumentDataSource dataSource) {
-        this.dataSource = dataSource;
         resetAllPages();
     }
 

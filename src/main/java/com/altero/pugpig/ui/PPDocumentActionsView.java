@@ -11,7 +11,6 @@ import com.altero.pugpig.net.Document;
  */
 public class PPDocumentActionsView extends TextView {
 
-    private Document document;
     private DocumentExtendedDataSource dataSource;
     private int pageNumber = -1;
 
@@ -21,11 +20,7 @@ public class PPDocumentActionsView extends TextView {
     }
 
     public void setCurrentDocument(Document document) {
-        this.document = document;
-    }
-
-    public Document currentDocument() {
-        return document;
+        // The line is made from the data source set below.
     }
 
     public void setDataSource(DocumentExtendedDataSource dataSource) {

@@ -26,7 +26,6 @@ public class PPPaywallView extends FrameLayout {
     private final TextView authorsView;
     private final TextView summaryView;
     private final Button purchaseButton;
-    private Document document;
 
     public PPPaywallView(Context context) {
         super(context);
@@ -55,11 +54,7 @@ public class PPPaywallView extends FrameLayout {
     }
 
     public void setDocument(Document document) {
-        this.document = document;
-    }
-
-    public Document document() {
-        return document;
+        // The texts come through the setters below; nothing else of the document is shown.
     }
 
     public void setOnPurchaseClickListener(View.OnClickListener listener) {

@@ -6,8 +6,6 @@ package com.altero.pugpig.net.auth;
  */
 public class AuthError extends Exception {
     private final int code;
-    /** True when the failure should not be shown to the user. */
-    public final boolean suppressDisplay;
 
     public AuthError(int code) {
         this(code, null, null, false);
@@ -16,7 +14,6 @@ public class AuthError extends Exception {
     public AuthError(int code, String message, Throwable cause, boolean suppressDisplay) {
         super(message, cause);
         this.code = code;
-        this.suppressDisplay = suppressDisplay;
     }
 
     public int code() {

@@ -39,7 +39,6 @@ public class PugpigAuthorisation implements Authorisation {
     public boolean subscriptionActive;
 
     private String signInEndpoint;
-    private String renewTokenEndpoint;
     private String verificationEndpoint;
     private String editionCredentialsEndpoint;
     private boolean shouldUsePostParameter;
@@ -50,7 +49,6 @@ public class PugpigAuthorisation implements Authorisation {
     /** Restores a saved sign-in and, if there is one, renews its token and verifies it again. */
     public void initWithEndpoints(String signInEndpoint, String renewTokenEndpoint, String verificationEndpoint, String editionCredentialsEndpoint, boolean shouldUsePostParameter) {
         this.signInEndpoint = signInEndpoint;
-        this.renewTokenEndpoint = renewTokenEndpoint;
         this.verificationEndpoint = verificationEndpoint;
         this.editionCredentialsEndpoint = editionCredentialsEndpoint;
         this.shouldUsePostParameter = shouldUsePostParameter;

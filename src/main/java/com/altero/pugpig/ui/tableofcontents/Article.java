@@ -5,22 +5,17 @@ import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import java.net.URL;
 
 /**
- * A page in a table of contents: its title, summary, number within its section and the token
- * that opens it.
+ * A page in a table of contents: its title, summary and the token that opens it.
  */
 public class Article extends TableOfContentsItem {
 
     private final String title;
     private final String summary;
-    private final int index;
-    private final String section;
     private final PPUniquePageToken uniquePageToken;
 
     public Article(String title, String summary, int index, String section, URL url, int pageNumber, PPUniquePageToken uniquePageToken) {
         this.title = title;
         this.summary = summary;
-        this.index = index;
-        this.section = section;
         this.url = url;
         this.pageNumber = pageNumber;
         this.uniquePageToken = uniquePageToken;
@@ -32,14 +27,6 @@ public class Article extends TableOfContentsItem {
 
     public String summary() {
         return summary;
-    }
-
-    public int index() {
-        return index;
-    }
-
-    public String section() {
-        return section;
     }
 
     public PPUniquePageToken uniquePageToken() {
