@@ -269,13 +269,7 @@ public class Document extends KeyValueObservable {
 
     /** A pane manager of the given class over this document's pages. */
     public DocumentPaneManagement paneManagerWithClass(Class paneManagerClass) {
-        try {
-            DocumentPaneManagement paneManager = (DocumentPaneManagement) paneManagerClass.newInstance();
-            paneManager.setDataSource(dataSource());
-            return paneManager;
-        } catch (Exception e) {
-            return null;
-        }
+        return DocumentPaneManagement.withClass(paneManagerClass, dataSource());
     }
 
     void clearRenderState() {

@@ -10,14 +10,29 @@ import java.util.HashMap;
 /**
  * Splits a data source's pages into panes (screens) and keeps a snapshot of each pane. The base
  * class gives every page a single pane; subclasses count panes from a page's laid-out size.
- * Created by Document/Scrapbook.paneManagerWithClass through the no-argument constructor.
  */
 public class DocumentPaneManagement {
 
+    private DocumentDataSource dataSource;
     private final SparseIntArray paneCounts = new SparseIntArray();
     private final HashMap<String, Bitmap> snapshots = new HashMap<>();
 
+    /**
+     * A pane manager of the class, made through its no-argument constructor, for the data source;
+     * null when it can't be made.
+     */
+    public static DocumentPaneManagement withClass(Class paneManagerClass, DocumentDataSource dataSource) {
+        try {
+            DocumentPaneManagement paneManager = (DocumentPaneManagement) paneManagerClass.newInstance();
+            paneManager.setDataSource(dataSource);
+            return paneManager;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public void setDataSource(DocumentDataSource dataSource) {
+        this.dataSource = dataSource;
         resetAllPages();
     }
 

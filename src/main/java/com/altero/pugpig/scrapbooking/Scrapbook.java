@@ -6,18 +6,18 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.URLUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -33,9 +33,6 @@ public class Scrapbook {
     private File folder;
     private final ArrayList<JSONObject> pages = new ArrayList<>();
     private final PagesDataSource dataSource = new PagesDataSource();
-
-    public Scrapbook() {
-    }
 
     public Object initWithPath(String path) {
         folder = new File(path);
@@ -56,13 +53,7 @@ public class Scrapbook {
     }
 
     public DocumentPaneManagement paneManagerWithClass(Class paneManagerClass) {
-        try {
-            DocumentPaneManagement paneManager = (DocumentPaneManagement) paneManagerClass.newInstance();
-            paneManager.setDataSource(dataSource);
-            return paneManager;
-        } catch (Exception e) {
-            return null;
-        }
+        return DocumentPaneManagement.withClass(paneManagerClass, dataSource);
     }
 
     /**
@@ -105,15 +96,8 @@ public class Scrapbook {
         if (!index.exists()) {
             return;
         }
-        try (FileInputStream in = new FileInputStream(index)) {
-            byte[] data = new byte[(int) index.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            JSONArray array = new JSONArray(new String(data, 0, read, StandardCharsets.UTF_8));
+        try {
+            JSONArray array = new JSONArray(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 pages.add(array.getJSONObject(i));
             }
@@ -137,14 +121,6 @@ public class Scrapbook {
         return (pageNumber >= 0 && pageNumber < pages.size()) ? pages.get(pageNumber).optString(key, null) : null;
     }
 
-    private URL url(String string) {
-        try {
-            return string != null ? new URL(string) : null;
-        } catch (MalformedURLException e) {
-            return null;
-        }
-    }
-
     /**
      * The saved pages in the order they were saved.
      */
@@ -157,7 +133,7 @@ public class Scrapbook {
 
         @Override
         public URL urlForPageNumber(int pageNumber) {
-            return url(string(pageNumber, "url"));
+            return URLUtils.URLWithString(string(pageNumber, "url"));
         }
 
         @Override

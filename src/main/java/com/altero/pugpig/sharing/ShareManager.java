@@ -1,6 +1,5 @@
 package com.altero.pugpig.sharing;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 

@@ -47,12 +47,15 @@ public class ShoppingSharing {
         }
     }
 
+    private String format(String format) {
+        return String.format(format, productTitle(), link(), product.optString("price", ""));
+    }
+
     public String title() {
-        return titleFormat.length() > 0 ? String.format(titleFormat, productTitle(), link(), product.optString("price", "")) : productTitle();
+        return titleFormat.length() > 0 ? format(titleFormat) : productTitle();
     }
 
     public String text() {
-        return textFormat.length() > 0 ? String.format(textFormat, productTitle(), link(), product.optString("price", ""))
-                : (productTitle() + " " + link()).trim();
+        return textFormat.length() > 0 ? format(textFormat) : (productTitle() + " " + link()).trim();
     }
 }

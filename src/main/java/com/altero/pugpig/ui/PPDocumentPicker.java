@@ -1,6 +1,5 @@
 package com.altero.pugpig.ui;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;

@@ -27,10 +27,6 @@ public class PPSegmentedControl extends LinearLayout {
 	private int highlightedColor = 0xFF000000;
 	private int selectedColor = 0xFF000000;
 
-	public PPSegmentedControl(Context context) {
-		super(context);
-	}
-
 	public PPSegmentedControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
