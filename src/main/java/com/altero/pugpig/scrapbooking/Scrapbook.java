@@ -6,6 +6,7 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 
 import org.json.JSONArray;
@@ -17,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -97,7 +97,8 @@ public class Scrapbook {
             return;
         }
         try {
-            JSONArray array = new JSONArray(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+            String json = StringUtils.stringWithContentsOfURL(index.toURI().toURL());
+            JSONArray array = new JSONArray(json != null ? json : "[]");
             for (int i = 0; i < array.length(); i++) {
                 pages.add(array.getJSONObject(i));
             }

@@ -10,9 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.util.StringUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -121,25 +120,12 @@ public class SearchControl extends ListView {
 	private static String pageText(URL url) {
 		if (url == null)
 			return "";
-		try {
-			InputStream in = url.openStream();
-			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; )
-					bytes.write(buffer, 0, n);
-				String html = bytes.toString("UTF-8");
-				return html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
-						.replaceAll("<[^>]*>", " ")
-						.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
-						.replaceAll("\\s+", " ").trim();
-			}
-			finally {
-				in.close();
-			}
-		}
-		catch (Exception e) {
+		String html = StringUtils.stringWithContentsOfURL(url);
+		if (html == null)
 			return "";
-		}
+		return html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
+				.replaceAll("<[^>]*>", " ")
+				.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
+				.replaceAll("\\s+", " ").trim();
 	}
 }
