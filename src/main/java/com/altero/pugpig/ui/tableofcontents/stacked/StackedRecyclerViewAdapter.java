@@ -1,7 +1,6 @@
 package com.altero.pugpig.ui.tableofcontents.stacked;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,8 +22,6 @@ import java.util.ArrayList;
  * goes to its page, and the article of the current page is shown selected.
  */
 class StackedRecyclerViewAdapter extends RecyclerView.Adapter<StackedRecyclerViewAdapter.ItemHolder> {
-
-    private static final int kSelectedColor = 0x33808080;
 
     private final StackedTableOfContents tableOfContents;
     private final ArrayList<Object> items = new ArrayList<>();
@@ -94,13 +91,7 @@ class StackedRecyclerViewAdapter extends RecyclerView.Adapter<StackedRecyclerVie
         }
         holder.summary.setText(summary);
         holder.summary.setVisibility(summary != null && summary.length() > 0 ? View.VISIBLE : View.GONE);
-        if (item.textColor() != 0x010101) {
-            holder.title.setTextColor(item.textColor());
-            holder.summary.setTextColor(item.textColor());
-        }
-        boolean selected = item instanceof Article && item.pageNumber() == selectedPageNumber;
-        holder.itemView.setSelected(selected);
-        holder.itemView.setBackgroundColor(selected ? kSelectedColor : item.backgroundColor() != 0x010101 ? item.backgroundColor() : Color.TRANSPARENT);
+        item.styleRow(holder.itemView, item instanceof Article && item.pageNumber() == selectedPageNumber, holder.title, holder.summary);
         if (item.imageUrl() != null) {
             tableOfContents.loadImageViewForPageNumber(holder.image, item.pageNumber(), new Size(holder.itemView.getWidth(), 0));
         } else {

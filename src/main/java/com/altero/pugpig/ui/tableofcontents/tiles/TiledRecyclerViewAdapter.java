@@ -1,7 +1,6 @@
 package com.altero.pugpig.ui.tableofcontents.tiles;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,8 +24,6 @@ import java.util.Map;
  * each with a drag handle, so rows and sections line up for moveSection.
  */
 class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecyclerViewAdapter.RowHolder> {
-
-    private static final int kSelectedColor = 0x33808080;
 
     private final TiledTableOfContents tableOfContents;
     private final ArrayList<Section> sections = new ArrayList<>();
@@ -107,12 +104,7 @@ class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecyclerViewAda
         final boolean isSection = item instanceof Section;
         holder.title.setText(isSection ? ((Section) item).title() : ((Article) item).title());
         holder.handle.setVisibility(isSection && editMode ? View.VISIBLE : View.GONE);
-        if (item.textColor() != 0x010101) {
-            holder.title.setTextColor(item.textColor());
-        }
-        boolean selected = !isSection && item.pageNumber() == selectedPageNumber;
-        holder.itemView.setSelected(selected);
-        holder.itemView.setBackgroundColor(selected ? kSelectedColor : item.backgroundColor() != 0x010101 ? item.backgroundColor() : Color.TRANSPARENT);
+        item.styleRow(holder.itemView, !isSection && item.pageNumber() == selectedPageNumber, holder.title);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
