@@ -14,7 +14,6 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.util.Dictionary;
-import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.PPStringUtils;
 
 import java.util.ArrayList;
@@ -28,11 +27,9 @@ import java.util.Map;
  * (tag 5). Choosing a tile selects its document and fires the "value changed" (2) actions.
  */
 public class PPDocumentPicker extends AbstractDocumentPicker {
-    private static final int VALUE_CHANGED = 2;
-
     private final LinearLayout content;
     private final LinkedHashMap<View, Document> documentViews = new LinkedHashMap<View, Document>();
-    private final ArrayList<Object[]> actions = new ArrayList<Object[]>();
+    private final ControlActions actions = new ControlActions();
     private ArrayList documents;
     private Document selectedDocument;
     private DocumentPickerDelegate delegate;
@@ -52,15 +49,7 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
     }
 
     public void addActionForControlEvents(Object target, String action, int controlEvents) {
-        actions.add(new Object[]{target, action, controlEvents});
-    }
-
-    private void sendActionsForControlEvents(int controlEvents) {
-        for (Object[] action : actions) {
-            if (((Integer) action[2] & controlEvents) != 0) {
-                Dispatch.performSelectorAfterDelay(action[0], (String) action[1], null, 0);
-            }
-        }
+        actions.add(target, action, controlEvents);
     }
 
     public ArrayList documents() {
@@ -141,7 +130,7 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
             @Override
             public void onClick(View v) {
                 selectedDocument = document;
-                sendActionsForControlEvents(VALUE_CHANGED);
+                actions.send(PPDocumentPicker.this, ControlActions.VALUE_CHANGED);
             }
         });
         button.setOnClickListener(new OnClickListener() {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.altero.pugpig.documentfilters.PPDocumentFilter;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
-import com.altero.pugpig.util.Dispatch;
 
 import java.util.ArrayList;
 
@@ -19,10 +18,8 @@ import java.util.ArrayList;
  * "value changed" (2) actions.
  */
 public class PPDocumentPickerFilterManager extends ListView {
-    private static final int VALUE_CHANGED = 2;
-
     private final ArrayList<PPDocumentFilter> filters = new ArrayList<PPDocumentFilter>();
-    private final ArrayList<Object[]> actions = new ArrayList<Object[]>();
+    private final ControlActions actions = new ControlActions();
     private final ArrayAdapter<String> names;
     private int currentFilterIndex = 0;
 
@@ -34,17 +31,13 @@ public class PPDocumentPickerFilterManager extends ListView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 setCurrentFilterIndex(position);
-                for (Object[] action : actions) {
-                    if (((Integer) action[2] & VALUE_CHANGED) != 0) {
-                        Dispatch.performSelectorAfterDelay(action[0], (String) action[1], null, 0);
-                    }
-                }
+                actions.send(PPDocumentPickerFilterManager.this, ControlActions.VALUE_CHANGED);
             }
         });
     }
 
     public void addActionForControlEvents(Object target, String action, int controlEvents) {
-        actions.add(new Object[]{target, action, controlEvents});
+        actions.add(target, action, controlEvents);
     }
 
     public void reset() {

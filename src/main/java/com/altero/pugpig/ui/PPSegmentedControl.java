@@ -7,21 +7,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.altero.pugpig.util.Helper;
-
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
  * A row of image segments, one selected at a time. Segments are tinted with the normal colour,
  * the highlighted colour while pressed and the selected colour when selected. Choosing another
- * segment sends the value-changed event (2) to the actions added for it: the target's method of
- * that name, taking no argument or this control.
+ * segment sends the value-changed event (2) to the actions added for it.
  */
 public class PPSegmentedControl extends LinearLayout {
-	private static final int VALUE_CHANGED = 2;
-
-	private final ArrayList<Object[]> actions = new ArrayList<Object[]>();
+	private final ControlActions actions = new ControlActions();
 	private int selectedItem = -1;
 	private int normalColor = 0xFF808080;
 	private int highlightedColor = 0xFF000000;
@@ -43,7 +37,7 @@ public class PPSegmentedControl extends LinearLayout {
 				public void onClick(View v) {
 					if (index != selectedItem) {
 						setSelectedItem(index);
-						sendActions(VALUE_CHANGED);
+						actions.send(PPSegmentedControl.this, ControlActions.VALUE_CHANGED);
 					}
 				}
 			});
@@ -86,34 +80,6 @@ public class PPSegmentedControl extends LinearLayout {
 	}
 
 	public void addActionForControlEvents(Object target, String action, int controlEvents) {
-		actions.add(new Object[] { target, action, controlEvents });
-	}
-
-	private void sendActions(int event) {
-		for (Object[] entry : actions) {
-			if (((Integer)entry[2] & event) != 0)
-				invoke(entry[0], (String)entry[1]);
-		}
-	}
-
-	private void invoke(Object target, String action) {
-		for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass()) {
-			for (Method method : cls.getDeclaredMethods()) {
-				if (!method.getName().equals(action) || method.getParameterTypes().length > 1)
-					continue;
-				try {
-					method.setAccessible(true);
-					if (method.getParameterTypes().length == 0)
-						method.invoke(target);
-					else
-						method.invoke(target, this);
-				}
-				catch (Exception e) {
-					Helper.Log("PPSegmentedControl: %s failed: %s", action, e);
-				}
-				return;
-			}
-		}
-		Helper.Log("PPSegmentedControl: %s has no method %s", target, action);
+		actions.add(target, action, controlEvents);
 	}
 }

@@ -33,9 +33,6 @@ public class TableOfContentsHelper {
     private PPContentViewTableOfContentsInterface contentView;
     private DocumentExtendedDataSource dataSource;
 
-    public TableOfContentsHelper() {
-    }
-
     public View rootView() {
         return rootView;
     }
