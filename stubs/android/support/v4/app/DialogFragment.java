@@ -17,12 +17,6 @@ public class DialogFragment extends Fragment {
         manager.beginTransaction().add(this, tag).commit();
     }
 
-    public void dismiss() {
-        if (mFragmentManager != null) {
-            mFragmentManager.beginTransaction().remove(this).commit();
-        }
-    }
-
     public Dialog getDialog() {
         return mDialog;
     }

@@ -60,28 +60,12 @@ public class Fragment {
         return mView;
     }
 
-    public final int getId() {
-        return mFragmentId;
-    }
-
-    public final String getTag() {
-        return mTag;
-    }
-
-    public final FragmentManager getFragmentManager() {
-        return mFragmentManager;
-    }
-
     public final FragmentManager getChildFragmentManager() {
         if (mChildFragmentManager == null) {
             mChildFragmentManager = new FragmentManager(mActivity, this);
             mChildFragmentManager.moveTo(mState);
         }
         return mChildFragmentManager;
-    }
-
-    public final boolean isAdded() {
-        return mActivity != null && mState > INITIALIZING;
     }
 
     public void onAttach(Context context) {

@@ -37,16 +37,6 @@ public class FragmentManager {
         return null;
     }
 
-    public Fragment findFragmentByTag(String tag) {
-        for (int i = mAdded.size() - 1; i >= 0; i--) {
-            Fragment f = mAdded.get(i);
-            if (tag != null && tag.equals(f.mTag)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     public boolean executePendingTransactions() {
         boolean didSomething = false;
         while (!mPending.isEmpty()) {

@@ -9,8 +9,6 @@ import java.util.ArrayList;
 public class FragmentTransaction {
     public static final int TRANSIT_NONE = 0;
     public static final int TRANSIT_FRAGMENT_OPEN = 1 | 0x1000;
-    public static final int TRANSIT_FRAGMENT_CLOSE = 2 | 0x2000;
-
     private final FragmentManager mManager;
     private final ArrayList<Object[]> mOps = new ArrayList<Object[]>();
     private int mTransition = TRANSIT_NONE;

@@ -52,10 +52,6 @@ public class ListFragment extends Fragment {
         }
     }
 
-    public ListAdapter getListAdapter() {
-        return mAdapter;
-    }
-
     public ListView getListView() {
         if (mList == null) {
             throw new IllegalStateException("Content view not yet created");

@@ -15,9 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ViewPager extends ViewGroup {
-    public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
@@ -50,10 +47,6 @@ public class ViewPager extends ViewGroup {
         mAdapter = adapter;
         mCurItem = 0;
         populate();
-    }
-
-    public FragmentStatePagerAdapter getAdapter() {
-        return mAdapter;
     }
 
     public int getCurrentItem() {

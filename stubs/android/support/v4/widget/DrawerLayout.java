@@ -1,6 +1,5 @@
 // Stand-in for the support library's android.support.v4.widget.DrawerLayout: its first child is
-// the content, children with a start/end layout_gravity are drawers that stay hidden until opened,
-// and a lock mode can keep a drawer shut or open.
+// the content, children with a start/end layout_gravity are drawers that stay hidden until opened.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -12,9 +11,6 @@ import android.widget.FrameLayout;
 public class DrawerLayout extends FrameLayout {
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
-    public static final int LOCK_MODE_LOCKED_OPEN = 2;
-
-    private int mLockMode = LOCK_MODE_UNLOCKED;
 
     public DrawerLayout(Context context) {
         super(context);
@@ -28,7 +24,7 @@ public class DrawerLayout extends FrameLayout {
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         if (isDrawer(child)) {
-            child.setVisibility(mLockMode == LOCK_MODE_LOCKED_OPEN ? VISIBLE : GONE);
+            child.setVisibility(GONE);
         }
     }
 
@@ -54,26 +50,9 @@ public class DrawerLayout extends FrameLayout {
 
     public void openDrawer(int gravity) {
         View drawer = findDrawer(gravity);
-        if (drawer != null && mLockMode != LOCK_MODE_LOCKED_CLOSED) {
+        if (drawer != null) {
             drawer.setVisibility(VISIBLE);
             drawer.bringToFront();
-        }
-    }
-
-    public void closeDrawer(int gravity) {
-        View drawer = findDrawer(gravity);
-        if (drawer != null && mLockMode != LOCK_MODE_LOCKED_OPEN) {
-            drawer.setVisibility(GONE);
-        }
-    }
-
-    public void setDrawerLockMode(int lockMode) {
-        mLockMode = lockMode;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (isDrawer(child) && lockMode != LOCK_MODE_UNLOCKED) {
-                child.setVisibility(lockMode == LOCK_MODE_LOCKED_OPEN ? VISIBLE : GONE);
-            }
         }
     }
 }

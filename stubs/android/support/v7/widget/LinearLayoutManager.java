@@ -3,7 +3,6 @@
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.View;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
@@ -15,14 +14,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int y = parent.getPaddingTop();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            Rect insets = parent.insetsFor(child);
-            int childWidth = width - insets.left - insets.right;
+            int childWidth = width;
             child.measure(View.MeasureSpec.makeMeasureSpec(childWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            int left = parent.getPaddingLeft() + insets.left;
-            int top = y + insets.top;
+            int left = parent.getPaddingLeft();
+            int top = y;
             child.layout(left, top, left + childWidth, top + child.getMeasuredHeight());
-            y = top + child.getMeasuredHeight() + insets.bottom;
+            y = top + child.getMeasuredHeight();
         }
         parent.setContentHeight(y + parent.getPaddingBottom());
     }

@@ -6,7 +6,6 @@ package android.support.v7.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,23 +14,14 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 public class RecyclerView extends ViewGroup {
-    public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-
     public abstract static class ViewHolder {
         public final View itemView;
-        int mPosition = -1;
-        int mItemViewType;
 
         public ViewHolder(View itemView) {
             if (itemView == null) {
                 throw new IllegalArgumentException("itemView may not be null");
             }
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return mPosition;
         }
     }
 
@@ -53,10 +43,6 @@ public class RecyclerView extends ViewGroup {
                 mRecyclerView.rebuild();
             }
         }
-
-        public final void notifyItemMoved(int fromPosition, int toPosition) {
-            notifyDataSetChanged();
-        }
     }
 
     /** Places the item views of a RecyclerView, below one another from its top. */
@@ -66,13 +52,6 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ItemDecoration {
         public void onDraw(Canvas c, RecyclerView parent, State state) {
-        }
-
-        public void onDrawOver(Canvas c, RecyclerView parent, State state) {
-        }
-
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
-            outRect.set(0, 0, 0, 0);
         }
     }
 
@@ -85,19 +64,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class OnScrollListener {
-        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        }
-
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         }
     }
 
     public static class State {
-        int mItemCount;
-
-        public int getItemCount() {
-            return mItemCount;
-        }
     }
 
     private Adapter mAdapter;
@@ -155,32 +126,15 @@ public class RecyclerView extends ViewGroup {
         removeAllViews();
         mHolders.clear();
         int count = mAdapter == null ? 0 : mAdapter.getItemCount();
-        mState.mItemCount = count;
         for (int i = 0; i < count; i++) {
             int type = mAdapter.getItemViewType(i);
             ViewHolder holder = mAdapter.onCreateViewHolder(this, type);
-            holder.mPosition = i;
-            holder.mItemViewType = type;
             mAdapter.onBindViewHolder(holder, i);
             mHolders.add(holder);
             addView(holder.itemView);
         }
         requestLayout();
         invalidate();
-    }
-
-    /** Decoration insets of a child, summed over every added decoration. */
-    Rect insetsFor(View child) {
-        Rect total = new Rect();
-        Rect one = new Rect();
-        for (ItemDecoration decor : mDecorations) {
-            decor.getItemOffsets(one, child, this, mState);
-            total.left += one.left;
-            total.top += one.top;
-            total.right += one.right;
-            total.bottom += one.bottom;
-        }
-        return total;
     }
 
     void setContentHeight(int height) {
@@ -214,14 +168,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     @Override
-    public void draw(Canvas c) {
-        super.draw(c);
-        for (ItemDecoration decor : mDecorations) {
-            decor.onDrawOver(c, this, mState);
-        }
-    }
-
-    @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         for (OnItemTouchListener listener : mTouchListeners) {
             if (listener.onInterceptTouchEvent(this, e)) {
@@ -247,7 +193,6 @@ public class RecyclerView extends ViewGroup {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mLastY = e.getY();
-                notifyScrollState(SCROLL_STATE_DRAGGING);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 scrollBy(0, (int) (mLastY - e.getY()));
@@ -255,7 +200,6 @@ public class RecyclerView extends ViewGroup {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                notifyScrollState(SCROLL_STATE_IDLE);
                 return true;
         }
         return super.onTouchEvent(e);
@@ -279,12 +223,6 @@ public class RecyclerView extends ViewGroup {
             for (OnScrollListener listener : new ArrayList<OnScrollListener>(mScrollListeners)) {
                 listener.onScrolled(this, 0, dy);
             }
-        }
-    }
-
-    private void notifyScrollState(int state) {
-        for (OnScrollListener listener : new ArrayList<OnScrollListener>(mScrollListeners)) {
-            listener.onScrollStateChanged(this, state);
         }
     }
 }

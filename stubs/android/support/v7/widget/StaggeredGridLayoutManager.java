@@ -3,11 +3,9 @@
 // column that is shortest so far.
 package android.support.v7.widget;
 
-import android.graphics.Rect;
 import android.view.View;
 
 public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
-    public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
 
     private final int mSpanCount;
@@ -34,14 +32,13 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
                 }
             }
             View child = parent.getChildAt(i);
-            Rect insets = parent.insetsFor(child);
-            int childWidth = columnWidth - insets.left - insets.right;
+            int childWidth = columnWidth;
             child.measure(View.MeasureSpec.makeMeasureSpec(childWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            int left = parent.getPaddingLeft() + column * columnWidth + insets.left;
-            int top = bottoms[column] + insets.top;
+            int left = parent.getPaddingLeft() + column * columnWidth;
+            int top = bottoms[column];
             child.layout(left, top, left + childWidth, top + child.getMeasuredHeight());
-            bottoms[column] = top + child.getMeasuredHeight() + insets.bottom;
+            bottoms[column] = top + child.getMeasuredHeight();
         }
         int height = 0;
         for (int bottom : bottoms) {

@@ -1,7 +1,6 @@
 // Stand-in for the Amazon in-app purchasing SDK's PurchasingService. There is no Amazon Appstore
 // here: no user is signed in, the store lists no products, nothing is owned and no purchase goes
-// through. Only a test's own call (signInUser, setOwned) changes that. Answers reach the
-// registered listener on the main looper, as the SDK's do.
+// through. Answers reach the registered listener on the main looper, as the SDK's do.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -17,14 +16,10 @@ import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public final class PurchasingService {
     private static PurchasingListener listener;
-    private static String userId;
-    private static final Map<String, Receipt> owned = new HashMap<>();
 
     private PurchasingService() {}
 
@@ -32,21 +27,17 @@ public final class PurchasingService {
         listener = purchasingListener;
     }
 
+    /** No user is signed in to the store. */
     public static void getUserData() {
-        final String user = userId;
         answer(new Runnable() { public void run() {
-            listener.onUserDataResponse(new UserDataResponse(user == null ? RequestStatus.FAILED : RequestStatus.SUCCESSFUL, user));
+            listener.onUserDataResponse(new UserDataResponse(RequestStatus.FAILED, null));
         }});
     }
 
+    /** Without a signed-in user there are no receipts to list. */
     public static void getPurchaseUpdates(boolean reset) {
-        final RequestStatus status = userId == null ? RequestStatus.FAILED : RequestStatus.SUCCESSFUL;
-        final ArrayList<Receipt> receipts = new ArrayList<>();
-        synchronized (owned) {
-            if (userId != null) receipts.addAll(owned.values());
-        }
         answer(new Runnable() { public void run() {
-            listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(status, receipts));
+            listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(RequestStatus.FAILED, new ArrayList<Receipt>()));
         }});
     }
 
@@ -64,24 +55,9 @@ public final class PurchasingService {
         }});
     }
 
-    /** The check a receipt validator makes with the store's server. */
+    /** The check a receipt validator makes with the store's server: no user is signed in, so no receipt is theirs. */
     public static boolean isValidReceipt(String user, String sku, String receiptId) {
-        synchronized (owned) {
-            Receipt receipt = owned.get(sku);
-            return user != null && user.equals(userId) && receipt != null && receipt.getReceiptId().equals(receiptId);
-        }
-    }
-
-    /** For tests: signs a user in to the store (null signs out). */
-    public static void signInUser(String user) {
-        userId = user;
-    }
-
-    /** For tests: makes the signed-in user own the sku. */
-    public static void setOwned(String sku) {
-        synchronized (owned) {
-            owned.put(sku, new Receipt(UUID.randomUUID().toString(), sku));
-        }
+        return false;
     }
 
     private static void answer(Runnable r) {
