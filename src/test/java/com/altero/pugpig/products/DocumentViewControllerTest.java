@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.scrapbooking.Scrapbook;
@@ -37,7 +38,7 @@ public class DocumentViewControllerTest {
         reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         reader.openDocument(document, null);
         pages = document.dataSource();
-        ReaderContent.runUntil(() -> true);
+        ContentServerTestSupport.runUntil(() -> true);
     }
 
     @After
@@ -88,7 +89,7 @@ public class DocumentViewControllerTest {
         open("sample.issue1");
         final SearchControl search = reader.searchControl();
         search.searchText("page 3");
-        ReaderContent.runUntil(() -> search.getCount() > 0);
+        ContentServerTestSupport.runUntil(() -> search.getCount() > 0);
         assertEquals(1, search.getCount());
 
         search.performItemClick(null, 0, 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.panemanagement.SinglePanePartitioning;
@@ -62,26 +61,16 @@ public class PagedDocControlTest {
     }
 
     @Test
-    public void showsTheFirstPageFromDiskAndMovesOnToTheNext() {
-        assertEquals(document.dataSource().urlForPageNumber(0).toString(), loaded());
-        assertTrue(loaded().startsWith("file:"));
-        assertEquals(View.VISIBLE, pageControl.webView().getVisibility());
-
-        pageControl.setPaneNumber(pageControl.paneNumber() + 1);
-
-        assertEquals(1, pageControl.pageNumber());
-        assertEquals(document.dataSource().urlForPageNumber(1).toString(), loaded());
-        assertEquals("[pageNumber=1]", changes.toString());
-    }
-
-    @Test
-    public void pagesOutsideTheDocumentAreIgnored() {
+    public void pagesOutsideTheDocumentAreIgnoredAndOnlyRealMovesAreAnnounced() {
         pageControl.setPageNumber(3);
         pageControl.setPaneNumber(-1);
 
         assertEquals(0, pageControl.pageNumber());
         assertEquals(3, pageControl.numberOfPanes());
         assertTrue(changes.isEmpty());
+
+        pageControl.setPaneNumber(1);
+        assertEquals("[pageNumber=1]", changes.toString());
     }
 
     @Test

@@ -71,8 +71,7 @@ public class SettingsViewControllerTest {
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     public void tabletShowsTheFirstOptionBesideTheList() {
-        SettingsViewController c = Robolectric.buildActivity(SettingsViewController.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsViewController c = tablet();
         assertEquals(Arrays.asList("General", "About", "Terms of use", "Privacy"), rows(c));
         assertTrue(c.isTwoPaneMode());
         Fragment shown = c.getSupportFragmentManager().findFragmentById(R.id.settings_detail_container);
