@@ -3,7 +3,9 @@ package com.altero.pugpig;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,20 +17,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Plays the part of Android for the app under Robolectric: starts each activity that the app asks
- * for, stops and resumes those below it, destroys those that finish, hands results back, and runs
- * the main looper (with the clock) and the background work until the screen settles.
+ * for over the one on top, stops those below it, destroys those that finish, hands each result back
+ * to the activity that asked for it, records the intents meant for other apps, and runs the main
+ * looper (with the clock) and the background work until the screen settles.
  */
 public class AppDriver {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final HashSet<Activity> resumed = new HashSet<Activity>();
     private final HashMap<Activity, ShadowActivity.IntentForResult> requests = new HashMap<Activity, ShadowActivity.IntentForResult>();
     private final HashMap<Activity, Activity> requesters = new HashMap<Activity, Activity>();
+    /** Robolectric logs each start, from an activity or from the application, once in this list. */
+    private final ShadowActivity starts = shadowOf(new Activity());
+    /** The screens in the order they were started. */
+    public final ArrayList<String> screens = new ArrayList<String>();
+    /** The intents handed to other apps (a browser, a share chooser). */
+    public final ArrayList<Intent> handedOut = new ArrayList<Intent>();
 
     public Activity launch(Intent intent) {
         start(new ShadowActivity.IntentForResult(intent, -1));
@@ -58,63 +70,99 @@ public class AppDriver {
     }
 
     private boolean startNext() {
-        ShadowActivity.IntentForResult next = top() != null
-                ? shadowOf(top()).getNextStartedActivityForResult()
-                : null;
-        if (next == null) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent == null) {
-                return false;
-            }
-            next = new ShadowActivity.IntentForResult(intent, -1);
+        ShadowActivity.IntentForResult next = starts.getNextStartedActivityForResult();
+        if (next != null) {
+            start(next);
         }
-        start(next);
-        return true;
+        return next != null;
     }
 
+    /**
+     * Creates the new screen over the one on top, which pauses first and stops once the new one
+     * shows. A screen that finishes while it is created never shows.
+     */
     private void start(ShadowActivity.IntentForResult request) {
-        Activity below = top();
-        if (below != null && !below.isFinishing()) {
-            stack.get(stack.size() - 1).pause().stop();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = request.intent.resolveActivity(app.getPackageManager());
+        Activity requester = request.requestCode >= 0 ? requester() : null;
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            handedOut.add(request.intent);
+            System.out.println("Handed to another app: " + request.intent);
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean covered = below != null && resumed.remove(below.get());
+        if (covered) {
+            below.pause();
         }
         try {
-            Class<? extends Activity> cls = Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, request.intent);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), request.intent);
             stack.add(controller);
-            if (request.requestCode >= 0 && below != null) {
+            screens.add(component.getClassName());
+            if (requester != null) {
                 requests.put(controller.get(), request);
-                requesters.put(controller.get(), below);
+                requesters.put(controller.get(), requester);
             }
-            controller.setup();
+            controller.create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                resumed.add(controller.get());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (covered && resumed.contains(top())) {
+            below.stop();
+        } else if (covered) {
+            below.resume();
+            resumed.add(below.get());
+        }
     }
 
-    private boolean closeFinished() {
-        boolean changed = false;
+    /**
+     * The activity that asked for a result: Android marks it (mStartedActivity) when it starts one.
+     */
+    private Activity requester() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
-            Activity activity = controller.get();
-            if (activity.isFinishing()) {
-                boolean wasTop = i == stack.size() - 1;
-                stack.remove(i);
-                if (wasTop) {
-                    controller.pause().stop();
-                }
-                controller.destroy();
-                Activity requester = requesters.remove(activity);
-                ShadowActivity.IntentForResult request = requests.remove(activity);
-                if (requester != null && !requester.isFinishing()) {
-                    shadowOf(requester).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-                }
-                if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume();
-                }
-                changed = true;
+            Activity activity = stack.get(i).get();
+            if (ReflectionHelpers.<Boolean>getField(activity, "mStartedActivity")) {
+                ReflectionHelpers.setField(activity, "mStartedActivity", false);
+                return activity;
             }
         }
-        return changed;
+        return null;
+    }
+
+    /**
+     * Destroys the screens that have finished, stopping a shown one first, hands their results back
+     * and resumes the screen that is left on top. A screen that a result finishes closes next time,
+     * after what it started has shown.
+     */
+    private boolean closeFinished() {
+        ArrayList<ActivityController<? extends Activity>> finished = new ArrayList<ActivityController<? extends Activity>>();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                finished.add(stack.get(i));
+            }
+        }
+        for (ActivityController<? extends Activity> controller : finished) {
+            Activity activity = controller.get();
+            stack.remove(controller);
+            if (resumed.remove(activity)) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+            Activity requester = requesters.remove(activity);
+            ShadowActivity.IntentForResult request = requests.remove(activity);
+            if (requester != null && !requester.isFinishing()) {
+                shadowOf(requester).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+        }
+        if (!finished.isEmpty() && top() != null && !resumed.contains(top())) {
+            stack.get(stack.size() - 1).restart().resume();
+            resumed.add(top());
+        }
+        return !finished.isEmpty();
     }
 
     /**

@@ -14,7 +14,8 @@ import java.io.File;
 
 /**
  * The README's start command: serves the sample content on the feed URL of Config.plist, launches
- * the manifest's launcher activity under Robolectric and prints each screen that it settles on. A
+ * the manifest's launcher activity under Robolectric and prints each screen that it starts and the one
+ * that it settles on. A
  * help slideshow on top is closed as a new user would close it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,10 @@ public class StartApp {
     }
 
     private static void print(AppDriver driver) {
+        for (String screen : driver.screens) {
+            System.out.println("Screen started: " + screen);
+        }
+        driver.screens.clear();
         Activity top = driver.top();
         System.out.println("Screen on top: " + (top == null ? "none" : top.getClass().getName()));
         for (String text : driver.visibleTexts()) {

@@ -32,6 +32,7 @@ public class Application extends android.app.Application implements android.app.
     private static SharedPreferences preferences;
     private static ApplicationDelegate delegate;
     private static Activity topActivity;
+    private static ViewController topViewController;
     private static boolean launched;
     private static int startedCount;
     private static boolean active;
@@ -48,6 +49,7 @@ public class Application extends android.app.Application implements android.app.
         active = false;
         inBackground = false;
         topActivity = null;
+        topViewController = null;
         delegate = null;
         registerActivityLifecycleCallbacks(this);
         preferences = null;
@@ -109,8 +111,12 @@ public class Application extends android.app.Application implements android.app.
         return topActivity;
     }
 
+    /**
+     * The top activity when it is a view controller, else the last resumed view controller, which
+     * stays the top one while a plain activity (the help slideshow, a permission screen) is over it.
+     */
     public static ViewController topViewController() {
-        return (topActivity instanceof ViewController) ? (ViewController) topActivity : null;
+        return (topActivity instanceof ViewController) ? (ViewController) topActivity : topViewController;
     }
 
     public static int orientation() {
@@ -161,12 +167,17 @@ public class Application extends android.app.Application implements android.app.
         }
     }
 
+    /**
+     * The first activity is the top one only while the delegate finishes launching: until an
+     * activity resumes, the app counts as not yet running.
+     */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        topActivity = activity;
         if (!launched && delegate != null) {
             launched = true;
+            topActivity = activity;
             delegate.didFinishLaunching();
+            topActivity = null;
         }
     }
 
@@ -184,6 +195,9 @@ public class Application extends android.app.Application implements android.app.
     @Override
     public void onActivityResumed(Activity activity) {
         topActivity = activity;
+        if (activity instanceof ViewController) {
+            topViewController = (ViewController) activity;
+        }
         if (!active) {
             active = true;
             if (delegate != null) {
@@ -221,6 +235,9 @@ public class Application extends android.app.Application implements android.app.
     public void onActivityDestroyed(Activity activity) {
         if (topActivity == activity) {
             topActivity = null;
+        }
+        if (topViewController == activity) {
+            topViewController = null;
         }
     }
 }

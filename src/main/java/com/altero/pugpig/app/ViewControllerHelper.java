@@ -35,6 +35,7 @@ public class ViewControllerHelper {
     private final int layoutResID;
     private int orientation;
     private boolean loaded;
+    private boolean appeared;
     private int pendingRequestCode = -1;
     private ViewController.IntentCompletionHandler pendingHandler;
 
@@ -105,8 +106,14 @@ public class ViewControllerHelper {
     public void onRestart() {
     }
 
+    /**
+     * A launch is over when the launched controller first appears, not when one below it comes back.
+     */
     public void onResume() {
-        isPresenting = false;
+        if (!appeared) {
+            appeared = true;
+            isPresenting = false;
+        }
         controller.viewDidAppear();
     }
 

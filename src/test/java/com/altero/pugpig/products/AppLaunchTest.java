@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,14 +19,16 @@ import android.widget.ListView;
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
+import com.altero.pugpig.net.pushnotification.KGGeowavePermissionsActivity;
+import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentPicker;
 import com.altero.pugpig.util.Dictionary;
-
-import contentserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,23 +49,20 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
-    private ContentServer server;
+    private final ContentServerTestSupport content = new ContentServerTestSupport();
     private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"), 0);
-        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        content.start();
         PPConfig.setSharedConfig(new PPConfig().initWithListNamed("Config"));
-        ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).setObject(server.feedURL(), "URL");
+        ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).setObject(content.feedURL().toString(), "URL");
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        content.stop();
     }
 
     private Activity launch(Uri data) {
@@ -149,10 +148,10 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void withTwoFeedsAndNoCountryMatchTheFeedPickerListsBothAndChoosingOneLoadsIt() {
+    public void withTwoFeedsAndNoCountryMatchTheFeedPickerListsBothAndChoosingOneLoadsIt() throws Exception {
         Dictionary second = new Dictionary();
         second.setObject("Second feed", "Name");
-        second.setObject(server.feedURL() + "?feed=2", "URL");
+        second.setObject(content.feedURL() + "?feed=2", "URL");
         PPConfig.sharedConfig().endpoints().add(second);
         Activity top = launch(null);
         assertTrue(top instanceof FeedPickerViewController);
@@ -161,7 +160,7 @@ public class AppLaunchTest {
         ListView feeds = (ListView) top.findViewById(R.id.feedPickerTableView);
         feeds.performItemClick(null, 1, 1);
         driver.settle();
-        assertEquals(server.feedURL() + "?feed=2", appDelegate().activeEndpoint());
+        assertEquals(content.feedURL() + "?feed=2", appDelegate().activeEndpoint());
         assertTrue(driver.top() instanceof DocumentPickerViewController);
         assertTrue(driver.visibleTexts().contains("March 2026"));
     }
@@ -172,6 +171,49 @@ public class AppLaunchTest {
         launch(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No OPDS Feed", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void aFirstRunStartsEachScreenOnceAndBackFromThePickerLeavesNoSplash() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", true).commit();
+        launch(null).findViewById(R.id.slideshow_close).performClick();
+        driver.settle();
+        assertEquals(Arrays.asList(AppViewController.class.getName(), StartViewController.class.getName(), SlideshowActivity.class.getName(),
+                DocumentPickerViewController.class.getName()), driver.screens);
+        driver.top().onBackPressed();
+        driver.settle();
+        assertNull(driver.top());
+    }
+
+    @Test
+    public void theSlideshowsResultGoesToTheSplashUnderThePermissionQuestion() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", true).commit();
+        config().setObject(AnalyticsTestSupport.dict("Class", "KGGeowavePushNotificationProvider"), "Push Provider");
+        launch(null).findViewById(R.id.slideshow_close).performClick();
+        driver.settle();
+        assertTrue(driver.top() instanceof DocumentPickerViewController);
+        driver.top().onBackPressed();
+        driver.settle();
+        assertTrue(driver.top() instanceof KGGeowavePermissionsActivity);
+    }
+
+    @Test
+    public void aContentLinkTappedWhileTheAppIsClosedOpensTheIssueAfterTheSplash() throws Exception {
+        ContentServerTestSupport.loadFeed(content.feedURL());
+        downloaded("sample.issue1");
+        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+
+        launch(Uri.parse("pugpig://content?editionID=sample.issue1"));
+        assertEquals(StartViewController.class.getName(), driver.screens.get(1));
+        assertSame(DocumentManager.sharedManager().documentWithUuid("sample.issue1"), ((DocumentViewController) driver.top()).currentDocument());
+    }
+
+    private static Dictionary config() throws Exception {
+        Field dict = PPConfig.class.getDeclaredField("_configDict");
+        dict.setAccessible(true);
+        return (Dictionary) dict.get(PPConfig.sharedConfig());
     }
 
     /** The picker's tile of a document. */
