@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.util.Dictionary;
@@ -23,8 +25,8 @@ import java.util.Map;
 
 /**
  * The issue picker: the hero promo, the other promo slots, then a tile for each document with its
- * cover (tag 1), name (tag 3), a download or archive button (tag 4) and its download progress
- * (tag 5). Choosing a tile selects its document and fires the "value changed" (2) actions.
+ * cover (tag 1), name (tag 3), a buy (showing the price), download or archive button (tag 4)
+ * and its download progress (tag 5). Choosing a tile selects its document and fires the "value changed" (2) actions.
  */
 public class PPDocumentPicker extends AbstractDocumentPicker {
     private final LinearLayout content;
@@ -136,7 +138,9 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (document.state() == 5 || document.state() == 1) {
+                if (offersPurchase(document)) {
+                    PPDocumentUtils.buyDocument(document);
+                } else if (document.state() == 5 || document.state() == 1) {
                     ((AppDelegate) Application.delegate()).archiveDialog(document, new Runnable() {
                         @Override
                         public void run() {
@@ -155,7 +159,9 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
     private void refreshTile(View tile, Document document) {
         int state = document.state();
         Button button = (Button) tile.findViewWithTag(4);
-        if (state == 5 || state == 1) {
+        if (offersPurchase(document)) {
+            button.setText(PPPurchasesManager.sharedManager().priceStringForDocument(document));
+        } else if (state == 5 || state == 1) {
             button.setText(PPStringUtils.getLocalizedString("pugpig_button_archive", "Archive"));
         } else if (state == 0) {
             button.setText(PPStringUtils.getLocalizedString("pugpig_button_download", "Download"));
@@ -166,6 +172,15 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
         ProgressBar progress = (ProgressBar) tile.findViewWithTag(5);
         progress.setVisibility(state == 3 || state == 4 ? View.VISIBLE : View.GONE);
         progress.setProgress((int) (100 * Math.min(Math.max(0, document.downloadProgress()), 1)));
+    }
+
+    /**
+     * A document that needs a purchase the user hasn't made, while it is not downloading, is
+     * bought from the store (its preview, once downloaded, stays on offer).
+     */
+    private boolean offersPurchase(Document document) {
+        PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
+        return (document.state() == 0 || document.state() == 5) && purchases.canBuySingleIssues() && !purchases.hasPurchasedDocument(document);
     }
 
     public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.altero.pugpig.AppDriver;
@@ -22,6 +23,7 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
+import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.pushnotification.KGGeowavePermissionsActivity;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.products.lib.R;
@@ -29,6 +31,8 @@ import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentPicker;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Notification;
+import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -51,6 +56,7 @@ import java.util.Arrays;
 public class AppLaunchTest {
     private final ContentServerTestSupport content = new ContentServerTestSupport();
     private final AppDriver driver = new AppDriver();
+    private final ArrayList<Dictionary> declined = new ArrayList<Dictionary>();
 
     @Before
     public void setUp() throws Exception {
@@ -126,6 +132,34 @@ public class AppLaunchTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
         assertEquals(0, issue.state());
+    }
+
+    @Test
+    public void thePaidIssueOffersItsPriceAfterTheAccountScreenAndTheDeclinedPurchaseLeavesThePreview() throws Exception {
+        launch(null);
+        Document paid = DocumentManager.sharedManager().documentWithUuid("sample.special");
+        assertEquals("Buy", ((Button) tileOf(paid).findViewWithTag(4)).getText().toString());
+        assertTrue(appDelegate().handleDeepLink(Uri.parse("pugpig://login")));
+        driver.settle();
+        assertTrue(driver.visibleTexts().contains("In-app purchases"));
+        driver.top().onBackPressed();
+        driver.settle();
+
+        NotificationCenter.addObserver(this, "authChanged", "KGAuthChangeNotification", null);
+        tileOf(paid).findViewWithTag(4).performClick();
+        for (int i = 0; i < 200 && paid.state() != 5; i++) {
+            driver.settle();
+        }
+        assertEquals(new URL(content.feedURL(), "issues/special-preview/issue.xml"), paid.sourceURL());
+        assertEquals(1, declined.size());
+        assertEquals("sample.special", declined.get(0).objectForKey("identifier"));
+        assertEquals("Buy", ((Button) tileOf(paid).findViewWithTag(4)).getText().toString());
+    }
+
+    public void authChanged(Notification notification) {
+        if (notification.userInfo() != null && notification.userInfo().objectForKey("type") == Authorisation.ChangeType.error) {
+            declined.add(notification.userInfo());
+        }
     }
 
     @Test

@@ -209,13 +209,14 @@ public class PPPurchasesManager {
     }
 
     public String priceStringForDocument(Document doc) {
-        String priceString = Application.context().getResources().getString(R.string.pugpig_if_no_price);
+        String priceString = null;
 
         if(null != appStoreSingleAuth) {
             priceString = appStoreSingleAuth.price(doc.uuid());
         }
 
-        return priceString;
+        // The store tells no price until it sells the product
+        return priceString != null ? priceString : Application.context().getResources().getString(R.string.pugpig_if_no_price);
     }
 
     public boolean hasPurchasedDocument(Document doc) {
@@ -382,9 +383,11 @@ public class PPPurchasesManager {
 
             if (singleAuthProductPrefix != null) {
                 // Google and Amazon providers share one single-issue auth object, which collects
-                // each store's settings.
+                // each store's settings. It goes at the front of the document auth list, ahead of
+                // pugpig auths, only when it is created.
                 if (appStoreSingleAuth == null) {
                     appStoreSingleAuth = new KGMultipleStoreAuthorisation();
+                    PPDocumentUtils.authProviders().add(0, appStoreSingleAuth);
                 }
 
                 if (store.equalsIgnoreCase(KGAuthProviderStoreAmazon)) {
@@ -393,10 +396,6 @@ public class PPPurchasesManager {
                 else if (store.equalsIgnoreCase(KGAuthProviderStoreGoogle)) {
                     appStoreSingleAuth.addGoogle(endPoint, key, singleAuthProductPrefix);
                 }
-
-                // The single auth is inserted at the front of the document auth list, ahead of
-                // pugpig auths, and is inserted again for each store provider that has a prefix.
-                PPDocumentUtils.authProviders().add(0, appStoreSingleAuth);
             }
 
             // If 1+ subscriptions are declared, we will support the ability to buy these subscriptions and a verification end point is required.
