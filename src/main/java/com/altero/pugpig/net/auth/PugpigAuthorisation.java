@@ -46,7 +46,7 @@ public class PugpigAuthorisation implements Authorisation {
     private String globalCredentials;
     private Dictionary userInfo;
 
-    /** Restores a saved sign-in and, if there is one, renews its token and verifies it again. */
+    /** Restores a saved sign-in's token and, if there is one, renews and verifies it again; it counts once verified. */
     public void initWithEndpoints(String signInEndpoint, String renewTokenEndpoint, String verificationEndpoint, String editionCredentialsEndpoint, boolean shouldUsePostParameter) {
         this.signInEndpoint = signInEndpoint;
         this.verificationEndpoint = verificationEndpoint;
@@ -55,11 +55,10 @@ public class PugpigAuthorisation implements Authorisation {
 
         UserDefaults defaults = new UserDefaults();
         activeToken = defaults.stringForKey(defaultsKey("Token"));
-        subscriptionActive = activeToken != null && defaults.boolForKey(defaultsKey("Active"));
         if (activeToken != null && renewTokenEndpoint != null) {
             load(PPStringUtils.machineFormat(renewTokenEndpoint, encode(activeToken)), new RunnableWith<XMLDOMParser>() {
                 public void run(XMLDOMParser answer) {
-                    // Without an answer the saved state stands; a refusal ends the sign-in.
+                    // Without an answer the sign-in stays unverified; a refusal ends it.
                     if (answer != null) {
                         String token = answer.stringFromQuery("/token");
                         if (token != null && token.length() > 0) {
@@ -114,7 +113,7 @@ public class PugpigAuthorisation implements Authorisation {
         load(PPStringUtils.machineFormat(verificationEndpoint, encode(activeToken)), new RunnableWith<XMLDOMParser>() {
             public void run(XMLDOMParser answer) {
                 if (answer == null) {
-                    // Unverified: a new sign-in is dropped, a restored one keeps its saved state.
+                    // Unverified: a new sign-in is dropped, a restored one keeps its token unverified.
                     if (completion != null) {
                         activeToken = null;
                         failLogin(new AuthError(-2), completion);
@@ -162,7 +161,6 @@ public class PugpigAuthorisation implements Authorisation {
         } else {
             defaults.remove(defaultsKey("Token"));
         }
-        defaults.setBool(subscriptionActive, defaultsKey("Active"));
         defaults.synchronize();
     }
 

@@ -20,6 +20,7 @@ import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.UserDefaults;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
 import java.time.Duration;
 
 /** The account screen with the sign-in provider and store subscription of the content stand-in's feed. */
@@ -90,6 +92,21 @@ public class AccountViewControllerTest {
         final TextView message = (TextView) d.findViewById(R.id.loginMessage);
         ContentServerTestSupport.runUntil(() -> d.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
         assertEquals("There is problem with your credentials.", message.getText().toString());
+    }
+
+    @Test
+    public void aSavedSignInThatTheServiceDoesNotAnswerStaysSignedOut() throws Exception {
+        String signIn = new URL(content.feedURL(), "auth/signin") + "?%s";
+        new UserDefaults().setObject("saved-token", "PugpigAuthorisation Token " + signIn);
+        new UserDefaults().setBool(true, "PugpigAuthorisation Active " + signIn);
+        content.stop();
+        // The next start builds the sign-in from the saved providers and keys; renewing them gets no answer.
+        PPPurchasesManager.sharedManager().setup();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(PPPurchasesManager.sharedManager().isSubscriber());
+        assertEquals(View.VISIBLE, open(0).findViewById(R.id.userIDRow).getVisibility());
     }
 
     @Test
