@@ -129,13 +129,19 @@ public class SettingsViewControllerTest {
 
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
-    public void resetButtonStartsTheAppReset() {
+    public void resetButtonStartsTheAppResetWhichKeepsTheSettingsAsItsMessageSays() {
         SettingsViewController c = tablet();
+        c.findViewById(R.id.nightmodeSwitch).performClick();
         c.findViewById(R.id.reset_button).performClick();
 
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("night mode and your download and privacy choices stay"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         assertTrue(((AppDelegate) Application.delegate()).isResetting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(((AppDelegate) Application.delegate()).isResetting());
+        assertTrue(new UserDefaults().boolForKey("KGNightMode"));
     }
 }
