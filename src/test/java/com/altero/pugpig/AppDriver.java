@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -163,6 +166,49 @@ public class AppDriver {
             resumed.add(top());
         }
         return !finished.isEmpty();
+    }
+
+    /**
+     * Clicks the top screen's shown button of that label and runs the app until it settles.
+     */
+    public void click(String label) {
+        click(top().getWindow().getDecorView(), label);
+        settle();
+    }
+
+    /**
+     * Clicks the shown button (a toolbar's navigation button or bar item) labelled so in a view, or
+     * chooses the enabled item of that title from a shown toolbar's overflow.
+     */
+    public static void click(View root, String label) {
+        if (!clickIn(root, label)) {
+            throw new AssertionError("No shown button " + label);
+        }
+    }
+
+    private static boolean clickIn(View view, String label) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (label.contentEquals(String.valueOf(view.getContentDescription()))) {
+            view.performClick();
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickIn(((ViewGroup) view).getChildAt(i), label)) {
+                return true;
+            }
+        }
+        if (view instanceof Toolbar) {
+            Menu menu = ((Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && item.isEnabled() && label.contentEquals(item.getTitle())) {
+                    return menu.performIdentifierAction(item.getItemId(), 0);
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.StandardViewController;
@@ -75,7 +76,8 @@ public class ContentViewController extends StandardViewController implements Pag
     private ImageView backgroundImage;
     private PagedDocControl pageControl;
     private PPDocumentActionsView documentActionsView;
-    private FrameLayout tableOfContentsPanel;
+    private LinearLayout tableOfContentsPanel;
+    private PPToolbar tableOfContentsToolbar;
     private PPAbstractTableOfContentsProvider tableOfContentsProvider;
     private LinearLayout searchPanel;
     private URL currentPageURL;
@@ -105,12 +107,13 @@ public class ContentViewController extends StandardViewController implements Pag
             toolbar = (PPToolbar) LayoutInflater.from(this).inflate(R.layout.document_toolbar, root, false);
             root.addView(toolbar);
         }
-        toolbar.setDelegate(new PPToolbarDelegate() {
+        PPToolbarDelegate toolbarDelegate = new PPToolbarDelegate() {
             @Override
             public boolean handleIconClick(String icon) {
                 return handleToolbarIcon(icon);
             }
-        });
+        };
+        toolbar.setDelegate(toolbarDelegate);
 
         FrameLayout body = new FrameLayout(this);
         RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -146,6 +149,16 @@ public class ContentViewController extends StandardViewController implements Pag
         searchPanel.setBackgroundColor(0xFFFFFFFF);
         searchPanel.setVisibility(View.GONE);
         PPSearchToolbar searchToolbar = (PPSearchToolbar) LayoutInflater.from(this).inflate(R.layout.search_toolbar, searchPanel, false);
+        searchToolbar.setDelegate(new PPToolbarDelegate() {
+            @Override
+            public boolean handleIconClick(String icon) {
+                if (!icon.equals("back")) {
+                    return false;
+                }
+                searchPanel.setVisibility(View.GONE);
+                return true;
+            }
+        });
         searchPanel.addView(searchToolbar);
         _searchControl = new SearchControl(this);
         searchToolbar.setSearchControl(_searchControl);
@@ -161,8 +174,18 @@ public class ContentViewController extends StandardViewController implements Pag
         searchPanel.addView(_searchControl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         body.addView(searchPanel, matchParent());
 
-        tableOfContentsPanel = new FrameLayout(this);
+        tableOfContentsPanel = new LinearLayout(this);
+        tableOfContentsPanel.setOrientation(LinearLayout.VERTICAL);
         tableOfContentsPanel.setId(View.generateViewId());
+        tableOfContentsToolbar = (PPToolbar) LayoutInflater.from(this).inflate(R.layout.tableofcontents_toolbar, tableOfContentsPanel, false);
+        tableOfContentsToolbar.setDelegate(toolbarDelegate);
+        tableOfContentsPanel.addView(tableOfContentsToolbar);
+        // Without a picker the contents show when the issues were last refreshed.
+        if (!hasPicker) {
+            appDelegate().refreshedAgoLabel = new TextView(this);
+            tableOfContentsToolbar.addView(appDelegate().refreshedAgoLabel);
+            appDelegate().updateRefreshedAgoLabel();
+        }
         tableOfContentsPanel.setBackgroundColor(0xFFFFFFFF);
         tableOfContentsPanel.setVisibility(View.GONE);
         body.addView(tableOfContentsPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
@@ -405,6 +428,7 @@ public class ContentViewController extends StandardViewController implements Pag
         tableOfContentsProvider = (provider != null ? provider : new StackedTableOfContents()).initWithContentView(this);
         tableOfContentsPanel.getLayoutParams().width = Math.round(tableOfContentsProvider.tableOfContentsWidth());
         getFragmentManager().beginTransaction().add(tableOfContentsPanel.getId(), (Fragment) tableOfContentsProvider).commitNow();
+        tableOfContentsToolbar.setIconVisibleState("Edit", tableOfContentsProvider.hasEditMode());
     }
 
     public PPAbstractTableOfContentsProvider tableOfContentsProvider() {
@@ -485,6 +509,14 @@ public class ContentViewController extends StandardViewController implements Pag
                 return true;
             case "back":
                 closeViewController();
+                return true;
+            case "home":
+                returnToDocumentPicker();
+                return true;
+            case "edit":
+            case "done":
+                tableOfContentsProvider.setEditMode(!tableOfContentsProvider.editMode());
+                tableOfContentsToolbar.setIconSelectedState("Edit", tableOfContentsProvider.editMode());
                 return true;
             default:
                 return false;

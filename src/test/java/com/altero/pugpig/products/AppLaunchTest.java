@@ -23,6 +23,8 @@ import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
 import com.altero.pugpig.net.pushnotification.KGGeowavePermissionsActivity;
+import com.altero.pugpig.products.settings.AccountViewController;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.FeedPickerViewController;
@@ -97,6 +99,22 @@ public class AppLaunchTest {
     }
 
     @Test
+    public void thePickersToolbarOpensTheFiltersScrapbookAccountAndSettingsAndHomeComesBack() {
+        launch(null);
+        driver.click("Filters");
+        assertTrue(driver.top().findViewById(R.id.filtersMenu).isShown());
+
+        String[] buttons = {"Scrapbook", "Account", "Settings"};
+        Class<?>[] screens = {ScrapbookingViewController.class, AccountViewController.class, SettingsViewController.class};
+        for (int i = 0; i < buttons.length; i++) {
+            driver.click(buttons[i]);
+            assertSame(screens[i], driver.top().getClass());
+            driver.click("Home");
+            assertTrue(driver.top() instanceof DocumentPickerViewController);
+        }
+    }
+
+    @Test
     public void theDownloadedFilterShowsOnlyDownloadedIssues() throws Exception {
         launch(null);
         Document issue = downloaded("sample.issue1");
@@ -105,6 +123,15 @@ public class AppLaunchTest {
         driver.settle();
         PPDocumentPicker picker = (PPDocumentPicker) driver.top().findViewById(R.id.documentPicker);
         assertEquals(new ArrayList<Object>(Arrays.asList(issue)), picker.documents());
+    }
+
+    @Test
+    public void withNothingDownloadedTheDownloadedFilterSaysSo() {
+        launch(null);
+        driver.click("Filters");
+        ((ListView) driver.top().findViewById(R.id.filtersMenu)).performItemClick(null, 1, 1);
+        driver.settle();
+        assertTrue(driver.visibleTexts().contains("You have no downloaded issues."));
     }
 
     @Test
@@ -118,12 +145,20 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void theArchiveDialogClearsTheIssue() throws Exception {
+    public void theArchiveDialogCanBeDeclinedAndClearsTheIssue() throws Exception {
         launch(null);
         Document issue = downloaded("sample.issue3");
         tileOf(issue).findViewWithTag(4).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(cancel.isShown());
+        cancel.performClick();
+        driver.settle();
+        assertFalse(dialog.isShowing());
+        assertEquals(5, issue.state());
+
+        tileOf(issue).findViewWithTag(4).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
         assertEquals(0, issue.state());
     }

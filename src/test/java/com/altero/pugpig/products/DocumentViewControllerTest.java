@@ -1,6 +1,7 @@
 package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,26 +10,35 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.ReaderContent;
 import com.altero.pugpig.ui.SearchControl;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
+import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The reader on an issue downloaded from the content stand-in (needs AppDelegate in the build). */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewControllerTest {
+    @Rule
+    public final AnalyticsTestSupport analytics = new AnalyticsTestSupport();
     private final ReaderContent content = new ReaderContent();
     private DocumentViewController reader;
     private DocumentDataSource pages;
@@ -85,6 +95,31 @@ public class DocumentViewControllerTest {
     }
 
     @Test
+    public void theContentsEditSwitchesItsEditModeAndHomeGoesToThePicker() throws Exception {
+        analytics.config.setObject(AnalyticsTestSupport.dict("Class", "tiles.TiledTableOfContents"), "TableOfContentsProviders");
+        open("sample.issue1");
+        AppDriver.click(reader.getWindow().getDecorView(), "Contents");
+        AppDriver.click(reader.getWindow().getDecorView(), "Edit");
+        assertTrue(reader.tableOfContentsProvider().editMode());
+
+        AppDriver.click(reader.getWindow().getDecorView(), "Home");
+        assertEquals(DocumentPickerViewController.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAPickerTheContentsShowWhenTheIssuesWereUpdatedAndRefreshReloadsThem() throws Exception {
+        ((Dictionary) analytics.config.objectForKey("Features")).setObject(false, "Enable Storefront");
+        open("sample.issue1");
+        AppDriver.click(reader.getWindow().getDecorView(), "Contents");
+        ArrayList<View> updated = new ArrayList<View>();
+        reader.getWindow().getDecorView().findViewsWithText(updated, "Updated", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(updated.get(0).isShown());
+
+        AppDriver.click(reader.getWindow().getDecorView(), "Refresh");
+        assertEquals(StartViewController.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void searchFindsThePageContainingAWord() throws Exception {
         open("sample.issue1");
         final SearchControl search = reader.searchControl();
@@ -95,6 +130,23 @@ public class DocumentViewControllerTest {
         search.performItemClick(null, 0, 0);
 
         assertEquals(2, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void theSearchBackButtonHidesTheSearch() throws Exception {
+        open("sample.issue1");
+        AppDriver.click(reader.getWindow().getDecorView(), "Search");
+        assertTrue(reader.searchControl().isShown());
+
+        AppDriver.click(reader.getWindow().getDecorView(), "Back");
+
+        assertFalse(reader.searchControl().isShown());
+    }
+
+    @Test
+    public void shareIsDisabledOnAPageWithNoWebAddress() throws Exception {
+        open("sample.issue1");
+        assertFalse(((PPToolbar) reader.findViewById(R.id.content_toolbar)).getMenu().findItem(R.drawable.share).isEnabled());
     }
 
     @Test

@@ -308,10 +308,11 @@ public class PPToolbar extends Toolbar {
                 String[]  iconCustomisation  = PPToolbarIconsHelper.iconSplitFromAction(icon);
                 final String iconName = iconCustomisation[0];
                 String action = iconCustomisation[1];
+                String normaliseIconName = iconName.toLowerCase(Locale.getDefault());
 
                 // Icons marked invalid through setIconValidity are skipped until marked valid
                 // again.
-                if (toolbarIconsDelegate(iconName).iconVisible(iconName) && !_invalidIcons.contains(iconName.toLowerCase(Locale.getDefault()))) {
+                if (toolbarIconsDelegate(iconName).iconVisible(iconName) && !_invalidIcons.contains(normaliseIconName)) {
 
                     int iconResourceID = toolbarIconsDelegate(iconName).iconResourceID(iconName);
                     // The resource ID doubles as the item ID, and the list position sets the
@@ -335,18 +336,17 @@ public class PPToolbar extends Toolbar {
                     });
 
                     // Carries over icon, enabled, visible and title state from the earlier build
-                    // of the same name, so a rebuild keeps runtime changes. The lookup uses the
-                    // name as parsed, while the setters use lower-case names, so state carries
-                    // over only for names already in lower case.
-                    if (_icons.containsKey(iconName)) {
-                        MenuItem prevMenuItem = _icons.get(iconName);
+                    // of the same name, so a rebuild keeps runtime changes. Items are kept under
+                    // lower-case names, as the setters look them up.
+                    if (_icons.containsKey(normaliseIconName)) {
+                        MenuItem prevMenuItem = _icons.get(normaliseIconName);
                         menuItem.setIcon(prevMenuItem.getIcon());
                         menuItem.setEnabled(prevMenuItem.isEnabled());
                         menuItem.setVisible(prevMenuItem.isVisible());
                         menuItem.setTitle(prevMenuItem.getTitle());
                     }
 
-                    newIcons.put(iconName, menuItem);
+                    newIcons.put(normaliseIconName, menuItem);
                 }
             }
             colorIcons();

@@ -15,8 +15,10 @@ import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.fragments.SettingsGeneralFragment;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,6 +69,29 @@ public class SettingsViewControllerTest {
         assertEquals("settings_general", detail.getStringExtra("item_id"));
         DetailViewController d = Robolectric.buildActivity(DetailViewController.class, detail).setup().get();
         assertNotNull(d.findViewById(R.id.nightmodeSwitch));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theDetailsBackReturnsToTheListAndItsHomeToThePicker() {
+        AppDriver driver = new AppDriver();
+        driver.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsViewController.class));
+        shadowOf(list((SettingsViewController) driver.top())).performItemClick(0);
+        driver.settle();
+        assertTrue(driver.top() instanceof DetailViewController);
+        driver.click("Back");
+        assertTrue(driver.top() instanceof SettingsViewController);
+        driver.click("Home");
+        assertTrue(driver.top() instanceof DocumentPickerViewController);
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void tabletsHomeGoesToThePicker() {
+        AppDriver driver = new AppDriver();
+        driver.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsViewController.class));
+        driver.click("Home");
+        assertTrue(driver.top() instanceof DocumentPickerViewController);
     }
 
     @Test
