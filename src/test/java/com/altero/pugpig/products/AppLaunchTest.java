@@ -128,7 +128,6 @@ public class AppLaunchTest {
     @Test
     public void withNothingDownloadedTheDownloadedFilterSaysSo() {
         launch(null);
-        driver.click("Filters");
         ((ListView) driver.top().findViewById(R.id.filtersMenu)).performItemClick(null, 1, 1);
         driver.settle();
         assertTrue(driver.visibleTexts().contains("You have no downloaded issues."));
