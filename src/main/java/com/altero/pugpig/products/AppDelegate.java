@@ -130,6 +130,7 @@ public class AppDelegate implements ApplicationDelegate {
         shouldAutomaticallyOpenLatestDocument = PPConfig.sharedConfig().enableAutoDocumentOpen();
 
         PPAppUtils.registerProtocolHandler("tel");
+        PPAppUtils.registerProtocolHandler("pugpig");
         
         PPConfig config = PPConfig.sharedConfig();
         Helper.Log("Pugpig v.%s", PPConfig.versionName());
