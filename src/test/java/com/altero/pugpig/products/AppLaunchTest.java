@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
 import com.altero.pugpig.net.pushnotification.KGGeowavePermissionsActivity;
+import com.altero.pugpig.net.pushnotification.KGGeowavePushNotificationProvider;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.FeedPickerViewController;
@@ -32,11 +34,13 @@ import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -51,6 +55,8 @@ import java.util.Arrays;
 public class AppLaunchTest {
     private final ContentServerTestSupport content = new ContentServerTestSupport();
     private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AnalyticsTestSupport app = new AnalyticsTestSupport();
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +64,10 @@ public class AppLaunchTest {
         PPConfig.setSharedConfig(new PPConfig().initWithListNamed("Config"));
         ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).setObject(content.feedURL().toString(), "URL");
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
+        // Each test is a new run of the app: the location question is not yet asked.
+        Field asked = KGGeowavePushNotificationProvider.class.getDeclaredField("hasCheckedPermissions");
+        asked.setAccessible(true);
+        asked.set(null, false);
     }
 
     @After
@@ -174,27 +184,21 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void aFirstRunStartsEachScreenOnceAndBackFromThePickerLeavesNoSplash() {
+    public void aFirstRunStartsEachScreenOnceAndBackFromThePickerLeavesOnlyTheLocationQuestion() {
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", true).commit();
         launch(null).findViewById(R.id.slideshow_close).performClick();
         driver.settle();
-        assertEquals(Arrays.asList(AppViewController.class.getName(), StartViewController.class.getName(), SlideshowActivity.class.getName(),
-                DocumentPickerViewController.class.getName()), driver.screens);
+        assertEquals(Arrays.asList(AppViewController.class.getName(), StartViewController.class.getName(), KGGeowavePermissionsActivity.class.getName(),
+                SlideshowActivity.class.getName(), DocumentPickerViewController.class.getName()), driver.screens);
         driver.top().onBackPressed();
+        driver.settle();
+        // The slideshow's result went to the splash under the question, and no splash is left.
+        Activity asking = driver.top();
+        assertTrue(asking instanceof KGGeowavePermissionsActivity);
+        ShadowActivity.PermissionsRequest question = shadowOf(asking).getLastRequestedPermission();
+        asking.onRequestPermissionsResult(question.requestCode, question.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
         driver.settle();
         assertNull(driver.top());
-    }
-
-    @Test
-    public void theSlideshowsResultGoesToTheSplashUnderThePermissionQuestion() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", true).commit();
-        config().setObject(AnalyticsTestSupport.dict("Class", "KGGeowavePushNotificationProvider"), "Push Provider");
-        launch(null).findViewById(R.id.slideshow_close).performClick();
-        driver.settle();
-        assertTrue(driver.top() instanceof DocumentPickerViewController);
-        driver.top().onBackPressed();
-        driver.settle();
-        assertTrue(driver.top() instanceof KGGeowavePermissionsActivity);
     }
 
     @Test
@@ -208,12 +212,6 @@ public class AppLaunchTest {
         launch(Uri.parse("pugpig://content?editionID=sample.issue1"));
         assertEquals(StartViewController.class.getName(), driver.screens.get(1));
         assertSame(DocumentManager.sharedManager().documentWithUuid("sample.issue1"), ((DocumentViewController) driver.top()).currentDocument());
-    }
-
-    private static Dictionary config() throws Exception {
-        Field dict = PPConfig.class.getDeclaredField("_configDict");
-        dict.setAccessible(true);
-        return (Dictionary) dict.get(PPConfig.sharedConfig());
     }
 
     /** The picker's tile of a document. */

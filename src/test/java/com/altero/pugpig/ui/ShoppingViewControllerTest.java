@@ -57,12 +57,12 @@ public class ShoppingViewControllerTest {
         android.webkit.WebView shopping = (android.webkit.WebView) ((ViewGroup) driver.top().findViewById(android.R.id.content)).getChildAt(0);
 
         follow(shopping, "pugpig://shopping/buy?productID=mug");
-        Intent browser = driver.handedOut.get(0);
+        Intent browser = driver.handedOut.get(driver.handedOut.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://shop.example.com/mug", browser.getDataString());
 
         follow(shopping, "pugpig://shopping/share?productID=mug");
-        Intent chooser = driver.handedOut.get(1);
+        Intent chooser = driver.handedOut.get(driver.handedOut.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Sample mug", share.getStringExtra(Intent.EXTRA_SUBJECT));

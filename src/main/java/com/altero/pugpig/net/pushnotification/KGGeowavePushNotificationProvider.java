@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
+import com.altero.pugpig.net.userdata.PPUserData;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.UserDefaults;
@@ -19,7 +20,7 @@ import java.io.Serializable;
  * Registers for activity lifecycle callbacks so Geowave is initialised with each created activity,
  * not just once at startup.
  */
-public class KGGeowavePushNotificationProvider implements KGPushProvider, Application.ActivityLifecycleCallbacks {
+public class KGGeowavePushNotificationProvider implements KGPushProvider, PPUserData, Application.ActivityLifecycleCallbacks {
 
     /**
      * Static so the location permission prompt is shown at most once per process, even across
