@@ -137,8 +137,8 @@ public class AppDriver {
     }
 
     /**
-     * Destroys the screens that have finished, stopping a shown one first, hands their results back
-     * and resumes the screen that is left on top. A screen that a result finishes closes next time,
+     * Pauses the screens that have finished, hands their results back, resumes the screen that is
+     * left on top, then stops and destroys them. A screen that a result finishes closes next time,
      * after what it started has shown.
      */
     private boolean closeFinished() {
@@ -151,10 +151,9 @@ public class AppDriver {
         for (ActivityController<? extends Activity> controller : finished) {
             Activity activity = controller.get();
             stack.remove(controller);
-            if (resumed.remove(activity)) {
-                controller.pause().stop();
+            if (resumed.contains(activity)) {
+                controller.pause();
             }
-            controller.destroy();
             Activity requester = requesters.remove(activity);
             ShadowActivity.IntentForResult request = requests.remove(activity);
             if (requester != null && !requester.isFinishing()) {
@@ -164,6 +163,12 @@ public class AppDriver {
         if (!finished.isEmpty() && top() != null && !resumed.contains(top())) {
             stack.get(stack.size() - 1).restart().resume();
             resumed.add(top());
+        }
+        for (ActivityController<? extends Activity> controller : finished) {
+            if (resumed.remove(controller.get())) {
+                controller.stop();
+            }
+            controller.destroy();
         }
         return !finished.isEmpty();
     }
