@@ -183,15 +183,19 @@ public class PagedDocControl extends KeyValueObservable {
             paneManager.setDataSource(dataSource);
         }
         loadedURL = null;
-        int pages = numberOfPages();
-        int page = pages == 0 ? -1 : Math.max(0, Math.min(pageNumber, pages - 1));
+        // The page shown stays (the last one of fewer pages); with none shown yet none is picked
+        // or announced, as the caller sets the page next.
+        int page = Math.min(pageNumber, numberOfPages() - 1);
+        boolean shown = pageNumber >= 0;
         pageNumber = -1;
         rebuildThumbnails();
         if (page >= 0) {
             setPageNumber(page);
         } else {
             webView.loadUrl("about:blank");
-            changed();
+            if (shown) {
+                changed();
+            }
         }
     }
 

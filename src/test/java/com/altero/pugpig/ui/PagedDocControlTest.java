@@ -44,6 +44,7 @@ public class PagedDocControlTest {
             }
         });
         pageControl.setDataSource(document.dataSource(), document.imageStore(), document.paneManagerWithClass(SinglePanePartitioning.class));
+        pageControl.setPageNumber(0);
         pageControl.addObserver(this, "pageNumber", 0, null);
     }
 
