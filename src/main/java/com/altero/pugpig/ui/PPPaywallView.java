@@ -16,7 +16,7 @@ import com.altero.pugpig.net.Document;
 /**
  * Covers a page that needs a purchase: a faded snapshot of the page with its section, title,
  * authors and summary, and a button that leads to buying. While it shows, the page cannot be
- * touched.
+ * touched, but swipes over it still turn the page.
  */
 public class PPPaywallView extends FrameLayout {
 
@@ -96,11 +96,13 @@ public class PPPaywallView extends FrameLayout {
     }
 
     /**
-     * Lets the page be touched only while the paywall is not showing.
+     * Lets the page be touched only while the paywall is not showing; swipes over the paywall
+     * still move the page control on.
      */
     public void setWebViewUserInteraction(PagedDocControl pageControl) {
         if (pageControl != null) {
             pageControl.webView().setEnabled(getVisibility() != View.VISIBLE);
+            setOnTouchListener(pageControl.swipeListener());
         }
     }
 }

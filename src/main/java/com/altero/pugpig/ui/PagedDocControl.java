@@ -57,6 +57,7 @@ public class PagedDocControl extends KeyValueObservable {
     private final ImageView coverView;
     private final ThumbnailStrip thumbnailScroller;
     private final LinearLayout thumbnailStrip;
+    private final View.OnTouchListener swipeListener;
     private Delegate delegate;
 
     private DocumentDataSource dataSource;
@@ -92,12 +93,13 @@ public class PagedDocControl extends KeyValueObservable {
                 return true;
             }
         });
-        webView.setOnTouchListener(new View.OnTouchListener() {
+        swipeListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return swipes.onTouchEvent(event);
             }
-        });
+        };
+        webView.setOnTouchListener(swipeListener);
         view.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         coverView = new ImageView(context);
@@ -133,6 +135,13 @@ public class PagedDocControl extends KeyValueObservable {
 
     public WebView webView() {
         return webView;
+    }
+
+    /**
+     * Moves a pane on each horizontal swipe of the touches it is given.
+     */
+    public View.OnTouchListener swipeListener() {
+        return swipeListener;
     }
 
     public void setDelegate(Delegate delegate) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -111,7 +113,7 @@ public class DocumentViewControllerTest {
     }
 
     @Test
-    public void aPageOfThePaidIssueShowsThePaywall() throws Exception {
+    public void aPageOfThePaidIssueShowsThePaywallAndASwipeOverItTurnsBack() throws Exception {
         open("sample.special");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, reader._paywall.getVisibility());
@@ -120,6 +122,12 @@ public class DocumentViewControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(View.VISIBLE, reader._paywall.getVisibility());
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            reader.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * i, action, 40 + 50 * i, 200, 0));
+        }
+        assertEquals(0, reader.pageControl().pageNumber());
     }
 
     @Test
