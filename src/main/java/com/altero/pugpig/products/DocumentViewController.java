@@ -521,7 +521,7 @@ public class DocumentViewController extends ContentViewController {
 	}
 
 	private boolean goToPageForUrl(URL url, boolean animated) {
-		int pageNumber = currentDocument().dataSource().pageNumberForURL(url);
+		int pageNumber = currentDocument().dataSource().pageNumberForURL(currentDocument().cache().cacheURLForURL(url));
 
 		return pageNumber != -1 && goToPageForUniqueToken(PPUniquePageToken.uniquePageTokenForPageNumber(pageNumber, currentDocument().dataSource()), animated);
 	}

@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -145,6 +147,32 @@ public class AppLaunchTest {
         assertEquals(5, issue.state());
 
         assertFalse(appDelegate().handleDeepLink(Uri.parse("pugpig://nowhere?editionID=sample.issue3")));
+    }
+
+    @Test
+    public void anIssueReopensAtThePageItWasLeftOn() throws Exception {
+        launch(null);
+        Document issue = downloaded("sample.issue1");
+        tileOf(issue).performClick();
+        driver.settle();
+        Activity reader = driver.top();
+        ((ViewGroup) ((DocumentViewController) reader).thumbnailControl().getChildAt(0)).getChildAt(2).performClick();
+        appDelegate().returnToDocumentPicker();
+        driver.settle();
+        tileOf(issue).performClick();
+        driver.settle();
+        assertNotSame(reader, driver.top());
+        assertEquals(2, ((DocumentViewController) driver.top()).pageControl().pageNumber());
+    }
+
+    @Test
+    public void aContentLinkWithAPagesWebAddressOpensThatPage() throws Exception {
+        launch(null);
+        downloaded("sample.issue1");
+        URL page2 = new URL(content.feedURL(), "issues/issue1/page2.html");
+        appDelegate().handleDeepLink(Uri.parse("pugpig://content?editionID=sample.issue1&pageURL=" + Uri.encode(page2.toString())));
+        driver.settle();
+        assertEquals(1, ((DocumentViewController) driver.top()).pageControl().pageNumber());
     }
 
     @Test
