@@ -126,6 +126,7 @@ public class ContentViewController extends StandardViewController implements Pag
         pageControl.setDelegate(this);
         container.addView(pageControl.view(), matchParent());
         documentActionsView = new PPDocumentActionsView(this);
+        documentActionsView.setVisibility(View.GONE);
         container.addView(documentActionsView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         _paywall = new PPPaywallView(this);
         _paywall.setVisibility(View.GONE);

@@ -1,26 +1,83 @@
 package com.altero.pugpig.ui;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPStringUtils;
 
 /**
- * The line under the thumbnails that names the page they are on: "title (n/count)".
+ * Under the thumbnails: the line that names the page they are on, "title (n/count)", and the
+ * document's action as the picker's tile shows it: Download, with its progress while it
+ * downloads, and Read once downloaded.
  */
-public class PPDocumentActionsView extends TextView {
+public class PPDocumentActionsView extends LinearLayout {
 
+    private final TextView line;
+    private final Button actionButton;
+    private final ProgressBar progress;
+    private Document document;
     private DocumentExtendedDataSource dataSource;
     private int pageNumber = -1;
 
     public PPDocumentActionsView(Context context) {
         super(context);
+        setOrientation(VERTICAL);
         setPadding(16, 8, 16, 8);
+        line = new TextView(context);
+        addView(line);
+        actionButton = new Button(context);
+        actionButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (document.state() == 0) {
+                    document.authoriseAndDownload();
+                } else {
+                    ((AppDelegate) Application.delegate()).openDocument(document);
+                }
+            }
+        });
+        addView(actionButton);
+        progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setMax(100);
+        addView(progress);
     }
 
     public void setCurrentDocument(Document document) {
-        // The line is made from the data source set below.
+        if (this.document != null) {
+            this.document.removeObserver(this, "state");
+            this.document.removeObserver(this, "downloadProgress");
+        }
+        this.document = document;
+        document.addObserver(this, "state", 0, null);
+        document.addObserver(this, "downloadProgress", 0, null);
+        updateAction();
+    }
+
+    public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
+        updateAction();
+    }
+
+    private void updateAction() {
+        int state = document.state();
+        if (state == 5 || state == 1) {
+            actionButton.setText(PPStringUtils.getLocalizedString("pugpig_button_read", "Read"));
+        } else if (state == 0) {
+            actionButton.setText(PPStringUtils.getLocalizedString("pugpig_button_download", "Download"));
+        } else {
+            actionButton.setText(PPStringUtils.getLocalizedString("pugpig_button_downloading", "Downloading"));
+        }
+        actionButton.setEnabled(state == 0 || state == 1 || state == 5);
+        progress.setVisibility(state == 3 || state == 4 ? View.VISIBLE : View.GONE);
+        progress.setProgress((int) (100 * Math.min(Math.max(0, document.downloadProgress()), 1)));
     }
 
     public void setDataSource(DocumentExtendedDataSource dataSource) {
@@ -35,10 +92,10 @@ public class PPDocumentActionsView extends TextView {
 
     private void update() {
         if (dataSource == null || pageNumber < 0 || pageNumber >= dataSource.numberOfPages()) {
-            setText(null);
+            line.setText(null);
             return;
         }
         String title = dataSource.titleForPageNumber(pageNumber);
-        setText((title != null ? title + " " : "") + "(" + (pageNumber + 1) + "/" + dataSource.numberOfPages() + ")");
+        line.setText((title != null ? title + " " : "") + "(" + (pageNumber + 1) + "/" + dataSource.numberOfPages() + ")");
     }
 }

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
@@ -117,6 +119,7 @@ public class AppLaunchTest {
         driver.settle();
         assertTrue(driver.top() instanceof DocumentViewController);
         assertSame(issue, ((DocumentViewController) driver.top()).currentDocument());
+        assertFalse(driver.visibleTexts().contains("Read"));
     }
 
     @Test
@@ -163,6 +166,27 @@ public class AppLaunchTest {
         driver.settle();
         assertNotSame(reader, driver.top());
         assertEquals(2, ((DocumentViewController) driver.top()).pageControl().pageNumber());
+    }
+
+    @Test
+    public void anIssueNotDownloadedOpensOnItsDownloadActionAndReadsOnceDownloaded() throws Exception {
+        launch(null);
+        Document issue = DocumentManager.sharedManager().documentWithUuid("sample.issue2");
+        assertTrue(appDelegate().handleDeepLink(Uri.parse("pugpig://content?editionID=sample.issue2")));
+        driver.settle();
+        DocumentViewController reader = (DocumentViewController) driver.top();
+        shown(reader, "Download").performClick();
+        assertTrue(driver.visibleTexts().contains("Downloading"));
+        assertTrue(shownProgress(reader.documentActionsView()));
+        for (int i = 0; i < 200 && issue.state() != 5; i++) {
+            driver.settle();
+        }
+        assertTrue(reader.pageControl().isFullPageMode());
+        assertEquals(0, reader.pageControl().pageNumber());
+
+        reader.onBackPressed();
+        shown(reader, "Read").performClick();
+        assertTrue(reader.pageControl().isFullPageMode());
     }
 
     @Test
@@ -242,6 +266,30 @@ public class AppLaunchTest {
         Field dict = PPConfig.class.getDeclaredField("_configDict");
         dict.setAccessible(true);
         return (Dictionary) dict.get(PPConfig.sharedConfig());
+    }
+
+    /** The shown view of the screen with the text. */
+    private static View shown(Activity screen, String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        screen.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError(text + " is not shown");
+    }
+
+    private static boolean shownProgress(View view) {
+        if (view instanceof ProgressBar) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shownProgress(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The picker's tile of a document. */
