@@ -33,6 +33,7 @@ import com.altero.pugpig.util.PPDispatchUtils;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
+import com.altero.pugpig.util.UserDefaults;
 
 import java.net.URL;
 import java.util.Date;
@@ -113,6 +114,9 @@ public class DocumentViewController extends ContentViewController {
 		super.addObservers();
 		
 		NotificationCenter.addObserver(this, "subscriptionStateChanged", "KGAuthChangeNotification", null);
+		NotificationCenter.addObserver(this, "readingSettingsChanged", "PPTextSizeChangeNotification", null);
+		NotificationCenter.addObserver(this, "readingSettingsChanged", "PPNightModeChangeNotification", null);
+		readingSettingsChanged();
         
 		pageControl().addObserver(this, "fractionalPaneNumber", 0, null);
 		pageControl().addObserver(this, "fractionalPageNumber", 0, null);
@@ -123,6 +127,8 @@ public class DocumentViewController extends ContentViewController {
 		super.removeObservers();
 		
 		NotificationCenter.removeObserver(this, "KGAuthChangeNotification", null);
+		NotificationCenter.removeObserver(this, "PPTextSizeChangeNotification", null);
+		NotificationCenter.removeObserver(this, "PPNightModeChangeNotification", null);
         
 		if (pageControl() != null) {
 			pageControl().removeObserver(this, "fractionalPaneNumber");
@@ -681,6 +687,27 @@ public class DocumentViewController extends ContentViewController {
 			// paywall update.
 			PPDispatchUtils.performNewSelectorAfterDelay(this, "updatePaywallForCurrentPane", null, 0.5);
 	   	}
+	}
+	
+	/* ------------------------------------------------------------------------------------------ 
+	 * ------------------------------------------------------------------------------------------ 
+	 * Reading Settings
+	 * ------------------------------------------------------------------------------------------
+	 * ------------------------------------------------------------------------------------------ */
+	
+	/**
+	 * Applies Settings > General to the pages: the text zoom from "fontSize" (0 counts as 1.0) and,
+	 * with "KGNightMode", the night-mode body class, which each page gets again as it loads.
+	 */
+	private void readingSettingsChanged() {
+		UserDefaults settings = new UserDefaults();
+		float fontSize = settings.floatForKey("fontSize");
+		pageControl().webView().getSettings().setTextZoom(Math.round((fontSize == 0 ? 1 : fontSize) * 100));
+		if (settings.boolForKey("KGNightMode")) {
+			pageControl().addBodyClass("pp-night-mode");
+		} else {
+			pageControl().removeBodyClass("pp-night-mode");
+		}
 	}
 	
 	/* ------------------------------------------------------------------------------------------ 

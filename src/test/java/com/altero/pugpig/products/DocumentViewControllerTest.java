@@ -10,12 +10,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.ReaderContent;
 import com.altero.pugpig.ui.SearchControl;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -128,6 +131,24 @@ public class DocumentViewControllerTest {
             reader.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * i, action, 40 + 50 * i, 200, 0));
         }
         assertEquals(0, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void textSizeAndNightModeChosenInTheSettingsApplyToThePages() throws Exception {
+        open("sample.issue1");
+        assertEquals(100, reader.pageControl().webView().getSettings().getTextZoom());
+        SettingsViewController settings = Robolectric.buildActivity(SettingsViewController.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.nightmodeSwitch).performClick();
+        ((ViewGroup) settings.findViewById(R.id.text_resize)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(200, reader.pageControl().webView().getSettings().getTextZoom());
+        assertEquals("document.body.classList.add('pp-night-mode');", shadowOf(reader.pageControl().webView()).getLastEvaluatedJavascript());
+        DocumentViewController next = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        assertEquals(200, next.pageControl().webView().getSettings().getTextZoom());
     }
 
     @Test
