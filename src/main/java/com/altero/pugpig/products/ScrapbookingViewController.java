@@ -61,9 +61,9 @@ public class ScrapbookingViewController extends ContentViewController {
         Rect topRect = PPViewUtils.getViewFrame((View)containerView().getParent());
         _scrapbookDetailsView = new PPScrapbookDetailsView(getContext());
         _scrapbookDetailsView.initWithFrame(topRect);
-        // The details view fills the whole container, with thumbnails taking the lower area
-        // reserved further down.
-        PPViewUtils.addSubview(containerView(), scrapbookDetailsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18, 0);
+        // The details view fills the whole container over the page control's cover, with
+        // thumbnails taking the lower area reserved further down.
+        PPViewUtils.addSubview(containerView(), scrapbookDetailsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18, -1);
 
         // Root controller has thumbnails at bottom of screen (as scrapbook details are displayed above)
         float subsectionHeight = 0.275f;
@@ -108,6 +108,7 @@ public class ScrapbookingViewController extends ContentViewController {
                     scrapbookDetailsView().setCurrentPageNumber((int) pageControl().thumbPageNumber());
                     break;
                 case "fullPageMode":
+                    scrapbookDetailsView().setVisibility(pageControl().isFullPageMode() ? View.GONE : View.VISIBLE);
                     // A page view is reported only in full-page mode; leaving full-page mode marks
                     // the scrapbook navigator as the current screen again.
                     if (pageControl().isFullPageMode()) {

@@ -1,9 +1,13 @@
 package com.altero.pugpig.scrapbooking;
 
+import android.graphics.Bitmap;
+
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.StringUtils;
@@ -33,6 +37,7 @@ public class Scrapbook {
     private File folder;
     private final ArrayList<JSONObject> pages = new ArrayList<>();
     private final PagesDataSource dataSource = new PagesDataSource();
+    private final PagesImageStore imageStore = new PagesImageStore();
 
     public Object initWithPath(String path) {
         folder = new File(path);
@@ -49,7 +54,7 @@ public class Scrapbook {
     }
 
     public DocumentImageStore imageStore() {
-        return null;
+        return imageStore;
     }
 
     public DocumentPaneManagement paneManagerWithClass(Class paneManagerClass) {
@@ -120,6 +125,30 @@ public class Scrapbook {
 
     private String string(int pageNumber, String key) {
         return (pageNumber >= 0 && pageNumber < pages.size()) ? pages.get(pageNumber).optString(key, null) : null;
+    }
+
+    /**
+     * The images that the saved pages have in their documents' image stores, where the reader
+     * keeps them.
+     */
+    private class PagesImageStore implements DocumentImageStore {
+
+        @Override
+        public Bitmap imageForPageNumber(int pageNumber) {
+            URL url = dataSource.urlForPageNumber(pageNumber);
+            for (Document document : DocumentManager.sharedManager().documents()) {
+                int page = document.dataSource() != null ? document.dataSource().pageNumberForURL(url) : -1;
+                if (page != -1) {
+                    return document.imageStore().imageForPageNumber(page);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void setImageForPageNumber(Bitmap image, int pageNumber) {
+            // The reader stores the images, in the documents' stores.
+        }
     }
 
     /**

@@ -2,15 +2,32 @@ package com.altero.pugpig.scrapbooking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.altero.pugpig.AppDriver;
+import com.altero.pugpig.app.Application;
 
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.ScrapbookingViewController;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.ReaderContent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrapbookTest {
@@ -19,6 +36,37 @@ public class ScrapbookTest {
     @After
     public void tearDown() {
         content.stop();
+    }
+
+    @Test
+    public void theScrapbookScreenShowsASavedPagesDetailsOverItsCoverAndThePagesImage() throws Exception {
+        Document document = content.start("sample.issue1");
+        // The reader's snapshot of page 2.
+        document.imageStore().setImageForPageNumber(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1);
+        AppDriver driver = new AppDriver();
+        AppDelegate app = (AppDelegate) Application.delegate();
+        app.openDocument(document);
+        driver.settle();
+        DocumentViewController reader = (DocumentViewController) driver.top();
+        ((ViewGroup) reader.thumbnailControl().getChildAt(0)).getChildAt(1).performClick();
+        Menu menu = ((Toolbar) reader.findViewById(R.id.content_toolbar)).getMenu();
+        assertEquals("Save to scrapbook", menu.getItem(0).getTitle());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        app.openScrapbook();
+        driver.settle();
+
+        ScrapbookingViewController scrapbook = (ScrapbookingViewController) driver.top();
+        ArrayList<View> summaries = new ArrayList<View>();
+        scrapbook.getWindow().getDecorView().findViewsWithText(summaries, "Page 2 of January 2026.", View.FIND_VIEWS_WITH_TEXT);
+        View details = (View) summaries.get(0).getParent();
+        ViewGroup container = (ViewGroup) scrapbook.containerView();
+        assertTrue(details.isShown());
+        assertTrue(container.indexOfChild(details) > container.indexOfChild(scrapbook.pageControl().view()));
+        View thumbnail = ((ViewGroup) scrapbook.thumbnailControl().getChildAt(0)).getChildAt(0);
+        assertEquals(8, ((BitmapDrawable) thumbnail.getBackground()).getBitmap().getWidth());
+
+        thumbnail.performClick();
+        assertFalse(details.isShown());
     }
 
     @Test
