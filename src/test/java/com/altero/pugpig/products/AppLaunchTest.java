@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
@@ -157,6 +160,7 @@ public class AppLaunchTest {
         driver.settle();
         assertTrue(driver.top() instanceof DocumentViewController);
         assertSame(issue, ((DocumentViewController) driver.top()).currentDocument());
+        assertFalse(driver.visibleTexts().contains("Read"));
     }
 
     @Test
@@ -226,6 +230,53 @@ public class AppLaunchTest {
     }
 
     @Test
+    public void anIssueReopensAtThePageItWasLeftOn() throws Exception {
+        launch(null);
+        Document issue = downloaded("sample.issue1");
+        tileOf(issue).performClick();
+        driver.settle();
+        Activity reader = driver.top();
+        ((ViewGroup) ((DocumentViewController) reader).thumbnailControl().getChildAt(0)).getChildAt(2).performClick();
+        appDelegate().returnToDocumentPicker();
+        driver.settle();
+        tileOf(issue).performClick();
+        driver.settle();
+        assertNotSame(reader, driver.top());
+        assertEquals(2, ((DocumentViewController) driver.top()).pageControl().pageNumber());
+    }
+
+    @Test
+    public void anIssueNotDownloadedOpensOnItsDownloadActionAndReadsOnceDownloaded() throws Exception {
+        launch(null);
+        Document issue = DocumentManager.sharedManager().documentWithUuid("sample.issue2");
+        assertTrue(appDelegate().handleDeepLink(Uri.parse("pugpig://content?editionID=sample.issue2")));
+        driver.settle();
+        DocumentViewController reader = (DocumentViewController) driver.top();
+        shown(reader, "Download").performClick();
+        assertTrue(driver.visibleTexts().contains("Downloading"));
+        assertTrue(shownProgress(reader.documentActionsView()));
+        for (int i = 0; i < 200 && issue.state() != 5; i++) {
+            driver.settle();
+        }
+        assertTrue(reader.pageControl().isFullPageMode());
+        assertEquals(0, reader.pageControl().pageNumber());
+
+        reader.onBackPressed();
+        shown(reader, "Read").performClick();
+        assertTrue(reader.pageControl().isFullPageMode());
+    }
+
+    @Test
+    public void aContentLinkWithAPagesWebAddressOpensThatPage() throws Exception {
+        launch(null);
+        downloaded("sample.issue1");
+        URL page2 = new URL(content.feedURL(), "issues/issue1/page2.html");
+        appDelegate().handleDeepLink(Uri.parse("pugpig://content?editionID=sample.issue1&pageURL=" + Uri.encode(page2.toString())));
+        driver.settle();
+        assertEquals(1, ((DocumentViewController) driver.top()).pageControl().pageNumber());
+    }
+
+    @Test
     public void withTwoFeedsAndNoCountryMatchTheFeedPickerListsBothAndChoosingOneLoadsIt() throws Exception {
         Dictionary second = new Dictionary();
         second.setObject("Second feed", "Name");
@@ -280,6 +331,30 @@ public class AppLaunchTest {
         launch(Uri.parse("pugpig://content?editionID=sample.issue1"));
         assertEquals(StartViewController.class.getName(), driver.screens.get(1));
         assertSame(DocumentManager.sharedManager().documentWithUuid("sample.issue1"), ((DocumentViewController) driver.top()).currentDocument());
+    }
+
+    /** The shown view of the screen with the text. */
+    private static View shown(Activity screen, String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        screen.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError(text + " is not shown");
+    }
+
+    private static boolean shownProgress(View view) {
+        if (view instanceof ProgressBar) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shownProgress(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The picker's tile of a document. */

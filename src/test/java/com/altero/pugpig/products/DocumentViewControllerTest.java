@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
@@ -17,6 +20,7 @@ import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.ReaderContent;
 import com.altero.pugpig.ui.SearchControl;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,7 +168,7 @@ public class DocumentViewControllerTest {
     }
 
     @Test
-    public void aPageOfThePaidIssueShowsThePaywall() throws Exception {
+    public void aPageOfThePaidIssueShowsThePaywallAndASwipeOverItTurnsBack() throws Exception {
         open("sample.special");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, reader._paywall.getVisibility());
@@ -172,6 +177,30 @@ public class DocumentViewControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(View.VISIBLE, reader._paywall.getVisibility());
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            reader.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * i, action, 40 + 50 * i, 200, 0));
+        }
+        assertEquals(0, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp")
+    public void textSizeAndNightModeChosenInTheSettingsApplyToThePages() throws Exception {
+        open("sample.issue1");
+        assertEquals(100, reader.pageControl().webView().getSettings().getTextZoom());
+        SettingsViewController settings = Robolectric.buildActivity(SettingsViewController.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.nightmodeSwitch).performClick();
+        ((ViewGroup) settings.findViewById(R.id.text_resize)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(200, reader.pageControl().webView().getSettings().getTextZoom());
+        assertEquals("document.body.classList.add('pp-night-mode');", shadowOf(reader.pageControl().webView()).getLastEvaluatedJavascript());
+        DocumentViewController next = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        assertEquals(200, next.pageControl().webView().getSettings().getTextZoom());
     }
 
     @Test
