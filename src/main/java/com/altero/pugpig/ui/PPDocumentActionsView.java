@@ -16,8 +16,8 @@ import com.altero.pugpig.util.PPStringUtils;
 
 /**
  * Under the thumbnails: the line that names the page they are on, "title (n/count)", and the
- * document's action as the picker's tile shows it: Download, with its progress while it
- * downloads, and Read once downloaded.
+ * document's action as the picker's tile shows it (its price while it needs a purchase, Download,
+ * with its progress while it downloads), and Read once downloaded.
  */
 public class PPDocumentActionsView extends LinearLayout {
 
@@ -38,11 +38,12 @@ public class PPDocumentActionsView extends LinearLayout {
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (document.state() == 0) {
-                    document.authoriseAndDownload();
-                } else {
-                    ((AppDelegate) Application.delegate()).openDocument(document);
-                }
+                PPDocumentPicker.act(document, new Runnable() {
+                    @Override
+                    public void run() {
+                        ((AppDelegate) Application.delegate()).openDocument(document);
+                    }
+                });
             }
         });
         addView(actionButton);
@@ -67,17 +68,7 @@ public class PPDocumentActionsView extends LinearLayout {
     }
 
     private void updateAction() {
-        int state = document.state();
-        if (state == 5 || state == 1) {
-            actionButton.setText(PPStringUtils.getLocalizedString("pugpig_button_read", "Read"));
-        } else if (state == 0) {
-            actionButton.setText(PPStringUtils.getLocalizedString("pugpig_button_download", "Download"));
-        } else {
-            actionButton.setText(PPStringUtils.getLocalizedString("pugpig_button_downloading", "Downloading"));
-        }
-        actionButton.setEnabled(state == 0 || state == 1 || state == 5);
-        progress.setVisibility(state == 3 || state == 4 ? View.VISIBLE : View.GONE);
-        progress.setProgress((int) (100 * Math.min(Math.max(0, document.downloadProgress()), 1)));
+        PPDocumentPicker.showAction(actionButton, progress, document, PPStringUtils.getLocalizedString("pugpig_button_read", "Read"));
     }
 
     public void setDataSource(DocumentExtendedDataSource dataSource) {

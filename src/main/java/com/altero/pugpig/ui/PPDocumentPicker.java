@@ -138,18 +138,17 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (offersPurchase(document)) {
-                    PPDocumentUtils.buyDocument(document);
-                } else if (document.state() == 5 || document.state() == 1) {
-                    ((AppDelegate) Application.delegate()).archiveDialog(document, new Runnable() {
-                        @Override
-                        public void run() {
-                            document.clearContent();
-                        }
-                    });
-                } else if (document.state() == 0) {
-                    document.authoriseAndDownload();
-                }
+                act(document, new Runnable() {
+                    @Override
+                    public void run() {
+                        ((AppDelegate) Application.delegate()).archiveDialog(document, new Runnable() {
+                            @Override
+                            public void run() {
+                                document.clearContent();
+                            }
+                        });
+                    }
+                });
             }
         });
         refreshTile(tile, document);
@@ -157,28 +156,49 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
     }
 
     private void refreshTile(View tile, Document document) {
+        showAction((Button) tile.findViewWithTag(4), (ProgressBar) tile.findViewWithTag(5), document,
+                PPStringUtils.getLocalizedString("pugpig_button_archive", "Archive"));
+    }
+
+    /**
+     * Shows a document's action on its button: its price while it needs a purchase, the given label
+     * once it is downloaded, Download, or Downloading with its progress.
+     */
+    static void showAction(Button button, ProgressBar progress, Document document, String downloadedLabel) {
         int state = document.state();
-        Button button = (Button) tile.findViewWithTag(4);
         if (offersPurchase(document)) {
             button.setText(PPPurchasesManager.sharedManager().priceStringForDocument(document));
         } else if (state == 5 || state == 1) {
-            button.setText(PPStringUtils.getLocalizedString("pugpig_button_archive", "Archive"));
+            button.setText(downloadedLabel);
         } else if (state == 0) {
             button.setText(PPStringUtils.getLocalizedString("pugpig_button_download", "Download"));
         } else {
             button.setText(PPStringUtils.getLocalizedString("pugpig_button_downloading", "Downloading"));
         }
         button.setEnabled(state == 0 || state == 1 || state == 5);
-        ProgressBar progress = (ProgressBar) tile.findViewWithTag(5);
         progress.setVisibility(state == 3 || state == 4 ? View.VISIBLE : View.GONE);
         progress.setProgress((int) (100 * Math.min(Math.max(0, document.downloadProgress()), 1)));
+    }
+
+    /**
+     * Does the action that showAction shows: buys the document, downloads it, or runs the given
+     * action once it is downloaded.
+     */
+    static void act(Document document, Runnable downloadedAction) {
+        if (offersPurchase(document)) {
+            PPDocumentUtils.buyDocument(document);
+        } else if (document.state() == 5 || document.state() == 1) {
+            downloadedAction.run();
+        } else if (document.state() == 0) {
+            document.authoriseAndDownload();
+        }
     }
 
     /**
      * A document that needs a purchase the user hasn't made, while it is not downloading, is
      * bought from the store (its preview, once downloaded, stays on offer).
      */
-    private boolean offersPurchase(Document document) {
+    private static boolean offersPurchase(Document document) {
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
         return (document.state() == 0 || document.state() == 5) && purchases.canBuySingleIssues() && !purchases.hasPurchasedDocument(document);
     }
