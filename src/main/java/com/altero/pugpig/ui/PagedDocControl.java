@@ -27,13 +27,12 @@ import com.altero.pugpig.panemanagement.DocumentPaneManagement;
 import com.altero.pugpig.panemanagement.VerticalVariablePanePartitioning;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.KeyValueObservable;
+import com.altero.pugpig.util.URLUtils;
 
 import org.json.JSONObject;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -451,7 +450,7 @@ public class PagedDocControl extends KeyValueObservable {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
             if (urlString.startsWith("pugpig:")) {
-                URL command = commandURL(urlString);
+                URL command = URLUtils.URLWithString(urlString);
                 if (command != null && delegate != null) {
                     delegate.documentDidExecuteCommand(PagedDocControl.this, command);
                 }
@@ -477,23 +476,6 @@ public class PagedDocControl extends KeyValueObservable {
                 paneManager.setContentSizeForPageNumber(pageNumber, webView.getWidth(), webView.getContentHeight() * scale, webView.getWidth(), webView.getHeight());
             }
             snapshotCurrentPane();
-        }
-    }
-
-    /**
-     * A command such as pugpig://pugpigPredicate?... as a URL whose host and query can be read,
-     * whether or not a stream handler is registered for its scheme.
-     */
-    static URL commandURL(String urlString) {
-        try {
-            return new URL(null, urlString, new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) {
-                    return null;
-                }
-            });
-        } catch (MalformedURLException e) {
-            return null;
         }
     }
 }
