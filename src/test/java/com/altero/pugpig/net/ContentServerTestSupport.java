@@ -64,7 +64,11 @@ public class ContentServerTestSupport {
                 result[0] = added;
             }
         });
-        runUntil(() -> result[0] != null);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
         return result[0];
     }
 }

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,11 @@ public class DocumentTest {
         document.addObserver(this, "state", 0, null);
         document.addObserver(this, "downloadProgress", 0, null);
         document.authoriseAndDownload();
-        ContentServerTestSupport.runUntil(() -> document.state() == 5 || document.state() == 0);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return document.state() == 5 || document.state() == 0;
+            }
+        });
         return document;
     }
 
@@ -82,7 +87,11 @@ public class DocumentTest {
         URL firstPage = document.dataSource().urlForPageNumber(0);
 
         document.clearContent();
-        ContentServerTestSupport.runUntil(() -> document.state() == 0);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return document.state() == 0;
+            }
+        });
 
         assertEquals("[3, 4, 5, 6, 0]", states.toString());
         assertNull(document.dataSource());
@@ -98,7 +107,11 @@ public class DocumentTest {
 
         GarbageCollector.sharedGarbageCollector().gc(document);
         assertEquals(6, document.state());
-        ContentServerTestSupport.runUntil(() -> document.state() == 5);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return document.state() == 5;
+            }
+        });
 
         assertFalse(stray.exists());
         assertEquals(3, document.dataSource().numberOfPages());
@@ -116,7 +129,11 @@ public class DocumentTest {
         assertFalse(new File(document.cache().filePathForURL(new URL(content.feedURL(), "issues/special/page1.html"))).exists());
 
         GarbageCollector.sharedGarbageCollector().gc(document);
-        ContentServerTestSupport.runUntil(() -> document.state() == 5);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return document.state() == 5;
+            }
+        });
         Field shared = DocumentManager.class.getDeclaredField("sharedManager");
         shared.setAccessible(true);
         shared.set(null, null);

@@ -295,8 +295,8 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void withNoEndpointsTheNoFeedAlertShows() {
-        PPConfig.sharedConfig().endpoints().clear();
+    public void withoutAConfigThereIsNoFeedAndTheNoFeedAlertShows() {
+        PPConfig.setSharedConfig(new PPConfig().initWithListNamed("NoSuchConfig"));
         launch(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No OPDS Feed", shadowOf(dialog).getTitle().toString());

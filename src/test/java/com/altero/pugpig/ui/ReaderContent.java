@@ -9,6 +9,7 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 /** The content stand-in on loopback, with one of its issues downloaded through DocumentManager. */
 public class ReaderContent {
@@ -23,7 +24,11 @@ public class ReaderContent {
         ContentServerTestSupport.loadFeed(new URL(server.feedURL()));
         final Document document = DocumentManager.sharedManager().documentWithUuid(uuid);
         document.authoriseAndDownload();
-        ContentServerTestSupport.runUntil(() -> document.state() == 5 || document.state() == 0);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return document.state() == 5 || document.state() == 0;
+            }
+        });
         DocumentManager.sharedManager().setCurrentlyReadingDocument(document);
         return document;
     }

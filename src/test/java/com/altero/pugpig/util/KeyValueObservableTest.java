@@ -33,7 +33,11 @@ public class KeyValueObservableTest {
         download.addObserver(watcher, "downloadProgress", 0, null);
 
         download.setState();
-        Thread worker = new Thread(download::setState);
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                download.setState();
+            }
+        });
         worker.start();
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();

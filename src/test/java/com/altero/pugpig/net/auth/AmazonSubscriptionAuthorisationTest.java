@@ -2,6 +2,8 @@ package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertEquals;
 
+import com.altero.pugpig.util.Dictionary;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,11 @@ public class AmazonSubscriptionAuthorisationTest {
     public void answersMinusOneWhenNoAmazonUserIsSignedIn() {
         AmazonSubscriptionAuthorisation auth = new AmazonSubscriptionAuthorisation("http://127.0.0.1:1/store/amazon", "sample.subscription");
         final AuthError[] result = new AuthError[1];
-        auth.requestCredentialsForProductIdentifier("sample.special", (productIdentifier, userName, password, httpHeaders, error) -> result[0] = error);
+        auth.requestCredentialsForProductIdentifier("sample.special", new Authorisation.AuthCompletionHandler() {
+            public void run(String productIdentifier, String userName, String password, Dictionary httpHeaders, AuthError error) {
+                result[0] = error;
+            }
+        });
         assertEquals(-1, result[0].code());
     }
 }

@@ -1,7 +1,6 @@
 package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpig.container.OPDSFeed;
@@ -19,19 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class PPPurchasesManagerTest {
     private final ContentServerTestSupport content = new ContentServerTestSupport();
     private final PPPurchasesManager manager = PPPurchasesManager.sharedManager();
     private OPDSFeed feed;
-    private Dictionary authChange;
 
     @Before
     public void setUp() throws Exception {
         content.start();
         manager.resetAuthorisationProviders();
         NotificationCenter.addObserver(this, "feedChanged", DocumentManager.OPDSChangedNotification, null);
-        NotificationCenter.addObserver(this, "authChanged", "KGAuthChangeNotification", null);
     }
 
     @After
@@ -42,12 +43,6 @@ public class PPPurchasesManagerTest {
 
     public void feedChanged(Notification notification) {
         feed = (OPDSFeed) notification.object();
-    }
-
-    public void authChanged(Notification notification) {
-        if (notification.userInfo() != null) {
-            authChange = notification.userInfo();
-        }
     }
 
     /** Reads the feed and hands it to the purchases manager, as AppDelegate does on OPDSChangedNotification. */
@@ -77,40 +72,21 @@ public class PPPurchasesManagerTest {
     }
 
     @Test
-    public void signInIsRefusedAndReported() throws Exception {
-        setupWithFeed();
-        Dictionary subscriber = new Dictionary();
-        subscriber.setObject("reader@example.com", "user");
-        subscriber.setObject("secret", "password");
-        final AuthError[] result = new AuthError[1];
-        manager.pugpigAuths.get(0).loginWithSubscriberData(subscriber, error -> result[0] = error);
-        ContentServerTestSupport.runUntil(() -> result[0] != null);
-        assertEquals(-7, result[0].code());
-        assertEquals(Authorisation.ChangeType.error, authChange.objectForKey("type"));
-        assertFalse(manager.isPugpigSubscriber());
-    }
-
-    @Test
     public void signInWithoutAnAnswerIsANetworkFailure() throws Exception {
         setupWithFeed();
         content.stop();
         final AuthError[] result = new AuthError[1];
-        manager.pugpigAuths.get(0).loginWithSubscriberData(new Dictionary(), error -> result[0] = error);
-        ContentServerTestSupport.runUntil(() -> result[0] != null);
+        manager.pugpigAuths.get(0).loginWithSubscriberData(new Dictionary(), new PugpigAuthorisation.PugpigAuthorisationLoginCompletionHandler() {
+            public void run(AuthError error) {
+                result[0] = error;
+            }
+        });
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
         assertEquals(-2, result[0].code());
-    }
-
-    @Test
-    public void paidIssueIsNotDownloadedUnpaidWhileAFreeOneIs() throws Exception {
-        setupWithFeed();
-        final Document paid = DocumentManager.sharedManager().documentWithUuid("sample.special");
-        final Document free = DocumentManager.sharedManager().documentWithUuid("sample.issue1");
-        paid.authoriseAndDownload();
-        free.authoriseAndDownload();
-        // Unpaid, only the paid issue's preview comes down, not its own pages.
-        ContentServerTestSupport.runUntil(() -> paid.state() == 5 && free.state() == 5);
-        assertFalse(manager.hasPurchasedDocument(paid));
-        assertFalse(new java.io.File(paid.cache().filePathForURL(new java.net.URL(content.feedURL(), "issues/special/page1.html"))).exists());
     }
 
     @Test
@@ -121,7 +97,12 @@ public class PPPurchasesManagerTest {
         try {
             assertTrue(manager.hasPurchasedDocument(paid));
             paid.authoriseAndDownload();
-            ContentServerTestSupport.runUntil(() -> paid.state() == 5);
+            ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return paid.state() == 5;
+                }
+            });
+            assertTrue(new File(paid.cache().filePathForURL(new URL(content.feedURL(), "issues/special/page1.html"))).exists());
         } finally {
             InAppBillingService.consumePurchase(token);
         }

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class PPPredicateTest {
     private final ContentServerTestSupport content = new ContentServerTestSupport();
@@ -24,7 +26,11 @@ public class PPPredicateTest {
         ContentServerTestSupport.loadFeed(content.feedURL());
         document = DocumentManager.sharedManager().documentWithUuid("sample.issue2");
         document.authoriseAndDownload();
-        ContentServerTestSupport.runUntil(() -> document.state() == 5);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return document.state() == 5;
+            }
+        });
     }
 
     @After

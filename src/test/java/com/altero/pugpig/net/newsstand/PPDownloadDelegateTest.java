@@ -10,6 +10,7 @@ import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +46,11 @@ public class PPDownloadDelegateTest {
         document.addObserver(this, "state", 0, null);
 
         document.authoriseAndDownload();
-        ContentServerTestSupport.runUntil(() -> states.size() == 5);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.size() == 5;
+            }
+        });
 
         assertEquals("[3, 4, 5, 6, 5]", states.toString());
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** The account screen with the sign-in provider and store subscription of the content stand-in's feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +91,11 @@ public class AccountViewControllerTest {
         d.findViewById(R.id.loginButton).performClick();
 
         final TextView message = (TextView) d.findViewById(R.id.loginMessage);
-        ContentServerTestSupport.runUntil(() -> d.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return d.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals("There is problem with your credentials.", message.getText().toString());
     }
 
