@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -171,6 +173,28 @@ public class AppDriver {
             controller.destroy();
         }
         return !finished.isEmpty();
+    }
+
+    /**
+     * Declines the permissions that a screen asks for, as a user answers the system's question,
+     * and runs the app until it settles; false when no screen asks.
+     */
+    public boolean declinePermissions() {
+        Activity asking = null;
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (shadowOf(controller.get()).getLastRequestedPermission() != null && !controller.get().isFinishing()) {
+                asking = controller.get();
+            }
+        }
+        if (asking == null) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest question = shadowOf(asking).getLastRequestedPermission();
+        int[] answers = new int[question.requestedPermissions.length];
+        Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+        asking.onRequestPermissionsResult(question.requestCode, question.requestedPermissions, answers);
+        settle();
+        return true;
     }
 
     /**

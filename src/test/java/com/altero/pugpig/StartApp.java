@@ -1,20 +1,12 @@
 package com.altero.pugpig;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
-
-import com.altero.pugpig.net.pushnotification.KGGeowavePermissionsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import contentserver.ContentServer;
 
@@ -35,26 +27,9 @@ public class StartApp {
             AppDriver driver = new AppDriver();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            final Activity[] asking = new Activity[1];
-            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                public void onActivityCreated(Activity activity, Bundle state) {
-                    if (activity instanceof KGGeowavePermissionsActivity) {
-                        asking[0] = activity;
-                    }
-                }
-                public void onActivityStarted(Activity activity) { }
-                public void onActivityResumed(Activity activity) { }
-                public void onActivityPaused(Activity activity) { }
-                public void onActivityStopped(Activity activity) { }
-                public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-                public void onActivityDestroyed(Activity activity) { }
-            });
             Activity top = driver.launch(launch);
             print(driver);
-            if (asking[0] != null && !asking[0].isFinishing()) {
-                ShadowActivity.PermissionsRequest question = shadowOf(asking[0]).getLastRequestedPermission();
-                asking[0].onRequestPermissionsResult(question.requestCode, question.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
-                driver.settle();
+            if (driver.declinePermissions()) {
                 System.out.println("Location permission: denied");
             }
             if (top != null && top.getClass().getSimpleName().equals("SlideshowActivity")) {

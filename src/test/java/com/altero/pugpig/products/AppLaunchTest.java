@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -312,11 +310,8 @@ public class AppLaunchTest {
         driver.top().onBackPressed();
         driver.settle();
         // The slideshow's result went to the splash under the question, and no splash is left.
-        Activity asking = driver.top();
-        assertTrue(asking instanceof KGGeowavePermissionsActivity);
-        ShadowActivity.PermissionsRequest question = shadowOf(asking).getLastRequestedPermission();
-        asking.onRequestPermissionsResult(question.requestCode, question.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
-        driver.settle();
+        assertTrue(driver.top() instanceof KGGeowavePermissionsActivity);
+        assertTrue(driver.declinePermissions());
         assertNull(driver.top());
     }
 

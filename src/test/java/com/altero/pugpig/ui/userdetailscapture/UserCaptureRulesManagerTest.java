@@ -7,17 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
-import com.altero.pugpig.net.pushnotification.KGGeowavePermissionsActivity;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.UserDefaults;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,11 +57,7 @@ public class UserCaptureRulesManagerTest {
         driver.launch(start).onBackPressed();
         driver.settle();
         // The location question comes once a run: the first test to start the app answers it.
-        if (driver.top() instanceof KGGeowavePermissionsActivity) {
-            ShadowActivity.PermissionsRequest question = shadowOf(driver.top()).getLastRequestedPermission();
-            driver.top().onRequestPermissionsResult(question.requestCode, question.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
-            driver.settle();
-        }
+        driver.declinePermissions();
         assertNull(driver.top());
 
         driver.launch(new Intent(start).setData(Uri.parse("pugpig://content?editionID=sample.issue1")));
