@@ -14,6 +14,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -74,6 +76,20 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Lays each shown web view out at its parent's size, as a device does: Robolectric's web view
+     * keeps a 0×0 frame, as it hands setFrame to a provider that does nothing.
+     */
+    private static void layOutWebViews(View view) {
+        if (view instanceof WebView && view.isShown() && view.getWidth() == 0) {
+            view.setRight(((View) view.getParent()).getWidth());
+            view.setBottom(((View) view.getParent()).getHeight());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            layOutWebViews(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private boolean startNext() {
         ShadowActivity.IntentForResult next = starts.getNextStartedActivityForResult();
         if (next != null) {
@@ -109,6 +125,13 @@ public class AppDriver {
                 requesters.put(controller.get(), requester);
             }
             controller.create();
+            final View decor = controller.get().getWindow().getDecorView();
+            decor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    layOutWebViews(decor);
+                }
+            });
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible();
                 resumed.add(controller.get());

@@ -390,6 +390,7 @@ public class DocumentViewController extends ContentViewController {
 			refreshProducts();
 		
 			updateDocumentDataSourceWithTargetPage(pageUrl);
+			showNewlyOpenedDocumentAsync();
 		
 			if (PPDocumentUtils.hasPreview(document) && !document.isPurchased()) {
 				KGAnalyticsManager.sharedInstance().trackPreviewOpen(document);

@@ -408,7 +408,12 @@ public class PagedDocControl extends KeyValueObservable {
         webView.draw(new Canvas(snapshot));
         paneManager.setSnapshot(snapshot, paneNumber, PPViewUtils.orientationForSize(new Size(getWidth(), getHeight())));
         if (imageStore != null && paneNumber == firstPaneOfPage(pageNumber)) {
-            imageStore.setImageForPageNumber(Bitmap.createScaledBitmap(snapshot, Math.max(1, snapshot.getWidth() / 4), Math.max(1, snapshot.getHeight() / 4), true), pageNumber);
+            Bitmap thumbnail = Bitmap.createScaledBitmap(snapshot, Math.max(1, snapshot.getWidth() / 4), Math.max(1, snapshot.getHeight() / 4), true);
+            imageStore.setImageForPageNumber(thumbnail, pageNumber);
+            View cell = thumbnailStrip.findViewWithTag(pageNumber);
+            if (cell != null) {
+                cell.setBackground(new BitmapDrawable(view.getResources(), thumbnail));
+            }
         }
     }
 

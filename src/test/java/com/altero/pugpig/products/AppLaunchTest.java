@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,14 +153,20 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void choosingADownloadedIssueOpensItInTheReader() throws Exception {
+    public void choosingADownloadedIssueOpensItInTheReaderWhichSnapshotsTheShownPage() throws Exception {
         launch(null);
         Document issue = downloaded("sample.issue2");
         tileOf(issue).performClick();
         driver.settle();
         assertTrue(driver.top() instanceof DocumentViewController);
-        assertSame(issue, ((DocumentViewController) driver.top()).currentDocument());
+        DocumentViewController reader = (DocumentViewController) driver.top();
+        assertSame(issue, reader.currentDocument());
         assertFalse(driver.visibleTexts().contains("Read"));
+
+        Bitmap page = issue.imageStore().imageForPageNumber(reader.pageControl().pageNumber());
+        assertEquals(reader.pageControl().webView().getWidth() / 4, page.getWidth());
+        View cell = ((ViewGroup) reader.thumbnailControl().getChildAt(0)).getChildAt(reader.pageControl().pageNumber());
+        assertTrue(((BitmapDrawable) cell.getBackground()).getBitmap().sameAs(page));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -44,8 +43,6 @@ public class ScrapbookTest {
     @Test
     public void theScrapbookScreenShowsASavedPagesDetailsOverItsCoverAndThePagesImage() throws Exception {
         Document document = content.start("sample.issue1");
-        // The reader's snapshot of page 2.
-        document.imageStore().setImageForPageNumber(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1);
         // Location was granted earlier, so the push provider asks nothing.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppDriver driver = new AppDriver();
@@ -53,7 +50,6 @@ public class ScrapbookTest {
         app.openDocument(document);
         driver.settle();
         DocumentViewController reader = (DocumentViewController) driver.top();
-        ((ViewGroup) reader.thumbnailControl().getChildAt(0)).getChildAt(1).performClick();
         Menu menu = ((Toolbar) reader.findViewById(R.id.content_toolbar)).getMenu();
         assertEquals("Save to scrapbook", menu.getItem(0).getTitle());
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
@@ -62,13 +58,13 @@ public class ScrapbookTest {
 
         ScrapbookingViewController scrapbook = (ScrapbookingViewController) driver.top();
         ArrayList<View> summaries = new ArrayList<View>();
-        scrapbook.getWindow().getDecorView().findViewsWithText(summaries, "Page 2 of January 2026.", View.FIND_VIEWS_WITH_TEXT);
+        scrapbook.getWindow().getDecorView().findViewsWithText(summaries, "Page 1 of January 2026.", View.FIND_VIEWS_WITH_TEXT);
         View details = (View) summaries.get(0).getParent();
         ViewGroup container = (ViewGroup) scrapbook.containerView();
         assertTrue(details.isShown());
         assertTrue(container.indexOfChild(details) > container.indexOfChild(scrapbook.pageControl().view()));
         View thumbnail = ((ViewGroup) scrapbook.thumbnailControl().getChildAt(0)).getChildAt(0);
-        assertEquals(8, ((BitmapDrawable) thumbnail.getBackground()).getBitmap().getWidth());
+        assertTrue(((BitmapDrawable) thumbnail.getBackground()).getBitmap().sameAs(document.imageStore().imageForPageNumber(0)));
 
         thumbnail.performClick();
         assertFalse(details.isShown());
