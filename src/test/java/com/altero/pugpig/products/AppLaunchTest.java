@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -134,12 +136,22 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void theDownloadedFilterShowsOnlyDownloadedIssues() throws Exception {
+    public void theDownloadedFilterShowsOnlyDownloadedIssuesAndATapBesideTheFiltersClosesThem() throws Exception {
         launch(null);
         Document issue = downloaded("sample.issue1");
+        driver.click("Filters");
         ListView filters = (ListView) driver.top().findViewById(R.id.filtersMenu);
-        filters.performItemClick(null, 1, 1);
+        filters.performItemClick(filters.getChildAt(1), 1, 1);
         driver.settle();
+        int[] tile = new int[2];
+        tileOf(issue).getLocationInWindow(tile);
+        long now = SystemClock.uptimeMillis();
+        driver.top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, filters.getRight() + 20, tile[1] + 20, 0));
+        driver.top().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, filters.getRight() + 20, tile[1] + 20, 0));
+        driver.settle();
+
+        assertFalse(filters.isShown());
+        assertTrue(driver.top() instanceof DocumentPickerViewController);
         PPDocumentPicker picker = (PPDocumentPicker) driver.top().findViewById(R.id.documentPicker);
         assertEquals(new ArrayList<Object>(Arrays.asList(issue)), picker.documents());
     }
