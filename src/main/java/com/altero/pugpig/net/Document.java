@@ -207,9 +207,13 @@ public class Document extends KeyValueObservable {
         this.requiresAuthorisation = requiresAuthorisation;
     }
 
-    /** Free documents count as purchased; others are vouched for by the authorisation providers. */
+    /**
+     * Free documents count as purchased, and so do paid ones whose full issue is on disk (the
+     * content server lets it through only with an authorisation provider's credentials); others
+     * are vouched for by the authorisation providers.
+     */
     public boolean isPurchased() {
-        return !requiresAuthorisation;
+        return !requiresAuthorisation || isCached(issueURL);
     }
 
     public DocumentCache cache() {

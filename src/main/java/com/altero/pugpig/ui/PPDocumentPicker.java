@@ -200,7 +200,7 @@ public class PPDocumentPicker extends AbstractDocumentPicker {
      */
     private static boolean offersPurchase(Document document) {
         PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
-        return (document.state() == 0 || document.state() == 5) && purchases.canBuySingleIssues() && !purchases.hasPurchasedDocument(document);
+        return document.state() != 3 && document.state() != 4 && purchases.canBuySingleIssues() && !purchases.hasPurchasedDocument(document);
     }
 
     public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {

@@ -201,7 +201,7 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void thePaidIssueOffersItsPriceAfterTheAccountScreenAndTheDeclinedPurchaseLeavesThePreview() throws Exception {
+    public void thePaidIssueOffersItsPriceAfterTheAccountScreenAndEachDeclinedPurchaseLeavesThePreviewOnOffer() throws Exception {
         launch(null);
         Document paid = DocumentManager.sharedManager().documentWithUuid("sample.special");
         assertEquals("Buy", ((Button) tileOf(paid).findViewWithTag(4)).getText().toString());
@@ -219,6 +219,13 @@ public class AppLaunchTest {
         assertEquals(new URL(content.feedURL(), "issues/special-preview/issue.xml"), paid.sourceURL());
         assertEquals(1, declined.size());
         assertEquals("sample.special", declined.get(0).objectForKey("identifier"));
+        assertEquals("Buy", ((Button) tileOf(paid).findViewWithTag(4)).getText().toString());
+
+        tileOf(paid).findViewWithTag(4).performClick();
+        for (int i = 0; i < 200 && declined.size() < 2; i++) {
+            driver.settle();
+        }
+        assertEquals(2, declined.size());
         assertEquals("Buy", ((Button) tileOf(paid).findViewWithTag(4)).getText().toString());
     }
 

@@ -1,12 +1,15 @@
 package com.altero.pugpig.net.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpig.container.OPDSFeed;
 import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
+import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
@@ -14,8 +17,10 @@ import com.android.vending.billing.InAppBillingService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -24,6 +29,8 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PPPurchasesManagerTest {
+    @Rule
+    public final AnalyticsTestSupport analytics = new AnalyticsTestSupport();
     private final ContentServerTestSupport content = new ContentServerTestSupport();
     private final PPPurchasesManager manager = PPPurchasesManager.sharedManager();
     private OPDSFeed feed;
@@ -90,7 +97,7 @@ public class PPPurchasesManagerTest {
     }
 
     @Test
-    public void ownedPurchaseLetsThePaidIssueThrough() throws Exception {
+    public void ownedPurchaseLetsThePaidIssueThroughAndItOpensAsTheIssueNotAPreview() throws Exception {
         setupWithFeed();
         final Document paid = DocumentManager.sharedManager().documentWithUuid("sample.special");
         String token = InAppBillingService.setOwned("sample.special", InAppBillingService.ITEM_TYPE_INAPP);
@@ -103,6 +110,10 @@ public class PPPurchasesManagerTest {
                 }
             });
             assertTrue(new File(paid.cache().filePathForURL(new URL(content.feedURL(), "issues/special/page1.html"))).exists());
+
+            Robolectric.buildActivity(DocumentViewController.class).setup().get().openDocument(paid, null);
+            assertTrue(AnalyticsTestSupport.logged("EVENT: Edition Opened"));
+            assertFalse(AnalyticsTestSupport.logged("EVENT: Preview Opened"));
         } finally {
             InAppBillingService.consumePurchase(token);
         }
