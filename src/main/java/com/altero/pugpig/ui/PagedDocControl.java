@@ -319,6 +319,10 @@ public class PagedDocControl extends KeyValueObservable {
     public void setFullPageMode(boolean fullPageMode, boolean animated) {
         if (this.fullPageMode != fullPageMode) {
             this.fullPageMode = fullPageMode;
+            if (!fullPageMode) {
+                // The strip comes back with the pages snapshotted since it was built.
+                rebuildThumbnails();
+            }
             showMode();
             didChangeValueForKey("fullPageMode");
         }
@@ -408,12 +412,7 @@ public class PagedDocControl extends KeyValueObservable {
         webView.draw(new Canvas(snapshot));
         paneManager.setSnapshot(snapshot, paneNumber, PPViewUtils.orientationForSize(new Size(getWidth(), getHeight())));
         if (imageStore != null && paneNumber == firstPaneOfPage(pageNumber)) {
-            Bitmap thumbnail = Bitmap.createScaledBitmap(snapshot, Math.max(1, snapshot.getWidth() / 4), Math.max(1, snapshot.getHeight() / 4), true);
-            imageStore.setImageForPageNumber(thumbnail, pageNumber);
-            View cell = thumbnailStrip.findViewWithTag(pageNumber);
-            if (cell != null) {
-                cell.setBackground(new BitmapDrawable(view.getResources(), thumbnail));
-            }
+            imageStore.setImageForPageNumber(Bitmap.createScaledBitmap(snapshot, Math.max(1, snapshot.getWidth() / 4), Math.max(1, snapshot.getHeight() / 4), true), pageNumber);
         }
     }
 

@@ -177,6 +177,7 @@ public class AppLaunchTest {
 
         Bitmap page = issue.imageStore().imageForPageNumber(reader.pageControl().pageNumber());
         assertEquals(reader.pageControl().webView().getWidth() / 4, page.getWidth());
+        reader.onBackPressed();
         View cell = ((ViewGroup) reader.thumbnailControl().getChildAt(0)).getChildAt(reader.pageControl().pageNumber());
         assertTrue(((BitmapDrawable) cell.getBackground()).getBitmap().sameAs(page));
     }
