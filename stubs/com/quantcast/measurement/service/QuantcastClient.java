@@ -17,7 +17,7 @@ public class QuantcastClient {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("optOut", optOut).apply();
     }
 
-    static boolean isOptedOut(Context context) {
+    public static boolean isOptedOut(Context context) {
         return context != null && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("optOut", false);
     }
 }

@@ -12,6 +12,8 @@ import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -182,9 +184,10 @@ public class GarbageCollector {
 
     private String getUnescapedPath(URL url) {
 
-        // Drops the scheme and its colon but keeps any escapes: "file:/a%20b" gives "/a%20b".
-        // getPath would drop the query and fragment, so the whole string is used.
-        return url.toString().substring(url.getProtocol().length() + 1);
+        // Drops the scheme and its colon and decodes the escapes, "file:/a%20b" giving "/a b", so
+        // the path matches the canonical file listing. getPath would drop the query and
+        // fragment, so the whole string is used.
+        return Uri.decode(url.toString().substring(url.getProtocol().length() + 1));
     }
 
     private void gcThread() {

@@ -5,15 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
+import com.altero.pugpig.net.analytics.KGAnalytics;
+import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
+import com.altero.pugpig.net.analytics.KGLogAnalytics;
+import com.altero.pugpig.panemanagement.VariablePanePartitioning;
+import com.altero.pugpig.panemanagement.VerticalVariablePanePartitioning;
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -104,6 +115,11 @@ public class DocumentTest {
         final Document document = download("sample.issue3");
         File stray = new File(document.cache().filePathForURL(new URL("http://127.0.0.1/issues/issue3/old.html")));
         Files.write(stray.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        // An asset whose name has a space, listed in the pages' manifest, is needed too.
+        File manifest = new File(document.cache().filePathForURL(new URL("http://127.0.0.1/issues/issue3/pages.appcache")));
+        Files.write(manifest.toPath(), "cover art.png\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        File asset = new File(document.cache().filePathForURL(new URL("http://127.0.0.1/issues/issue3/cover art.png")));
+        Files.write(asset.toPath(), "png".getBytes(StandardCharsets.UTF_8));
 
         GarbageCollector.sharedGarbageCollector().gc(document);
         assertEquals(6, document.state());
@@ -117,6 +133,47 @@ public class DocumentTest {
         assertEquals(3, document.dataSource().numberOfPages());
         assertTrue(page(document.dataSource(), 0).contains("<h1>Cover 1</h1>"));
         assertTrue(new File(document.cache().filePathForURL(new URL("http://127.0.0.1/issues/issue3/style.css"))).isFile());
+        assertTrue(asset.isFile());
+    }
+
+    @Test
+    public void aMutedIssuesDownloadGoesUntrackedWhileAnotherIssuesIsTracked() throws Exception {
+        KGAnalyticsHelper helper = KGAnalyticsHelper.createSharedInstanceWithAnalytics((KGAnalytics) new KGLogAnalytics().init());
+        helper.muteUpdatesForDocument(DocumentManager.sharedManager().documentWithUuid("sample.issue1"));
+
+        download("sample.issue1");
+        download("sample.issue2");
+
+        assertFalse(AnalyticsTestSupport.logged("EVENT: Download Start: January 2026"));
+        assertTrue(AnalyticsTestSupport.logged("EVENT: Download Start: February 2026"));
+    }
+
+    @Test
+    public void anIssueMarkedForAutomaticDownloadBeforeTheAppResignedIsTrackedSoAfterARelaunch() throws Exception {
+        KGAnalyticsHelper.createSharedInstanceWithAnalytics((KGAnalytics) new KGLogAnalytics().init())
+                .markAutomaticDocumentDownload(DocumentManager.sharedManager().documentWithUuid("sample.issue2"));
+        NotificationCenter.postNotification(Application.WillResignActiveNotification, null);
+        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        ContentServerTestSupport.loadFeed(content.feedURL());
+        KGAnalyticsHelper.createSharedInstanceWithAnalytics((KGAnalytics) new KGLogAnalytics().init());
+
+        download("sample.issue2");
+
+        assertTrue(AnalyticsTestSupport.logged("EVENT: Background Download Start: February 2026"));
+    }
+
+    @Test
+    public void theFeedsPaneModelPicksTheReadersPanesInATurkishLocaleToo() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(VariablePanePartitioning.class, PPConfig.sharedConfig().paneManagerClassForDocument(DocumentManager.sharedManager().documentWithUuid("sample.issue3")));
+            assertEquals(VerticalVariablePanePartitioning.class, PPConfig.sharedConfig().paneManagerClassForDocument(DocumentManager.sharedManager().documentWithUuid("sample.issue2")));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

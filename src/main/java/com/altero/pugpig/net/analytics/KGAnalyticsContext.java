@@ -173,7 +173,7 @@ public class KGAnalyticsContext implements KGAnalytics {
     if ((page <= -1) || (page >= ds.numberOfPages()))
       return "";
 
-    String pageID = "";
+    String pageID = null;
     if (ds instanceof DocumentExtendedDataSource) {
       DocumentExtendedDataSource dds = (DocumentExtendedDataSource) ds;
       pageID = dds.uniqueIdForPageNumber(page);
@@ -218,7 +218,9 @@ public class KGAnalyticsContext implements KGAnalytics {
     }
 
     if (pageControl != null) {
-      DocumentExtendedDataSource ds = (DocumentExtendedDataSource) pageControl.dataSource();
+      // A plain data source describes no pages, so only an extended one adds page values.
+      DocumentExtendedDataSource ds = pageControl.dataSource() instanceof DocumentExtendedDataSource
+          ? (DocumentExtendedDataSource) pageControl.dataSource() : null;
       int page = pageControl.pageNumber();
       if ((page > -1 && ds != null) && (page < ds.numberOfPages())) {
         String pageType = ds.pageTypeForPageNumber(page);
@@ -230,7 +232,7 @@ public class KGAnalyticsContext implements KGAnalytics {
         // and index 41 becomes "0042". This keeps the values sorting in page order.
         context.setObject(String.format(Locale.US, "%04d", page + 1),
             KGAnalyticsStrings.KGAnalyticsContextPageNumber);
-        final String documentName = (String) context()
+        final String documentName = (String) context
             .objectForKey(KGAnalyticsStrings.KGAnalyticsContextEditionName);
         // fix it so it's always some string when set
         final String doct = documentName != null ? documentName : "Unknown";
@@ -675,10 +677,8 @@ public class KGAnalyticsContext implements KGAnalytics {
     int start = path.length() - 1;
     if (start > 0 && path.endsWith("/"))
       start--;
-    int end = path.lastIndexOf('/', start);
-    if (end <= 0)
-      end = end + 1;
+    int end = path.lastIndexOf('/', start) + 1;
 
-    return path.substring(end);
+    return path.substring(end, start + 1);
   }
 }

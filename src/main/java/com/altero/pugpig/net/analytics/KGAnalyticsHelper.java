@@ -142,9 +142,9 @@ public class KGAnalyticsHelper {
 	}
 	
 	public void markAutomaticDocumentDownload(Document document) {
-		// The list may hold the same uuid more than once. remove takes out only one copy, while
-		// contains stays true until every copy is gone.
-		pendingAutomaticDownloadDocuments.add(document.uuid());
+		// Each uuid is listed once, so the one remove on completion or failure unmarks it.
+		if (!pendingAutomaticDownloadDocuments.contains(document.uuid()))
+			pendingAutomaticDownloadDocuments.add(document.uuid());
 	}
 	
 	public void unmarkAutomaticDocumentDownload(Document document) {
@@ -184,6 +184,10 @@ public class KGAnalyticsHelper {
 		// is marked again.
 		if (Document.class.isAssignableFrom(object.getClass())) {
 			Document doc = (Document)object;
+			// A muted document's state changes are not tracked.
+			if (doc == mutedObserverDocument) {
+				return;
+			}
 			if (doc.state() == 3) {
 				if (pendingAutomaticDownloadDocuments.contains(doc.uuid())) {
 					analytics.trackAutoDownloadStart(doc);
@@ -260,9 +264,8 @@ public class KGAnalyticsHelper {
 			Class<KGAnalytics> c = (Class<KGAnalytics>) Class.forName(className);
 		    result = c.newInstance();
 		} catch (ClassNotFoundException cnfe) {			
-			// The package prefix is taken from the shared instance's class. That instance must
-			// already exist before this method is called.
-			String packageName = sharedInstance.getClass().getPackage().toString().replace("package ", "") + ".";
+			// The package prefix is this class's own package.
+			String packageName = KGAnalyticsHelper.class.getPackage().getName() + ".";
 			// If we failed to find this class, try one in our package
 			if (!className.contains(packageName)) {
 				return customAnalyticsClass(packageName + className, dictionary);
@@ -274,9 +277,9 @@ public class KGAnalyticsHelper {
 			Helper.Log("InstantiationException: %s", ie.getMessage());
 		}
 				
-		// Any failure leaves result null, so this call then throws a NullPointerException. Only a
-		// class that was loaded and instantiated gets the dictionary.
-		return (KGAnalytics)result.init(dictionary);
+		// Any failure leaves result null and returns null. Only a class that was loaded and
+		// instantiated gets the dictionary.
+		return result == null ? null : (KGAnalytics)result.init(dictionary);
 	}
 	
 }

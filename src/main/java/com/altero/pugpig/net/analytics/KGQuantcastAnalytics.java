@@ -203,14 +203,14 @@ public class KGQuantcastAnalytics extends KGAnalyticsContext
     public void setEnabled(boolean enabled)
     {
     	// Enabling or disabling is passed to Quantcast as its opt-out setting. No local flag is
-    	// kept, so isEnabled reports the superclass state.
+    	// kept, so isEnabled reports that setting.
     	QuantcastClient.setOptOut(Application.context(), !enabled);
     }
     
     @Override
     public boolean isEnabled()
     {
-    	return super.isEnabled();
+    	return !QuantcastClient.isOptedOut(Application.context());
     }
     
 }

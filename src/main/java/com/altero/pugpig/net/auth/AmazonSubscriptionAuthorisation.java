@@ -107,6 +107,8 @@ public class AmazonSubscriptionAuthorisation implements Authorisation {
           sendFailedNotifications(-4, null, true);
           NotificationCenter.postNotification("KGAuthChangeNotification", this,
                   AmazonManager.buildNotificationDictionary(ChangeType.error, productIdentifier, null));
+          // Runs again on the emptied queue, which clears processingRequests.
+          processPendingCredentialRequests();
         }
       }
       else {
