@@ -37,6 +37,15 @@ public class FragmentManager {
         return null;
     }
 
+    public Fragment findFragmentByTag(String tag) {
+        for (int i = mAdded.size() - 1; i >= 0; i--) {
+            if (tag != null && tag.equals(mAdded.get(i).mTag)) {
+                return mAdded.get(i);
+            }
+        }
+        return null;
+    }
+
     public boolean executePendingTransactions() {
         boolean didSomething = false;
         while (!mPending.isEmpty()) {

@@ -49,7 +49,8 @@ public class PPAnalyticsManager extends KGAnalyticsManager {
     public void setScreenDetail(Activity activity, String itemID) {
         String screen = "";
         if(activity instanceof DetailViewController) {
-            if(itemID.contains("settings")) {
+            // A fragment created for no known ID has none, and counts as unknown.
+            if(itemID != null && itemID.contains("settings")) {
                 screen += "/" + StringUtils.getLocalizedString("pugpig_title_settings", "Settings");
 
                 if (itemID.contains("general")) {
@@ -62,7 +63,7 @@ public class PPAnalyticsManager extends KGAnalyticsManager {
                 } else if (itemID.contains("privacy")) {
                     screen += "/" + StringUtils.getLocalizedString("pugpig_title_settings_privacy", "Privacy");
                 }
-            } else if(itemID.contains("account")) {
+            } else if(itemID != null && itemID.contains("account")) {
                 screen += "/" + StringUtils.getLocalizedString("pugpig_title_account", "Account");
                 if(itemID.contains("existing_subscribers")) {
                     screen += "/" + StringUtils.getLocalizedString("pugpig_title_account_thirdparty", "Existing Subscriptions");

@@ -185,7 +185,7 @@ public class AppDelegate implements ApplicationDelegate {
                 // dictionary.
                 String className = StringUtils.stringByTrimmingWhitespaceCharacters((String) aKey);
 
-                KGAnalytics newAnalytics = KGAnalyticsHelper.customAnalyticsClass(className, (Dictionary) analyticsClasses.objectForKey(className));
+                KGAnalytics newAnalytics = KGAnalyticsHelper.customAnalyticsClass(className, (Dictionary) analyticsClasses.objectForKey((String) aKey));
 
                 if (newAnalytics != null) {
                     am.addAnalytics(newAnalytics);

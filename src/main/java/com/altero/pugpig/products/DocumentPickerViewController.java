@@ -228,9 +228,8 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             docPicker().setPromoSlots(null);
         }
 
-        _animateRefresh = false;
-        // Clearing the documents makes the next setDocuments render every view again, which the
-        // fade-in relies on.
+        // The flag stays set, and clearing the documents makes the next setDocuments render every
+        // view again, which the fade-in relies on.
         docPicker().setDocuments(null);
     }
 
@@ -778,10 +777,16 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
         try {
 
-            Class<?> handler = Class.forName(tag.substring(0, tag.indexOf(".")));
+            // The method name follows the last dot; a class name without a package is looked up
+            // in this class's package.
+            String className = tag.substring(0, tag.lastIndexOf("."));
+            if (!className.contains(".")) {
+                className = DocumentPickerViewController.class.getPackage().getName() + "." + className;
+            }
+            Class<?> handler = Class.forName(className);
             Constructor<?> handlerInstance = handler.getConstructor();
             Method handle;
-            handle = handler.getDeclaredMethod(tag.substring(tag.indexOf(".") + 1, tag.length()), (Class) null);
+            handle = handler.getDeclaredMethod(tag.substring(tag.lastIndexOf(".") + 1, tag.length()));
             handle.setAccessible(true);
 
             handle.invoke(handlerInstance.newInstance());

@@ -359,7 +359,7 @@ public class DocumentViewController extends ContentViewController {
 			// saved state. With no target page, the saved state is restored.
 			if (targetPage != null && !goToPageForUrl(targetPage, false)) {
 				pageControl().setPageNumber(0, false);
-			} else {
+			} else if (targetPage == null) {
 				restoreState();
 			}
 		}

@@ -19,6 +19,7 @@ import com.altero.pugpig.util.RunnableWith;
 import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -44,6 +45,11 @@ public class DownloadService extends Service {
     private int startId;
     private boolean triggeredByPush = false;
 
+    // Start requests that arrived while another was handled, with their start ids, in order.
+    private final ArrayList<Intent> waitingIntents = new ArrayList<>();
+    private final ArrayList<Integer> waitingStartIds = new ArrayList<>();
+    private boolean handlingRequest = false;
+
     @Override
     public void onCreate() {
 
@@ -55,6 +61,14 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
+        // A request that arrives while another is handled waits for it to finish, so that each
+        // keeps its own startId, document and flags.
+        if (handlingRequest) {
+            waitingIntents.add(intent);
+            waitingStartIds.add(startId);
+            return START_REDELIVER_INTENT;
+        }
+        handlingRequest = true;
         // Kept so that every stopSelf call stops only this start request; a newer start keeps the
         // service alive.
         this.startId = startId;
@@ -92,7 +106,7 @@ public class DownloadService extends Service {
             // Not allowed to download over cellular data
             Helper.Log("DownloadService[%d]: Not allowed to use mobile data, aborting", startId);
 
-            stopSelf(startId);      // Stop service as nothing to do
+            finishRequest();      // Stop service as nothing to do
             return;
         }
 
@@ -102,7 +116,7 @@ public class DownloadService extends Service {
 
             // No feed found
             Helper.Log("DownloadService[%d]: No endpoint found, aborting", startId);
-            stopSelf(startId);      // Stop service as nothing to do
+            finishRequest();      // Stop service as nothing to do
             return;
         }
 
@@ -140,7 +154,7 @@ public class DownloadService extends Service {
 
                     // No edition to download
                     Helper.Log("DownloadService[%d]: No document found matching '%s', aborting", startId, editionID == null ? "[first doc]" : editionID);
-                    stopSelf(startId);      // Stop service as nothing to do
+                    finishRequest();      // Stop service as nothing to do
                     return;
                 }
 
@@ -166,7 +180,7 @@ public class DownloadService extends Service {
 
             // Trying to access a document we don't have
             Helper.Log("DownloadService[%d]: No document, aborting", startId);
-            stopSelf(startId);
+            finishRequest();
             return;
         }
 
@@ -180,7 +194,7 @@ public class DownloadService extends Service {
                 PPAnalyticsManager.sharedInstance().trackAutoDownloadEnd(document);
             }
 
-            stopSelf(startId);
+            finishRequest();
             return;
         }
 
@@ -192,7 +206,7 @@ public class DownloadService extends Service {
                 PPAnalyticsManager.sharedInstance().trackAutoDownloadFailed(document);
             }
 
-            stopSelf(startId);
+            finishRequest();
             return;
         }
 
@@ -206,7 +220,7 @@ public class DownloadService extends Service {
                 PPAnalyticsManager.sharedInstance().trackAutoDownloadFailed(document);
             }
 
-            stopSelf(startId);
+            finishRequest();
             return;
         }
 
@@ -218,7 +232,7 @@ public class DownloadService extends Service {
                 PPAnalyticsManager.sharedInstance().trackAutoDownloadFailed(document);
             }
 
-            stopSelf(startId);
+            finishRequest();
             return;
         }
 
@@ -226,7 +240,7 @@ public class DownloadService extends Service {
         PPLog.Log("DownloadService[%d]: Downloading %s, state: %d, progress: %f", startId, document.uuid(), document.state(), document.downloadProgress());
 
         // Polls every 500 ms on the thread that created this Handler, until one of the exits above
-        // calls stopSelf.
+        // calls finishRequest.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -235,6 +249,21 @@ public class DownloadService extends Service {
         }, 500L);
 
         return;
+    }
+
+    /**
+     Stops this start request, then handles the next waiting one from a fresh attempt count and
+     progress
+     */
+    private void finishRequest() {
+        stopSelf(startId);
+        handlingRequest = false;
+        downloadAttempts = 0;
+        lastProgressUnchanged = null;
+        lastProgress = -1;
+        if (!waitingIntents.isEmpty()) {
+            onStartCommand(waitingIntents.remove(0), 0, waitingStartIds.remove(0));
+        }
     }
 
     /**

@@ -283,10 +283,10 @@ public class ScrapbookingViewController extends ContentViewController {
         String modelString = (properties == null || properties.size() == 0) ? null : (String)properties.get(0);
         PPPaneModel model = PPPaneModel.Scrolling;
         if (modelString != null) {
-            if (modelString.toUpperCase(Locale.getDefault()).equals("HORIZONTAL")) {
+            if (modelString.toUpperCase(Locale.US).equals("HORIZONTAL")) {
                 model = PPPaneModel.Horizontal;
             }
-            else if (modelString.toUpperCase(Locale.getDefault()).equals("VERTICAL")) {
+            else if (modelString.toUpperCase(Locale.US).equals("VERTICAL")) {
                 model = PPPaneModel.Vertical;
             }
         }

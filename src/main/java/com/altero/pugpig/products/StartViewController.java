@@ -226,15 +226,16 @@ public class StartViewController extends StandardViewController {
   }
   
   /**
-   * Tracks the first document in the manager. Observers are added only when that document changes,
-   * so repeat calls do not register twice. If the list is empty or null, the previous document is
-   * kept.
+   * Tracks the first document in the manager. Observers move to it only when that document
+   * changes, so repeat calls do not register twice. If the list is empty or null, the previous
+   * document is kept.
    */
   private void setLatestDocument() {
     if (DocumentManager.sharedManager().documents() != null &&
         DocumentManager.sharedManager().documents().size() > 0) {
       Document doc = DocumentManager.sharedManager().documents().get(0); 
       if (latestDocument != doc) {
+        removeObservers();
         latestDocument = DocumentManager.sharedManager().documents().get(0); 
         addObservers();
       }

@@ -15,7 +15,7 @@ class StartupController {
 
     private void didFinishLaunching() {
         if (!startupDelegate.hasEndpoint()) {
-            startupState = PPStartupState.PickEndpoint;
+            setStartupState(PPStartupState.PickEndpoint);
         } else {
             reloadOPDS();
         }
@@ -31,13 +31,13 @@ class StartupController {
 
     private void reloadOPDS() {
         if (startupDelegate.shouldAutomaticallyOpenLatestDocument()) {
-            startupState = PPStartupState.WaitingForOPDS;
+            setStartupState(PPStartupState.WaitingForOPDS);
         } else {
             if (startupDelegate.hasDocuments()) {
-                startupState = PPStartupState.LaunchDocumentPicker;
+                setStartupState(PPStartupState.LaunchDocumentPicker);
                 startupDelegate.refreshDocuments();
             } else {
-                startupState = PPStartupState.WaitingForOPDS;
+                setStartupState(PPStartupState.WaitingForOPDS);
             }
         }
     }
@@ -52,7 +52,7 @@ class StartupController {
         didFinishLaunching();
     }
 
-    private PPStartupState startupState;
+    private PPStartupState startupState = PPStartupState.Uninitialised;
     /**
      * Must run while startupState still holds the old state, so the matching observers and fields
      * are released.
@@ -66,7 +66,10 @@ class StartupController {
                 NotificationCenter.removeObserver(this, "PPDocumentSetChanged", null);
                 break;
             case AutoDocumentLoading:
-                loadingDocument.removeObserver(this, "state");
+                // Null when the document was already downloaded and never observed.
+                if (loadingDocument != null) {
+                    loadingDocument.removeObserver(this, "state");
+                }
                 loadingDocument = null;
                 break;
             case LaunchLastDocument:
@@ -119,7 +122,7 @@ class StartupController {
                     if (loadingDocument.state() == 5) {
                         newestDocument = loadingDocument;
                         loadingDocument = null;
-                        PPStartupState state = PPStartupState.LaunchNewDocument;
+                        setStartupState(PPStartupState.LaunchNewDocument);
                     } else {
                         if (!previousStateWasLoadingScreen) {
                             startupDelegate.openLoadingScreen();
@@ -133,7 +136,7 @@ class StartupController {
                 {
                     testAssertion(lastLoadedDocument != null, "PPStartupStateLaunchLastDocument must have a lastLoadedDocument");
                     startupDelegate.openDocument(lastLoadedDocument);
-                    PPStartupState state = PPStartupState.Launched;
+                    setStartupState(PPStartupState.Launched);
                     break;
                 }
 
@@ -141,7 +144,7 @@ class StartupController {
                 {
                     testAssertion(newestDocument != null, "PPStartupStateLaunchNewDocument must have a newestDocument");
                     startupDelegate.openDocument(newestDocument);
-                    PPStartupState state = PPStartupState.Launched;
+                    setStartupState(PPStartupState.Launched);
                     break;
                 }
 
@@ -154,7 +157,7 @@ class StartupController {
                 {
                     testAssertion(startupDelegate.hasDocumentPicker(), "It is illegal to not have a doc picker and not have auto load");
                     startupDelegate.returnToDocumentPicker();
-                    PPStartupState state = PPStartupState.Launched;
+                    setStartupState(PPStartupState.Launched);
                     break;
                 }
 
@@ -175,7 +178,7 @@ class StartupController {
     void didGetOPDS(Notification notification) {
         // Pick what to open once the feed has loaded
         if (!startupDelegate.hasDocuments()) {
-            startupState = PPStartupState.LoadFailed;
+            setStartupState(PPStartupState.LoadFailed);
         } else if (startupDelegate.shouldAutomaticallyOpenLatestDocument()) {
             Document newestDocument = startupDelegate.newestDocument();
             Document lastLoadedDocument = startupDelegate.lastLoadedDocument();
@@ -183,16 +186,17 @@ class StartupController {
             // Otherwise the last document is reopened, or the picker is shown, or loading fails.
             if (newestDocument != null && newestDocument != lastLoadedDocument) {
                 loadingDocument = newestDocument;
-                startupState = PPStartupState.AutoDocumentLoading;
+                setStartupState(PPStartupState.AutoDocumentLoading);
             } else if (lastLoadedDocument != null) {
-                startupState = PPStartupState.LaunchLastDocument;
+                this.lastLoadedDocument = lastLoadedDocument;
+                setStartupState(PPStartupState.LaunchLastDocument);
             } else if (startupDelegate.hasDocumentPicker()) {
-                startupState = PPStartupState.LaunchDocumentPicker;
+                setStartupState(PPStartupState.LaunchDocumentPicker);
             } else {
-                startupState = PPStartupState.LoadFailed;
+                setStartupState(PPStartupState.LoadFailed);
             }
         } else {
-            startupState = PPStartupState.LaunchDocumentPicker;
+            setStartupState(PPStartupState.LaunchDocumentPicker);
         }
     }
 
@@ -202,16 +206,16 @@ class StartupController {
         // order.
         if (!(loadingDocument.dataSource() != null || loadingDocument.state() == 5 || loadingDocument.state() == 1)) {
             if (startupDelegate.lastLoadedDocument() != null) {
-                newestDocument = startupDelegate.lastLoadedDocument();
-                startupState = PPStartupState.LaunchLastDocument;
+                lastLoadedDocument = startupDelegate.lastLoadedDocument();
+                setStartupState(PPStartupState.LaunchLastDocument);
             } else if (startupDelegate.hasDocumentPicker()) {
-                startupState = PPStartupState.LaunchDocumentPicker;
+                setStartupState(PPStartupState.LaunchDocumentPicker);
             } else {
-                startupState = PPStartupState.LoadFailed;
+                setStartupState(PPStartupState.LoadFailed);
             }
         } else {
             newestDocument = loadingDocument;
-            startupState = PPStartupState.LaunchNewDocument;
+            setStartupState(PPStartupState.LaunchNewDocument);
         }
     }
 

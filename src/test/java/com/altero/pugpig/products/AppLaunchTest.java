@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -290,6 +291,21 @@ public class AppLaunchTest {
         reader.onBackPressed();
         shown(reader, "Read").performClick();
         assertTrue(reader.pageControl().isFullPageMode());
+    }
+
+    @Test
+    public void twoDownloadLinksInARowDownloadBothIssuesAndTheServiceStopsAfterTheLast() throws Exception {
+        launch(null);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        service.withIntent(new Intent().setData(Uri.parse("pugpig://download?editionID=sample.issue2"))).startCommand(0, 1);
+        service.withIntent(new Intent().setData(Uri.parse("pugpig://download?editionID=sample.issue3"))).startCommand(0, 2);
+        Document second = DocumentManager.sharedManager().documentWithUuid("sample.issue2");
+        Document third = DocumentManager.sharedManager().documentWithUuid("sample.issue3");
+        for (int i = 0; i < 100 && shadowOf(service.get()).getStopSelfId() != 2; i++) {
+            driver.settle();
+        }
+        assertEquals(5, second.state());
+        assertEquals(5, third.state());
     }
 
     @Test

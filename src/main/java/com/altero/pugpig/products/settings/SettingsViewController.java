@@ -93,8 +93,8 @@ public class SettingsViewController extends FragmentViewController implements Ca
     while (exists) {
       String pageFilename = PPStringUtils.machineFormat("settings_%d.html", index);
       try {
-          // The stream is opened only to test that the asset exists and is never closed.
-          Application.assets().open(pageFilename);
+          // The stream is opened only to test that the asset exists, and closed at once.
+          Application.assets().open(pageFilename).close();
 
           String articleId = PPStringUtils.machineFormat("settings_webcontent_%d", index);
           String titleKey = PPStringUtils.machineFormat("pugpig_title_settings_%d", index);

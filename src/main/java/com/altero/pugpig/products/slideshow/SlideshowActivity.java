@@ -31,9 +31,12 @@ public class SlideshowActivity extends FragmentActivity implements SlideshowFrag
         // fragment starts at page 0.
         newFragment.setArguments(savedInstanceState);
 
-        // On tablets the slideshow is a dialog; on phones it replaces the whole content view.
+        // On tablets the slideshow is a dialog, shown unless the recreated activity got its dialog
+        // back; on phones it replaces the whole content view.
         if (PPTheme.currentTheme().isTablet()) {
-            newFragment.show(fragmentManager, "dialog");
+            if (fragmentManager.findFragmentByTag("dialog") == null) {
+                newFragment.show(fragmentManager, "dialog");
+            }
         } else {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

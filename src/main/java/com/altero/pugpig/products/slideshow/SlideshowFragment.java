@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -187,20 +186,20 @@ public class SlideshowFragment extends DialogFragment
     }
 
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-        private final TypedArray mImages;
+        private final String[] mImages;
 
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
             // Each entry of slideshow_images is a drawable resource name, looked up by name in
             // getItem.
-            mImages = getResources().obtainTypedArray(R.array.slideshow_images);
+            mImages = getResources().getStringArray(R.array.slideshow_images);
         }
 
         @Override
         public Fragment getItem(int position) {
             // getIdentifier returns 0 for an unknown name, and the item fragment then shows no
             // image.
-            int imageId = SlideshowFragment.this.getResources().getIdentifier(mImages.getString(position), "drawable", getActivity().getPackageName());
+            int imageId = SlideshowFragment.this.getResources().getIdentifier(mImages[position], "drawable", getActivity().getPackageName());
 
             SlideshowItemFragment slideshowFragment = new SlideshowItemFragment();
             slideshowFragment.create(position, imageId, getCount());
@@ -209,7 +208,7 @@ public class SlideshowFragment extends DialogFragment
 
         @Override
         public int getCount() {
-            return mImages.length();
+            return mImages.length;
         }
     }
 }

@@ -25,19 +25,24 @@ public class SlideshowItemFragment extends Fragment {
     private int mImageId;
 
     /**
-     * Must be called before the fragment is shown; these values are held only in fields, not in
-     * arguments.
+     * Must be called before the fragment is shown; the values are kept in its arguments, so a
+     * fragment that the system recreates reads them back.
      */
     public void create(int pageNumber, int imageId, int totalPages) {
-        mPageNumber = pageNumber;
-        mImageId = imageId;
-        mTotalPages = totalPages;
+        Bundle arguments = new Bundle();
+        arguments.putInt("pageNumber", pageNumber);
+        arguments.putInt("imageId", imageId);
+        arguments.putInt("totalPages", totalPages);
+        setArguments(arguments);
         return;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        mPageNumber = getArguments().getInt("pageNumber");
+        mImageId = getArguments().getInt("imageId");
+        mTotalPages = getArguments().getInt("totalPages");
         Resources resources = getResources();
         int botMargin = (int) resources.getDimension(R.dimen.slideshow_indicator_margin);
         int radius = (int) resources.getDimension(R.dimen.slideshow_indicator_radius);

@@ -84,6 +84,15 @@ public class AccountViewControllerTest {
     }
 
     @Test
+    public void aSignInThatAsksOnlyForAPasswordLetsTheUserLogInWithIt() {
+        Activity d = open(0);
+        PPPurchasesManager.sharedManager().pugpigAuths.get(0).userIDParameter = null;
+        assertFalse(d.findViewById(R.id.loginButton).isEnabled());
+        ((EditText) d.findViewById(R.id.password)).setText("secret");
+        assertTrue(d.findViewById(R.id.loginButton).isEnabled());
+    }
+
+    @Test
     public void signInGoesToTheSubscriberServiceAndShowsItsRefusal() throws Exception {
         final Activity d = open(0);
         ((EditText) d.findViewById(R.id.userID)).setText("reader");

@@ -73,6 +73,15 @@ public class SettingsViewControllerTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
+    public void aSettingsRowOfAClassThatIsNotThereOpensAnEmptyDetailScreen() {
+        Intent detail = new Intent(RuntimeEnvironment.getApplication(), DetailViewController.class).putExtra("item_id", "settings_custom_NoSuchFragment");
+        DetailViewController d = Robolectric.buildActivity(DetailViewController.class, detail).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) d.findViewById(R.id.settings_detail_container)).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void theDetailsBackReturnsToTheListAndItsHomeToThePicker() {
         AppDriver driver = new AppDriver();
         driver.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsViewController.class));

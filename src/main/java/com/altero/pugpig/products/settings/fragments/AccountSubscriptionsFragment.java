@@ -153,9 +153,10 @@ public class AccountSubscriptionsFragment extends BaseFragment implements TextWa
                 login.setEnabled(true);
             }
             else {
-                boolean enableLogin = userID != null && userID.getText().length() > 0;
-                // The password is required only when this auth defines a password parameter; the
-                // user ID is always required.
+                // The user ID and the password are each required only when this auth defines
+                // that parameter.
+                boolean enableLogin = pugpigAuthorisation.userIDParameter == null
+                        || (userID != null && userID.getText().length() > 0);
                 if (pugpigAuthorisation.passwordParameter != null) {
                     enableLogin &= password != null && password.getText().length() > 0;
                 }

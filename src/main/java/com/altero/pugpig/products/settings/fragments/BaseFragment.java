@@ -53,7 +53,9 @@ public class BaseFragment extends Fragment {
         // only to real views.
         ViewGroup rootView = init(inflater, container);
 
-        FragmentHelper.styleSettingsElements(rootView);
+        if (rootView != null) {
+            FragmentHelper.styleSettingsElements(rootView);
+        }
 
         return rootView;
     }
