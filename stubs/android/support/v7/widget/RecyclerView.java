@@ -103,6 +103,10 @@ public class RecyclerView extends ViewGroup {
         rebuild();
     }
 
+    public LayoutManager getLayoutManager() {
+        return mLayout;
+    }
+
     public void setLayoutManager(LayoutManager layout) {
         mLayout = layout;
         requestLayout();

@@ -279,9 +279,9 @@ public class PromoSlotsManager {
             widthFloat = 0.0f;
         } else {
             // The format is "WIDTHxHEIGHT", in either case. For example, "320X50" gives a width of
-            // 320.
+            // 320. With no 'x', the whole string is read as the width, as it is for the height.
             int x = dimensions.toLowerCase(Locale.getDefault()).indexOf('x');
-            String widthString = dimensions.substring(0, x);
+            String widthString = x < 0 ? dimensions : dimensions.substring(0, x);
 
             widthFloat = StringUtils.stringFloatValue(widthString);
         }
@@ -308,8 +308,8 @@ public class PromoSlotsManager {
             widthInt = 0;
         } else {
             int x = layout.toLowerCase(Locale.getDefault()).indexOf('x');
-            // With no 'x' in the layout, substring(0, -1) throws.
-            String widthString = layout.substring(0, x);
+            // With no 'x' in the layout, the whole string is read as the width.
+            String widthString = x < 0 ? layout : layout.substring(0, x);
 
             widthInt = StringUtils.stringIntegerValue(widthString);
         }
@@ -352,8 +352,8 @@ public class PromoSlotsManager {
     }
 
     private PromoSlotTypes typeForString(String type) {
-        // A null type throws here; unknown values fall back to Generic.
-        type = type.toLowerCase(Locale.getDefault());
+        // A null type and unknown values fall back to Generic.
+        type = type == null ? "" : type.toLowerCase(Locale.US);
         PromoSlotTypes promoSlotTypeString;
         if (type.equals("subscription")) {
             promoSlotTypeString = PromoSlotTypes.Subscription;
@@ -407,8 +407,8 @@ public class PromoSlotsManager {
         if (sourceURL != null) {
             Date lastDate = cache.lastModifiedDateForURL(sourceURL);
             // Downloads only when there is no cached copy or the cached one is older than the
-            // feed's modified date. If that date is null, compareTo throws.
-            if ((lastDate == null) || (lastDate.compareTo(date) == -1)) {
+            // feed's modified date. With no such date, a cached copy is kept.
+            if ((lastDate == null) || (date != null && lastDate.compareTo(date) == -1)) {
                 cache.downloadURL(sourceURL, new RunnableWith<Boolean>() {
                     @Override
                     public void run(Boolean success) {

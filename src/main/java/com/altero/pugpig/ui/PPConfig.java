@@ -263,7 +263,7 @@ public class PPConfig {
     	// gives single-pane.
     	String model = document.categoryWithScheme("http://schema.pugpig.com/pane_model");
 		if (model != null) {
-    		model = model.toUpperCase(Locale.getDefault());
+    		model = model.toUpperCase(Locale.US);
     		
     		if (model.equals("HORIZONTAL")) {
     			paneClass = VariablePanePartitioning.class;
@@ -332,9 +332,9 @@ public class PPConfig {
 						// Integer within the range of values().
 						model = PPPaneModel.values()[((Integer)profile).intValue()];
 					} else if (String.class.isAssignableFrom(profile.getClass())) {
-						if (((String)profile).toUpperCase(Locale.getDefault()).equals("HORIZONTAL"))
+						if (((String)profile).toUpperCase(Locale.US).equals("HORIZONTAL"))
 							model = PPPaneModel.Horizontal;
-						else if (((String)profile).toUpperCase(Locale.getDefault()).equals("VERTICAL"))
+						else if (((String)profile).toUpperCase(Locale.US).equals("VERTICAL"))
 							model = PPPaneModel.Vertical;
 					}
 				}

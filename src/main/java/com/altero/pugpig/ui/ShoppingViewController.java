@@ -271,7 +271,7 @@ public class ShoppingViewController extends StandardViewController {
             Object sizeEntry = theme.entryForKey(key + ".FontSize");
             if (sizeEntry != null && String.class.isAssignableFrom(sizeEntry.getClass())) {
                 json.append('\'');
-                json.append(key.replace('.', '_'));
+                json.append((key + ".FontSize").replace('.', '_'));
                 json.append("' : '");
                 json.append((String)sizeEntry);
                 json.append("', ");
@@ -289,7 +289,7 @@ public class ShoppingViewController extends StandardViewController {
         String replacedKey = key.replace('.', '_');
 
         // Android res locator
-        String idName = replacedKey.toLowerCase(Locale.getDefault());
+        String idName = replacedKey.toLowerCase(Locale.US);
         int imageResId = getResources().getIdentifier(idName, "drawable", getPackageName());
         if (imageResId != 0) {
             json.append('\'');
@@ -351,6 +351,7 @@ public class ShoppingViewController extends StandardViewController {
                     }
                 }
             } catch (JSONException e) {
+                Helper.Log("Could not get product link for %s", productID);
             }
         }
     }

@@ -99,8 +99,8 @@ public class PPDataSource extends KGFilteredDataSource {
 	
 	/**
 	 * The shuffle page after orginalShufflePage, or after page 0, goes in first, gap pages past
-	 * the target page. Each later insert uses the gap of the page just injected, and injection
-	 * stops once the position wraps back to the origin.
+	 * the target page. Each later insert uses the gap of the page just injected (at least 2), and
+	 * injection stops once the position wraps back to the origin.
 	 */
 	private static PPDataSource injectedDataSourceForDataSource(PPDataSource filteredDataSource, DocumentDataSource originalDataSource, URL targetPage, int startShuffleGap, URL orginalShufflePage) {
 		
@@ -160,7 +160,9 @@ public class PPDataSource extends KGFilteredDataSource {
 							break;
 						
 						filteredDataSource.injectPageNumber(shuffleablePageNumber, pageNumber);
-						gap					= shuffleForPageNumber(eds, shuffleablePageNumber);
+						// Each injection grows the source by one page, so a later gap under 2
+						// would never move toward the wrap.
+						gap					= Math.max(2, shuffleForPageNumber(eds, shuffleablePageNumber));
 						shuffleablePageNumber = nextShuffleablePageNumber(eds, shuffleablePageNumber);
 					}
 				}

@@ -19,14 +19,13 @@ public class PPDeepLinkUtils {
 		Uri result = null;
 		
 		if (deepLink != null) {
-			// A separator is always added first, so the check below sees "download?" even when the
-			// link has no query. The flag is then appended after a further "&", giving
-			// "&&triggered_by_push".
-			deepLink += (deepLink.contains("?") ? "&" : "?");
+			// A "?" is added when the link has no query, so the check below sees "download?" even
+			// then. The flag follows the "?" directly, or an "&" after the link's own parameters.
+			deepLink += (deepLink.contains("?") ? "" : "?");
 	
 			// only download links get a Uri, flagged as triggered by a push
 			if (deepLink.contains("://" + DOWNLOAD + "?")) {
-				deepLink += (deepLink.contains("?") ? "&" : "?") + PUSH_TRIGGER_FLAG;
+				deepLink += (deepLink.endsWith("?") ? "" : "&") + PUSH_TRIGGER_FLAG;
 				result = Uri.parse(deepLink);
 			}
 		}

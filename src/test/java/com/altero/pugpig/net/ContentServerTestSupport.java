@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 
 /** Starts the content stand-in on loopback and gives each test a fresh DocumentManager. */
 public class ContentServerTestSupport {
-    ContentServer server;
+    public ContentServer server;
 
     public void start() throws Exception {
         server = new ContentServer(new File("stubs/content"), 0);

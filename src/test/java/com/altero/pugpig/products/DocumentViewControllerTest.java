@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +18,10 @@ import android.widget.TextView;
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.ContentServerTestSupport;
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.AnalyticsTestSupport;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.SettingsViewController;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,30 +105,80 @@ public class DocumentViewControllerTest {
         assertEquals(2, reader.pageControl().pageNumber());
     }
 
-    @Test
-    public void choosingAnArticleInTheContentsGoesToItsPage() throws Exception {
-        open("sample.issue1");
-        reader.hideTableOfContents(false);
+    /** The contents list, laid out as the panel shows it. */
+    private RecyclerView contentsList() {
         View contents = reader.tableOfContentsProvider().tableOfContentsView();
         contents.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         contents.layout(0, 0, 600, 3000);
-        RecyclerView list = (RecyclerView) contents.findViewById(R.id.recycler_view);
+        return (RecyclerView) contents.findViewById(R.id.recycler_view);
+    }
+
+    private ArrayList<String> contentsRows() {
+        RecyclerView list = contentsList();
         ArrayList<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(text(list.getChildAt(i)));
         }
-        assertEquals("[Cover, Cover 1 Page 1 of January 2026., News, News 2 Page 2 of January 2026., Features, Features 3 Page 3 of January 2026.]", rows.toString());
+        return rows;
+    }
 
-        list.getChildAt(3).performClick();
+    @Test
+    public void choosingAnArticleInTheContentsGoesToItsPage() throws Exception {
+        open("sample.issue1");
+        reader.hideTableOfContents(false);
+        assertEquals("[Cover, Cover 1 Page 1 of January 2026., News, News 2 Page 2 of January 2026., Features, Features 3 Page 3 of January 2026.]", contentsRows().toString());
+
+        contentsList().getChildAt(3).performClick();
 
         assertEquals(1, reader.pageControl().pageNumber());
         assertTrue(reader.isTableOfContentsHidden());
     }
 
     @Test
+    public void theContentsListEachArticleOnceWhenGivenTheirPagesAgainAndShowThemWhenTheirViewIsRebuilt() throws Exception {
+        open("sample.issue1");
+        reader.hideTableOfContents(false);
+        ArrayList<String> rows = contentsRows();
+
+        reader.setTableOfContentsDataSource((DocumentExtendedDataSource) reader.currentDocument().dataSource());
+        assertEquals(rows, contentsRows());
+
+        Fragment contents = (Fragment) reader.tableOfContentsProvider();
+        reader.getFragmentManager().beginTransaction().detach(contents).commitNow();
+        reader.getFragmentManager().beginTransaction().attach(contents).commitNow();
+        assertEquals(rows, contentsRows());
+        assertTrue(contentsList().getChildAt(0).getWidth() > 0);
+    }
+
+    @Test
+    public void aPageViewOfAnIssueOpenedAfterAnotherIsNamedAfterTheNewIssue() throws Exception {
+        open("sample.issue1");
+        reader.pageControl().setPageNumber(1);
+        final Document next = DocumentManager.sharedManager().documentWithUuid("sample.issue2");
+        next.authoriseAndDownload();
+        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return next.state() == 5;
+            }
+        });
+        ShadowLog.clear();
+
+        reader.openDocument(next, null);
+
+        assertTrue(AnalyticsTestSupport.logged("SCREEN: /Edition/PageView/sample.issue2/"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pugpig")) {
+            assertFalse(item.msg, item.msg.contains("January 2026: "));
+        }
+    }
+
+    @Test
     public void theContentsEditSwitchesItsEditModeAndHomeGoesToThePicker() throws Exception {
         analytics.config.setObject(AnalyticsTestSupport.dict("Class", "tiles.TiledTableOfContents"), "TableOfContentsProviders");
         open("sample.issue1");
+        // The tiled contents list each article once when given their pages again.
+        int rows = contentsList().getChildCount();
+        reader.setTableOfContentsDataSource((DocumentExtendedDataSource) reader.currentDocument().dataSource());
+        assertEquals(rows, contentsList().getChildCount());
         AppDriver.click(reader.getWindow().getDecorView(), "Contents");
         AppDriver.click(reader.getWindow().getDecorView(), "Edit");
         assertTrue(reader.tableOfContentsProvider().editMode());

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.altero.pugpig.AppDriver;
 import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** The shopping page that a reader page's products link opens, and its Buy, Share and Close links. */
@@ -49,12 +51,23 @@ public class ShoppingViewControllerTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
         File products = folder.newFile("products.json");
         Files.write(products.toPath(), "{\"mug\": {\"title\": \"Sample mug\", \"price\": \"£8\", \"link\": \"http://shop.example.com/mug\"}}".getBytes("UTF-8"));
+        // A theme that gives the product titles a font and a size.
+        Field entries = PPTheme.class.getDeclaredField("themeDict");
+        entries.setAccessible(true);
+        Dictionary theme = (Dictionary) entries.get(PPTheme.currentTheme());
+        theme.setObject("Georgia", "Document.Products.Title.Font");
+        theme.setObject("18", "Document.Products.Title.FontSize");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         DocumentViewController reader = (DocumentViewController) driver.launch(launch.setData(Uri.parse("pugpig://content?editionID=sample.issue1")));
 
         follow(reader.pageControl().webView(), "pugpig://browseProductList?url=" + products.toURI());
         assertTrue(driver.top() instanceof ShoppingViewController);
         android.webkit.WebView shopping = (android.webkit.WebView) ((ViewGroup) driver.top().findViewById(android.R.id.content)).getChildAt(0);
+        String page = shadowOf(shopping).getLastLoadDataWithBaseURL().data;
+        theme.removeObjectForKey("Document.Products.Title.Font");
+        theme.removeObjectForKey("Document.Products.Title.FontSize");
+        assertTrue(page.contains("'Document_Products_Title' : 'Georgia'"));
+        assertTrue(page.contains("'Document_Products_Title_FontSize' : '18'"));
 
         follow(shopping, "pugpig://shopping/buy?productID=mug");
         Intent browser = driver.handedOut.get(driver.handedOut.size() - 1);

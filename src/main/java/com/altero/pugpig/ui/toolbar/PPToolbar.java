@@ -57,7 +57,7 @@ public class PPToolbar extends Toolbar {
     private void initToolbar(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.View);
         String themePrefix = attributes.getString(R.styleable.View_theme_prefix);
-        int logoResourceId = attributes.getResourceId(R.styleable.Toolbar_logo, 0);
+        int logoResourceId = attributes.getResourceId(R.styleable.View_logo, 0);
         attributes.recycle();
 
         setToolbarIconsDelegates();
@@ -516,7 +516,8 @@ public class PPToolbar extends Toolbar {
 
     public void setIconSelectedState(String iconName, boolean isSelected) {
         String normaliseIconName = iconName.toLowerCase(Locale.getDefault());
-        if (_icons.containsKey(normaliseIconName)) {
+        // A plain drawable set through setIconDrawable has no selected state to change.
+        if (_icons.containsKey(normaliseIconName) && _icons.get(normaliseIconName).getIcon() instanceof PPStateDrawable) {
             ((PPStateDrawable)_icons.get(normaliseIconName).getIcon()).setSelected(isSelected);
             _icons.get(normaliseIconName).getIcon().invalidateSelf();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Menu;
 
@@ -45,5 +47,11 @@ public class PPToolbarTest {
 
         assertTrue(menu.performIdentifierAction(R.drawable.play, 0));
         assertEquals(Arrays.asList("MediaPlay"), clicked);
+
+        // An icon given a plain drawable keeps it when marked selected.
+        ColorDrawable pause = new ColorDrawable(Color.RED);
+        toolbar.setIconDrawable("MediaPlay", pause);
+        toolbar.setIconSelectedState("MediaPlay", true);
+        assertEquals(pause, menu.getItem(1).getIcon());
     }
 }

@@ -108,8 +108,9 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
         tableOfContentsHelper.setDataSource(inDataSource);
 
         // A null data source empties the list instead of building it, so the adapter never reads
-        // pages from a missing source.
+        // pages from a missing source; a new one replaces what the list held.
         if (inDataSource != null) {
+            clearContent();
             createContent();
         }
         else {
@@ -213,8 +214,7 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
             adapter.items().add (article);
         }
 
-        // Items are appended to the existing list, so a second call without clearContent first
-        // repeats every entry.
+        // Items are appended to the existing list, so setDataSource clears it first.
         adapter.notifyDataSetChanged();
     }
 
@@ -247,8 +247,9 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
     /////////////////////////////////////////////////////////////////////////////////
 
     private void setLayoutManager(int width) {
-        // Same width means the same column count, so the layout manager is left alone.
-        if (width == fragmentWidth) {
+        // Same width means the same column count, so the layout manager is left alone, unless a
+        // recreated view's recycler view has none yet.
+        if (width == fragmentWidth && recyclerView.getLayoutManager() != null) {
             return;
         }
 
@@ -258,9 +259,9 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
         // Never allow 0 columns.
         numColumns = (numColumns <= 0) ? 1 : numColumns;
 
-        // A new layout manager is created only when the column count actually changes, which keeps
-        // scroll state across resizes of the same column count.
-        if (numColumns != adapter.numberOfColumns()) {
+        // A new layout manager is created only when the column count actually changes, or the
+        // recycler view has none, which keeps scroll state across resizes of the same column count.
+        if (numColumns != adapter.numberOfColumns() || recyclerView.getLayoutManager() == null) {
             adapter.setNumberOfColumns(numColumns);
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(adapter.numberOfColumns(), StaggeredGridLayoutManager.VERTICAL));
         }

@@ -138,7 +138,9 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
 
         tableOfContentsHelper.setDataSource(inDataSource);
 
+        // A new data source replaces the sections and articles of the previous one.
         if (inDataSource != null) {
+            clearContent();
             createContent();
         }
         else {
