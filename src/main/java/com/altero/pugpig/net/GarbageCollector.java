@@ -149,7 +149,7 @@ public class GarbageCollector {
                 manifest.setBaseURL(remoteManifestURL);
 
                 if (manifest.cacheURLs() != null) {
-                    for (URL assetURL : (ArrayList<URL>)manifest.cacheURLs()) {
+                    for (URL assetURL : manifest.cacheURLs()) {
                         requirements.add(getUnescapedPath(document.cache().cacheURLForURL(assetURL)));
                     }
                 }
