@@ -82,10 +82,10 @@ public class SandboxReset {
 
             // getCodeCacheDir and getNoBackupFilesDir exist only from API 21, so older versions
             // skip them.
-            if(Build.VERSION.SDK_INT >= 21){ //lollipop
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 removeDir(Application.context().getCodeCacheDir());
             }
-            if(Build.VERSION.SDK_INT >= 21){ //lollipop
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 removeDir(Application.context().getNoBackupFilesDir());
             }
             removeDir(new File(Application.context().getApplicationInfo().dataDir + "/lib"));
