@@ -26,17 +26,17 @@ public class PPAppUtils {
          *
          * @return Package name
          */
-        String version = "Unspecified Package";
+        String packageName = "Unspecified Package";
 
         try {
             PackageInfo pInfo = Application.context().getPackageManager()
                     .getPackageInfo(Application.context().getPackageName(), 0);
-            version = pInfo.packageName;
+            packageName = pInfo.packageName;
         } catch (Exception e) {
             // Eat the error. Should not but can never be to be too certain.
         }
 
-        return version;
+        return packageName;
     }
 
     /**
