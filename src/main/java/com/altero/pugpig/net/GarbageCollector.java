@@ -169,10 +169,10 @@ public class GarbageCollector {
         AtomEntry entry = dataSource.entryForPageNumber(pageNumber);
         AtomFeed feed = entry.feed();
 
-        Node[] enclosureQuery = feed.nodesFromQuery(query,entry.node());
-        if (enclosureQuery != null) {
+        Node[] enclosureNodes = feed.nodesFromQuery(query,entry.node());
+        if (enclosureNodes != null) {
 
-            for (Node node : enclosureQuery) {
+            for (Node node : enclosureNodes) {
                 URL href = feed.urlFromQuery("@href",node);
                 enclosures.add(href.getPath());
             }
@@ -192,8 +192,8 @@ public class GarbageCollector {
 
     private void gcThread() {
         Document doc;
-        HashSet<String> cachedURLs;
-        HashSet<String> neededURLs;
+        HashSet<String> cachedPaths;
+        HashSet<String> neededPaths;
 
         // Sweeps one document at a time. The lock is held only to read the queue, so the slow file
         // scan never blocks gc or the main thread.
@@ -210,24 +210,24 @@ public class GarbageCollector {
 
             URL cacheBase = docCache.cacheURLForURL(URLUtils.URLWithString("http:///"));
 
-            cachedURLs = buildCachedFileList(cacheBase.getPath());
+            cachedPaths = buildCachedFileList(cacheBase.getPath());
 
-            neededURLs = new HashSet<>();
-            neededURLs.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
+            neededPaths = new HashSet<>();
+            neededPaths.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
 
             for (int i = 0; i < doc.dataSource().numberOfPages(); ++i) {
-                neededURLs.addAll(assetsForPageNumber(i, doc));
+                neededPaths.addAll(assetsForPageNumber(i, doc));
             }
 
             // Whatever is left after removing every needed path and its .plist companion is
             // deleted. This works only if the needed paths use the same canonical form as the
             // listing.
-            cachedURLs.removeAll(neededURLs);
+            cachedPaths.removeAll(neededPaths);
             // Also keep the .plist companion of every needed file
-            for (String s : neededURLs) {
-                cachedURLs.remove(StringUtils.stringByAppendingPathExtension(s, "plist"));
+            for (String path : neededPaths) {
+                cachedPaths.remove(StringUtils.stringByAppendingPathExtension(path, "plist"));
             }
-            for (String staleFile : cachedURLs) {
+            for (String staleFile : cachedPaths) {
                 FileManager.removeItemAtPath(staleFile);
             }
 
