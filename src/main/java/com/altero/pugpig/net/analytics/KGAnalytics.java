@@ -175,7 +175,7 @@ public interface KGAnalytics {
 
   public void trackProductShopped(String productURL);
 
-  public void trackProductTapped(String producURLt);
+  public void trackProductTapped(String productURL);
 
   // wishlist
   public void trackWishlistAdd(String productURL);

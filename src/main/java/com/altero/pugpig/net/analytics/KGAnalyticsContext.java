@@ -572,7 +572,7 @@ public class KGAnalyticsContext implements KGAnalytics {
   }
 
   @Override
-  public void trackProductTapped(String producURLt) {
+  public void trackProductTapped(String productURL) {
   }
 
   // wishlist

@@ -334,8 +334,8 @@ public class KGAnalyticsManager implements KGAnalytics {
     }
 
     @Override
-    public void trackProductTapped(String producURLt) {
-        for (KGAnalytics a : active()) a.trackProductTapped(producURLt);
+    public void trackProductTapped(String productURL) {
+        for (KGAnalytics a : active()) a.trackProductTapped(productURL);
     }
 
     @Override
