@@ -187,16 +187,16 @@ public class KGQuantcastAnalytics extends KGAnalyticsContext
     @Override
     public void setPageViewInPageControl(PagedDocControl docControl, Document doc)
     {
-    	StringBuilder s = new StringBuilder("/Edition/PageView");
+    	StringBuilder screenName = new StringBuilder("/Edition/PageView");
     	if (doc != null)
     	{
-    		s.append(String.format(".%s", doc.uuid().replace(".",  "_")));
+    		screenName.append(String.format(".%s", doc.uuid().replace(".",  "_")));
     	}
     	// The page name is always appended, even when doc is null.
     	String pageID = uniqueNameForPage(docControl);
-    	s.append(String.format(".%s", pageID));
+    	screenName.append(String.format(".%s", pageID));
     	
-    	this.labels.add(s.toString());
+    	this.labels.add(screenName.toString());
     }
     
     @Override
