@@ -179,14 +179,14 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
     }
 
     @Override
-    public String price(String productIdentifer){
+    public String price(String productIdentifier){
         String value = null;
         Store store = findStoreToBuyFrom();
         // Any store other than Amazon or Google, or no matching sku, gives null.
         switch (store){
             case AMAZON_STORE:
-                value = ((AmazonSubscriptionAuthorisation)amazonAuthorisation).price(productIdentifer);
-                PPLog.Log("KGMultipleStoreSubscriptionAuthorisation: Amazon subs price %s -> %s (store: %s)", productIdentifer, value==null? "NULL" : value, storeToBuyFrom);
+                value = ((AmazonSubscriptionAuthorisation)amazonAuthorisation).price(productIdentifier);
+                PPLog.Log("KGMultipleStoreSubscriptionAuthorisation: Amazon subs price %s -> %s (store: %s)", productIdentifier, value==null? "NULL" : value, storeToBuyFrom);
                 break;
 
             case GOOGLE_STORE:
@@ -194,9 +194,9 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
                 for (int i = 0; i < subscriptions.size(); i++){
                     KGMultipleStoreSubscription sub = subscriptions.get(i);
                     GoogleSubscriptionAuthorisation gsa = sub.googleSubscriptionAuthorisation;
-                    if (gsa!=null && sub.sku.equals(productIdentifer)){
+                    if (gsa!=null && sub.sku.equals(productIdentifier)){
                         value = gsa.price();
-                        PPLog.Log("KGMultipleStoreSubscriptionAuthorisation: Google subs price %s -> %s (store: %s)", productIdentifer, value==null? "NULL" : value, storeToBuyFrom);
+                        PPLog.Log("KGMultipleStoreSubscriptionAuthorisation: Google subs price %s -> %s (store: %s)", productIdentifier, value==null? "NULL" : value, storeToBuyFrom);
                         break;
                     }
                 }
