@@ -148,7 +148,7 @@ public class AppDelegate implements ApplicationDelegate {
 
                 // "Class" is removed, so the provider's init receives only its own parameters.
                 pushClasses.removeObjectForKey("Class");
-                pushProvider = (KGPushProvider) PPCustomClassHelper.<KGPushProvider>instanceFromName(className, classNS, KGPushProvider.class);
+                pushProvider = PPCustomClassHelper.<KGPushProvider>instanceFromName(className, classNS, KGPushProvider.class);
                 if (pushProvider != null) {
                     pushProvider.init(pushClasses);
                     pushManager.addPushProvider(pushProvider);
@@ -243,7 +243,7 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     public Document newDocument() {
-        String uuid = (String) (new UserDefaults()).stringForKey(newDocumentKey);
+        String uuid = (new UserDefaults()).stringForKey(newDocumentKey);
         return ((uuid != null) ? DocumentManager.sharedManager().documentWithUuid(uuid) : null);
     }
 
@@ -378,7 +378,7 @@ public class AppDelegate implements ApplicationDelegate {
                 if (filterClassName != null) {
                     filterClassName = filterClassName.trim();
                 }
-                PPDocumentFilter newFilter = (PPDocumentFilter) (PPCustomClassHelper.<PPDocumentFilter>instanceFromName(filterClassName, PPDocumentFilter.class));
+                PPDocumentFilter newFilter = PPCustomClassHelper.<PPDocumentFilter>instanceFromName(filterClassName, PPDocumentFilter.class);
                 if (newFilter != null) {
                     // A grouped filter whose entry holds only its "Class" key expands into dynamic
                     // filters rather than being added itself. With other keys, it is initialised
@@ -521,7 +521,7 @@ public class AppDelegate implements ApplicationDelegate {
         } else {
             Document document = null;
             if (DocumentManager.sharedManager().documents() != null && DocumentManager.sharedManager().documents().size() > 0) {
-                document = (Document) DocumentManager.sharedManager().documents().get(0);
+                document = DocumentManager.sharedManager().documents().get(0);
             }
             // Without a picker, the first document is opened only if its state is 5 or 1.
             // Otherwise, or when there are no documents, a refresh is started instead.
@@ -594,7 +594,7 @@ public class AppDelegate implements ApplicationDelegate {
             } else {
                 // Under 10 seconds reads "just now". Otherwise seconds are rounded down to a
                 // multiple of ten, so 37 seconds shows as 30.
-                refreshedAgoLabel.setText(interval.get(Calendar.SECOND) < 10 ? PPStringUtils.getLocalizedCharSequence("refresh_label_updated_justnow", "Updated Just Now") : PPStringUtils.userFormat(PPStringUtils.getLocalizedString("refresh_label_updated_secondsago", "Updated %d seconds ago"), (int) (interval.get(Calendar.SECOND) / 10) * 10));
+                refreshedAgoLabel.setText(interval.get(Calendar.SECOND) < 10 ? PPStringUtils.getLocalizedCharSequence("refresh_label_updated_justnow", "Updated Just Now") : PPStringUtils.userFormat(PPStringUtils.getLocalizedString("refresh_label_updated_secondsago", "Updated %d seconds ago"), (interval.get(Calendar.SECOND) / 10) * 10));
             }
         }
     }
@@ -699,7 +699,7 @@ public class AppDelegate implements ApplicationDelegate {
                         showFeedPicker();
                     }
                 } else {
-                    setActiveEndpoint((String) ((Dictionary) endpoints.get(0)).objectForKey("URL"));
+                    setActiveEndpoint((String) endpoints.get(0).objectForKey("URL"));
                 }
             }
         }
@@ -734,7 +734,7 @@ public class AppDelegate implements ApplicationDelegate {
         String myName = null;
         // With exactly one configured endpoint, its name is used whatever URL is passed in.
         if (endpoints.size() == 1) {
-            myName = (String) ((Dictionary) endpoints.get(0)).objectForKey("Name");
+            myName = (String) endpoints.get(0).objectForKey("Name");
         } else {
             for (Dictionary d : endpoints) {
                 if (d.objectForKey("URL").equals(activeEndpoint)) {

@@ -259,7 +259,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             Document freeDocument = null;
             // Only the first document that needs no authorisation is checked, even if later ones
             // exist.
-            for (Document doc:(ArrayList<Document>) DocumentManager.sharedManager().documents()) {
+            for (Document doc:DocumentManager.sharedManager().documents()) {
                 if (!doc.requiresAuthorisation()) {
                     freeDocument = doc;
                     break;
@@ -369,7 +369,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         if (filterManager() != null) {
             appDelegate().setDocPickerFilterIndex(filterManager().currentFilterIndex());
             if (docPicker().selectedDocument() == null && filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).size() > 0) {
-                docPicker().setSelectedDocument((Document) filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
+                docPicker().setSelectedDocument(filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
             }
         }
     }
@@ -382,7 +382,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
         if (docPicker() != null) {
             if (docPicker().selectedDocument() == null && documentManager().documents().size() > 0) {
-                docPicker().setSelectedDocument((Document) documentManager().documents().get(0));
+                docPicker().setSelectedDocument(documentManager().documents().get(0));
             }
             appDelegate().setDocPickerPosition(docPicker().currentPosition());
         }

@@ -146,7 +146,7 @@ public class DownloadService extends Service {
                         PPLog.Log("DownloadService[%d]: No edition ID specified, fetching first document", startId);
                         // With no editionID the first entry in the document list is downloaded,
                         // whatever order that list has.
-                        doc = (Document) DocumentManager.sharedManager().documents().get(0);
+                        doc = DocumentManager.sharedManager().documents().get(0);
                     }
                 }
 
