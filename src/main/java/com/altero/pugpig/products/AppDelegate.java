@@ -678,8 +678,7 @@ public class AppDelegate implements ApplicationDelegate {
                     // only as a fallback, and a later wildcard replaces an earlier one. If the
                     // locale has no country, the code is "", which every condition string
                     // contains, so the first endpoint that has any condition is chosen.
-                    for (Object o : endpoints) {
-                        Dictionary endpoint = (Dictionary) o;
+                    for (Dictionary endpoint : endpoints) {
                         String condition = (String) endpoint.objectForKey("Autoselect Conditions");
                         if (condition != null) {
                             if (condition.contains(countryCode)) {
@@ -759,8 +758,8 @@ public class AppDelegate implements ApplicationDelegate {
             if (cachedActiveEndpoint != null) {
                 ArrayList<Dictionary> endpoints = PPConfig.sharedConfig().endpoints();
                 if (endpoints != null) {
-                    for (Object endpoint : endpoints) {
-                        String endpointURL = (String) ((Dictionary) endpoint).objectForKey("URL");
+                    for (Dictionary endpoint : endpoints) {
+                        String endpointURL = (String) endpoint.objectForKey("URL");
                         if (endpointURL != null && cachedActiveEndpoint.equals(endpointURL)) {
                             return cachedActiveEndpoint;
                         }
