@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -219,7 +220,7 @@ public class AppDelegate implements ApplicationDelegate {
 
     /**
      * Reflection points the static preferences field of Application at the shared preferences
-     * named "Pugpig.Application", mode 0 (private). If the field is absent or inaccessible, the
+     * named "Pugpig.Application", in private mode. If the field is absent or inaccessible, the
      * failure is ignored and the existing preferences stay in use.
      */
     private void resetUserPreferencesToGlobalName() {
@@ -227,7 +228,7 @@ public class AppDelegate implements ApplicationDelegate {
         try {
             prefs = Application.class.getDeclaredField("preferences");
             prefs.setAccessible(true);
-            prefs.set(null, Application.context().getSharedPreferences("Pugpig.Application", 0));
+            prefs.set(null, Application.context().getSharedPreferences("Pugpig.Application", Context.MODE_PRIVATE));
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
