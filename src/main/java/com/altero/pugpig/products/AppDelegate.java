@@ -385,9 +385,9 @@ public class AppDelegate implements ApplicationDelegate {
                     // filters rather than being added itself. With other keys, it is initialised
                     // and added like any other filter.
                     if ((newFilter instanceof PPGroupedDocumentFilter) && (filter.count() == 1)) {
-                        boolean didAddDyanamicFilter = PPGroupedDocumentFilter.addDynamicFiltersToManager(filterManager);
+                        boolean didAddDynamicFilter = PPGroupedDocumentFilter.addDynamicFiltersToManager(filterManager);
                         if (!didAddFilter) {
-                            didAddFilter = didAddDyanamicFilter;
+                            didAddFilter = didAddDynamicFilter;
                         }
                     } else {
                         newFilter.initWithParameters(filter);
