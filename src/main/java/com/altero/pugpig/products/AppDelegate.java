@@ -658,9 +658,9 @@ public class AppDelegate implements ApplicationDelegate {
      */
     protected void authChangeNotification() {
         final String globalAuthCredentials = PPPurchasesManager.sharedManager().globalAuthCredentials();
-        boolean namesAreTheSame = (globalAuthCredentials == null && activeGlobalAuthCredentials == null) || (globalAuthCredentials != null && activeGlobalAuthCredentials != null && globalAuthCredentials.equals(activeGlobalAuthCredentials));
+        boolean credentialsAreTheSame = (globalAuthCredentials == null && activeGlobalAuthCredentials == null) || (globalAuthCredentials != null && activeGlobalAuthCredentials != null && globalAuthCredentials.equals(activeGlobalAuthCredentials));
 
-        if (!namesAreTheSame) {
+        if (!credentialsAreTheSame) {
             activeGlobalAuthCredentials = globalAuthCredentials;
             PPDispatchUtils.performNewSelectorAfterDelay(this, "refreshDocuments", null, 2d);
         }
