@@ -731,20 +731,20 @@ public class AppDelegate implements ApplicationDelegate {
 
     private void setActiveEndpointName(String activeEndpoint) {
         ArrayList<Dictionary> endpoints = PPConfig.sharedConfig().endpoints();
-        String myName = null;
+        String endpointName = null;
         // With exactly one configured endpoint, its name is used whatever URL is passed in.
         if (endpoints.size() == 1) {
-            myName = (String) endpoints.get(0).objectForKey("Name");
+            endpointName = (String) endpoints.get(0).objectForKey("Name");
         } else {
             for (Dictionary d : endpoints) {
                 if (d.objectForKey("URL").equals(activeEndpoint)) {
-                    myName = (String) d.objectForKey("Name");
+                    endpointName = (String) d.objectForKey("Name");
                     break;
                 }
             }
         }
         // If no entry matches, the feed name reported to analytics is "Default".
-        PPAnalyticsManager.sharedInstance().setFeedName(myName == null ? "Default" : myName);
+        PPAnalyticsManager.sharedInstance().setFeedName(endpointName == null ? "Default" : endpointName);
     }
 
     /**
@@ -851,7 +851,7 @@ public class AppDelegate implements ApplicationDelegate {
     public void showSubscribe() {
         returnToDocumentPicker(new RunnableWith<ViewController>() {
             @Override
-            public void run(ViewController parm) {
+            public void run(ViewController vc) {
                 // The subscription purchase is started half a second after the picker is shown.
                 PPDispatchUtils.performNewSelectorAfterDelay(PPPurchasesManager.sharedManager(), "buySubscription", null, 0.5d);
             }
