@@ -784,12 +784,12 @@ public class DocumentPickerViewController extends AppCompatViewController implem
                 className = DocumentPickerViewController.class.getPackage().getName() + "." + className;
             }
             Class<?> handler = Class.forName(className);
-            Constructor<?> handlerInstance = handler.getConstructor();
+            Constructor<?> handlerConstructor = handler.getConstructor();
             Method handle;
             handle = handler.getDeclaredMethod(tag.substring(tag.lastIndexOf(".") + 1, tag.length()));
             handle.setAccessible(true);
 
-            handle.invoke(handlerInstance.newInstance());
+            handle.invoke(handlerConstructor.newInstance());
 
         } catch (NoSuchMethodException exception) {
             Helper.Log("NoSuchMethodException: %s", exception.getMessage());
