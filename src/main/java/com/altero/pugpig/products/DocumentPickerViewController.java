@@ -590,8 +590,8 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         final View finalView = view;
         PPAnimation.GenericAnimation animation = new PPAnimation.GenericAnimation((long)(duration * 1000), new RunnableWith<Float>() {
             @Override
-            public void run(Float parm) {
-                finalView.setAlpha(1f * parm);
+            public void run(Float interpolatedTime) {
+                finalView.setAlpha(1f * interpolatedTime);
             }
         }, null);
 
