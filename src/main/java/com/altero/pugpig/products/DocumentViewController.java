@@ -264,11 +264,11 @@ public class DocumentViewController extends ContentViewController {
 					// The table of contents opens on its own only when the document is in state 5,
 					// a page control exists and auto-open is enabled in the config. Otherwise it
 					// stays hidden.
-					boolean setHideOpeningTOC = (currentDocument()==null || 
+					boolean hideOpeningTOC = (currentDocument()==null || 
 													currentDocument().state()!=5 ||
 													pageControl()==null || PPConfig.sharedConfig().enableAutoOpenToC()==false);
 				
-					hideTableOfContents(setHideOpeningTOC);
+					hideTableOfContents(hideOpeningTOC);
 				} break;
 				
 				case "coverImage": 
