@@ -257,22 +257,22 @@ public class ScrapbookingViewController extends ContentViewController {
 
 // Obtain the pane model for the whole data source - returns PPPaneModel.Vertical if more pages are vertical than horizontal, otherwise PPPaneModel.Horizontal if any page is horizontal, or PPPaneModel.Scrolling if there are no panes at all
     static private PPPaneModel paneModelForDataSource(DocumentDataSource dataSource) {
-        int hp = 0;
-        int vp = 0;
+        int horizontalPages = 0;
+        int verticalPages = 0;
         for (int i = 0; i < dataSource.numberOfPages(); i++) {
             // Assumes every data source given here also implements DocumentExtendedDataSource;
             // otherwise the cast throws.
             PPPaneModel model = paneModelForPage(i, (DocumentExtendedDataSource) dataSource);
             if (model == PPPaneModel.Horizontal) {
-                hp++;
+                horizontalPages++;
             }
             else if (model == PPPaneModel.Vertical) {
-                vp++;
+                verticalPages++;
             }
         }
         // Example: 2 vertical and 2 horizontal pages gives Horizontal because the tie favors
         // horizontal; with no horizontal or vertical pages it is Scrolling.
-        return (vp > hp) ? PPPaneModel.Vertical : (hp > 0) ? PPPaneModel.Horizontal : PPPaneModel.Scrolling;
+        return (verticalPages > horizontalPages) ? PPPaneModel.Vertical : (horizontalPages > 0) ? PPPaneModel.Horizontal : PPPaneModel.Scrolling;
     }
 
     // Obtain the pane model for a specific page index
