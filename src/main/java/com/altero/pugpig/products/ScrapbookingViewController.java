@@ -31,8 +31,8 @@ public class ScrapbookingViewController extends ContentViewController {
         super(R.layout.scrapbook);
     }
 
-    public ScrapbookingViewController(int LayoutResId) {
-        super(LayoutResId);
+    public ScrapbookingViewController(int layoutResID) {
+        super(layoutResID);
     }
 
     @Override
