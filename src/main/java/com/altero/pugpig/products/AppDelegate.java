@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -148,7 +149,7 @@ public class AppDelegate implements ApplicationDelegate {
 
                 // "Class" is removed, so the provider's init receives only its own parameters.
                 pushClasses.removeObjectForKey("Class");
-                pushProvider = (KGPushProvider) PPCustomClassHelper.<KGPushProvider>instanceFromName(className, classNS, KGPushProvider.class);
+                pushProvider = PPCustomClassHelper.<KGPushProvider>instanceFromName(className, classNS, KGPushProvider.class);
                 if (pushProvider != null) {
                     pushProvider.init(pushClasses);
                     pushManager.addPushProvider(pushProvider);
@@ -219,7 +220,7 @@ public class AppDelegate implements ApplicationDelegate {
 
     /**
      * Reflection points the static preferences field of Application at the shared preferences
-     * named "Pugpig.Application", mode 0 (private). If the field is absent or inaccessible, the
+     * named "Pugpig.Application", in private mode. If the field is absent or inaccessible, the
      * failure is ignored and the existing preferences stay in use.
      */
     private void resetUserPreferencesToGlobalName() {
@@ -227,7 +228,7 @@ public class AppDelegate implements ApplicationDelegate {
         try {
             prefs = Application.class.getDeclaredField("preferences");
             prefs.setAccessible(true);
-            prefs.set(null, Application.context().getSharedPreferences("Pugpig.Application", 0));
+            prefs.set(null, Application.context().getSharedPreferences("Pugpig.Application", Context.MODE_PRIVATE));
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
@@ -243,7 +244,7 @@ public class AppDelegate implements ApplicationDelegate {
     }
 
     public Document newDocument() {
-        String uuid = (String) (new UserDefaults()).stringForKey(newDocumentKey);
+        String uuid = (new UserDefaults()).stringForKey(newDocumentKey);
         return ((uuid != null) ? DocumentManager.sharedManager().documentWithUuid(uuid) : null);
     }
 
@@ -378,15 +379,15 @@ public class AppDelegate implements ApplicationDelegate {
                 if (filterClassName != null) {
                     filterClassName = filterClassName.trim();
                 }
-                PPDocumentFilter newFilter = (PPDocumentFilter) (PPCustomClassHelper.<PPDocumentFilter>instanceFromName(filterClassName, PPDocumentFilter.class));
+                PPDocumentFilter newFilter = PPCustomClassHelper.<PPDocumentFilter>instanceFromName(filterClassName, PPDocumentFilter.class);
                 if (newFilter != null) {
                     // A grouped filter whose entry holds only its "Class" key expands into dynamic
                     // filters rather than being added itself. With other keys, it is initialised
                     // and added like any other filter.
                     if ((newFilter instanceof PPGroupedDocumentFilter) && (filter.count() == 1)) {
-                        boolean didAddDyanamicFilter = PPGroupedDocumentFilter.addDynamicFiltersToManager(filterManager);
+                        boolean didAddDynamicFilter = PPGroupedDocumentFilter.addDynamicFiltersToManager(filterManager);
                         if (!didAddFilter) {
-                            didAddFilter = didAddDyanamicFilter;
+                            didAddFilter = didAddDynamicFilter;
                         }
                     } else {
                         newFilter.initWithParameters(filter);
@@ -521,7 +522,7 @@ public class AppDelegate implements ApplicationDelegate {
         } else {
             Document document = null;
             if (DocumentManager.sharedManager().documents() != null && DocumentManager.sharedManager().documents().size() > 0) {
-                document = (Document) DocumentManager.sharedManager().documents().get(0);
+                document = DocumentManager.sharedManager().documents().get(0);
             }
             // Without a picker, the first document is opened only if its state is 5 or 1.
             // Otherwise, or when there are no documents, a refresh is started instead.
@@ -594,7 +595,7 @@ public class AppDelegate implements ApplicationDelegate {
             } else {
                 // Under 10 seconds reads "just now". Otherwise seconds are rounded down to a
                 // multiple of ten, so 37 seconds shows as 30.
-                refreshedAgoLabel.setText(interval.get(Calendar.SECOND) < 10 ? PPStringUtils.getLocalizedCharSequence("refresh_label_updated_justnow", "Updated Just Now") : PPStringUtils.userFormat(PPStringUtils.getLocalizedString("refresh_label_updated_secondsago", "Updated %d seconds ago"), (int) (interval.get(Calendar.SECOND) / 10) * 10));
+                refreshedAgoLabel.setText(interval.get(Calendar.SECOND) < 10 ? PPStringUtils.getLocalizedCharSequence("refresh_label_updated_justnow", "Updated Just Now") : PPStringUtils.userFormat(PPStringUtils.getLocalizedString("refresh_label_updated_secondsago", "Updated %d seconds ago"), (interval.get(Calendar.SECOND) / 10) * 10));
             }
         }
     }
@@ -657,9 +658,9 @@ public class AppDelegate implements ApplicationDelegate {
      */
     protected void authChangeNotification() {
         final String globalAuthCredentials = PPPurchasesManager.sharedManager().globalAuthCredentials();
-        boolean namesAreTheSame = (globalAuthCredentials == null && activeGlobalAuthCredentials == null) || (globalAuthCredentials != null && activeGlobalAuthCredentials != null && globalAuthCredentials.equals(activeGlobalAuthCredentials));
+        boolean credentialsAreTheSame = (globalAuthCredentials == null && activeGlobalAuthCredentials == null) || (globalAuthCredentials != null && activeGlobalAuthCredentials != null && globalAuthCredentials.equals(activeGlobalAuthCredentials));
 
-        if (!namesAreTheSame) {
+        if (!credentialsAreTheSame) {
             activeGlobalAuthCredentials = globalAuthCredentials;
             PPDispatchUtils.performNewSelectorAfterDelay(this, "refreshDocuments", null, 2d);
         }
@@ -678,8 +679,7 @@ public class AppDelegate implements ApplicationDelegate {
                     // only as a fallback, and a later wildcard replaces an earlier one. If the
                     // locale has no country, the code is "", which every condition string
                     // contains, so the first endpoint that has any condition is chosen.
-                    for (Object o : endpoints) {
-                        Dictionary endpoint = (Dictionary) o;
+                    for (Dictionary endpoint : endpoints) {
                         String condition = (String) endpoint.objectForKey("Autoselect Conditions");
                         if (condition != null) {
                             if (condition.contains(countryCode)) {
@@ -699,7 +699,7 @@ public class AppDelegate implements ApplicationDelegate {
                         showFeedPicker();
                     }
                 } else {
-                    setActiveEndpoint((String) ((Dictionary) endpoints.get(0)).objectForKey("URL"));
+                    setActiveEndpoint((String) endpoints.get(0).objectForKey("URL"));
                 }
             }
         }
@@ -731,20 +731,20 @@ public class AppDelegate implements ApplicationDelegate {
 
     private void setActiveEndpointName(String activeEndpoint) {
         ArrayList<Dictionary> endpoints = PPConfig.sharedConfig().endpoints();
-        String myName = null;
+        String endpointName = null;
         // With exactly one configured endpoint, its name is used whatever URL is passed in.
         if (endpoints.size() == 1) {
-            myName = (String) ((Dictionary) endpoints.get(0)).objectForKey("Name");
+            endpointName = (String) endpoints.get(0).objectForKey("Name");
         } else {
             for (Dictionary d : endpoints) {
                 if (d.objectForKey("URL").equals(activeEndpoint)) {
-                    myName = (String) d.objectForKey("Name");
+                    endpointName = (String) d.objectForKey("Name");
                     break;
                 }
             }
         }
         // If no entry matches, the feed name reported to analytics is "Default".
-        PPAnalyticsManager.sharedInstance().setFeedName(myName == null ? "Default" : myName);
+        PPAnalyticsManager.sharedInstance().setFeedName(endpointName == null ? "Default" : endpointName);
     }
 
     /**
@@ -759,8 +759,8 @@ public class AppDelegate implements ApplicationDelegate {
             if (cachedActiveEndpoint != null) {
                 ArrayList<Dictionary> endpoints = PPConfig.sharedConfig().endpoints();
                 if (endpoints != null) {
-                    for (Object endpoint : endpoints) {
-                        String endpointURL = (String) ((Dictionary) endpoint).objectForKey("URL");
+                    for (Dictionary endpoint : endpoints) {
+                        String endpointURL = (String) endpoint.objectForKey("URL");
                         if (endpointURL != null && cachedActiveEndpoint.equals(endpointURL)) {
                             return cachedActiveEndpoint;
                         }
@@ -851,7 +851,7 @@ public class AppDelegate implements ApplicationDelegate {
     public void showSubscribe() {
         returnToDocumentPicker(new RunnableWith<ViewController>() {
             @Override
-            public void run(ViewController parm) {
+            public void run(ViewController vc) {
                 // The subscription purchase is started half a second after the picker is shown.
                 PPDispatchUtils.performNewSelectorAfterDelay(PPPurchasesManager.sharedManager(), "buySubscription", null, 0.5d);
             }

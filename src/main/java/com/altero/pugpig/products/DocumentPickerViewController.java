@@ -259,7 +259,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             Document freeDocument = null;
             // Only the first document that needs no authorisation is checked, even if later ones
             // exist.
-            for (Document doc:(ArrayList<Document>) DocumentManager.sharedManager().documents()) {
+            for (Document doc:DocumentManager.sharedManager().documents()) {
                 if (!doc.requiresAuthorisation()) {
                     freeDocument = doc;
                     break;
@@ -369,7 +369,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         if (filterManager() != null) {
             appDelegate().setDocPickerFilterIndex(filterManager().currentFilterIndex());
             if (docPicker().selectedDocument() == null && filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).size() > 0) {
-                docPicker().setSelectedDocument((Document) filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
+                docPicker().setSelectedDocument(filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
             }
         }
     }
@@ -382,7 +382,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
         if (docPicker() != null) {
             if (docPicker().selectedDocument() == null && documentManager().documents().size() > 0) {
-                docPicker().setSelectedDocument((Document) documentManager().documents().get(0));
+                docPicker().setSelectedDocument(documentManager().documents().get(0));
             }
             appDelegate().setDocPickerPosition(docPicker().currentPosition());
         }
@@ -590,8 +590,8 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         final View finalView = view;
         PPAnimation.GenericAnimation animation = new PPAnimation.GenericAnimation((long)(duration * 1000), new RunnableWith<Float>() {
             @Override
-            public void run(Float parm) {
-                finalView.setAlpha(1f * parm);
+            public void run(Float interpolatedTime) {
+                finalView.setAlpha(1f * interpolatedTime);
             }
         }, null);
 
@@ -784,12 +784,12 @@ public class DocumentPickerViewController extends AppCompatViewController implem
                 className = DocumentPickerViewController.class.getPackage().getName() + "." + className;
             }
             Class<?> handler = Class.forName(className);
-            Constructor<?> handlerInstance = handler.getConstructor();
+            Constructor<?> handlerConstructor = handler.getConstructor();
             Method handle;
             handle = handler.getDeclaredMethod(tag.substring(tag.lastIndexOf(".") + 1, tag.length()));
             handle.setAccessible(true);
 
-            handle.invoke(handlerInstance.newInstance());
+            handle.invoke(handlerConstructor.newInstance());
 
         } catch (NoSuchMethodException exception) {
             Helper.Log("NoSuchMethodException: %s", exception.getMessage());
