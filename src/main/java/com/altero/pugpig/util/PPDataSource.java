@@ -98,11 +98,11 @@ public class PPDataSource extends KGFilteredDataSource {
 	}
 	
 	/**
-	 * The shuffle page after orginalShufflePage, or after page 0, goes in first, gap pages past
+	 * The shuffle page after originalShufflePage, or after page 0, goes in first, gap pages past
 	 * the target page. Each later insert uses the gap of the page just injected (at least 2), and
 	 * injection stops once the position wraps back to the origin.
 	 */
-	private static PPDataSource injectedDataSourceForDataSource(PPDataSource filteredDataSource, DocumentDataSource originalDataSource, URL targetPage, int startShuffleGap, URL orginalShufflePage) {
+	private static PPDataSource injectedDataSourceForDataSource(PPDataSource filteredDataSource, DocumentDataSource originalDataSource, URL targetPage, int startShuffleGap, URL originalShufflePage) {
 		
 		if (originalDataSource instanceof DocumentExtendedDataSource) {
 			DocumentExtendedDataSource eds = (DocumentExtendedDataSource)originalDataSource;
@@ -112,7 +112,7 @@ public class PPDataSource extends KGFilteredDataSource {
 
 				// Find the *slot* we will injecting (in this case page Z):
 				// W, X, Y, [Z], next_shuffle_barrier, ..., [?] 
-				int shuffleablePageNumber = (orginalShufflePage != null) ? eds.pageNumberForURL(orginalShufflePage) : -1;
+				int shuffleablePageNumber = (originalShufflePage != null) ? eds.pageNumberForURL(originalShufflePage) : -1;
 				if (shuffleablePageNumber == -1)
 					shuffleablePageNumber = 0; 
 				shuffleablePageNumber = nextShuffleablePageNumber(eds, shuffleablePageNumber);
