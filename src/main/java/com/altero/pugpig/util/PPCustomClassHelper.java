@@ -36,8 +36,8 @@ public class PPCustomClassHelper {
 	        	if (packageOverride != null) {
 	        		try {
 	        			theClass = Class.forName(packageOverride + "." + className);
-					} catch (ClassNotFoundException overridePackgeException) {
-						Helper.Log("ClassNotFoundException: %s", overridePackgeException.getMessage());
+					} catch (ClassNotFoundException overridePackageException) {
+						Helper.Log("ClassNotFoundException: %s", overridePackageException.getMessage());
 					} 
 	        	}
 	        	else {
@@ -49,8 +49,8 @@ public class PPCustomClassHelper {
 	    			if (!className.contains(packageNameStripped))
 	    				try {
 	    					theClass = Class.forName(packageNameStripped + className);
-	    				} catch (ClassNotFoundException packgeException) {
-	    					Helper.Log("ClassNotFoundException: %s", packgeException.getMessage());
+	    				} catch (ClassNotFoundException packageException) {
+	    					Helper.Log("ClassNotFoundException: %s", packageException.getMessage());
 	    				} 
 	    			else
 	    				Helper.Log("ClassNotFoundException in classFromName(%s): %s", className, e.getMessage());
