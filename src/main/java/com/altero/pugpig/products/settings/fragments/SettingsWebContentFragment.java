@@ -1,5 +1,6 @@
 package com.altero.pugpig.products.settings.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class SettingsWebContentFragment extends BaseFragment
 
     private void loadWebView(View rootView, String string) {
         webView = (WebView)rootView.findViewById(R.id.webView);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
@@ -67,7 +68,7 @@ public class SettingsWebContentFragment extends BaseFragment
             String baseURLString;
 
             // Below SDK 11, file URLs are rebuilt as "file:/" plus the path.
-            if (baseURL.getProtocol().equals("file") && Build.VERSION.SDK_INT < 11) { // 11 - honeycomb
+            if (baseURL.getProtocol().equals("file") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Get rid of the double "/" in file urls
                 baseURLString = "file:/" + baseURL.getFile();
             }
