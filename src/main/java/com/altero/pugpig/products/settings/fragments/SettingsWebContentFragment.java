@@ -50,7 +50,7 @@ public class SettingsWebContentFragment extends BaseFragment
                 try {
                     res = PPBrowserHelper.openURL(new URL(urlString));
                 }
-                catch (MalformedURLException mver) {
+                catch (MalformedURLException e) {
                     Helper.Log("ERROR! Invalid URL - %s", urlString);
                 }
                 return res;
