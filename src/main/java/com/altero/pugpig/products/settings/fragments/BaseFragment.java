@@ -36,8 +36,7 @@ public class BaseFragment extends Fragment {
         if (mItemId != null && mItemId.startsWith("account_existing_subscribers")) {
             String[] params = mItemId.split(":");
             if (params.length> 1) {
-                int iNum = Integer.parseInt(params[params.length - 1]);
-                this.itemNumber = iNum;
+                this.itemNumber = Integer.parseInt(params[params.length - 1]);
             }
             if (Application.context() != null) {
                 NetworkReachability.addObserver(this, "updateSubscriptionControls");
