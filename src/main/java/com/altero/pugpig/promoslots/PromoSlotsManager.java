@@ -37,8 +37,7 @@ public class PromoSlotsManager {
     public static PromoSlotsManager sharedInstance() {
         // Not synchronized; the first call from any thread creates the instance.
         if (sharedInstance == null) {
-            PromoSlotsManager p = new PromoSlotsManager();
-            sharedInstance = (PromoSlotsManager) p.init();
+            sharedInstance = (PromoSlotsManager) new PromoSlotsManager().init();
         }
         return sharedInstance;
     }
