@@ -134,7 +134,7 @@ public class PromoSlotsManager {
         if (promoData == null)
             return;
 
-        ArrayList<PromoSlot> mPromos = new ArrayList<>();
+        ArrayList<PromoSlot> newPromos = new ArrayList<>();
         for(String promoIdentifier : (ArrayList<String>) promoData.allKeys())
         {
             Dictionary promoDict = (Dictionary)promoData.objectForKey(promoIdentifier);
@@ -150,10 +150,10 @@ public class PromoSlotsManager {
             if ((supportedPlatforms != null) && (supportedPlatforms.contains(os))
                     || (supportedPlatforms == null))
             {
-                mPromos.add(promoWithDictionary(promoIdentifier, promoDict));
+                newPromos.add(promoWithDictionary(promoIdentifier, promoDict));
             }
         }
-        updatePromoDataToPromos(mPromos);
+        updatePromoDataToPromos(newPromos);
     }
 
     private void updatePromoDataToPromos(ArrayList promosOrNil) {
@@ -353,28 +353,28 @@ public class PromoSlotsManager {
     private PromoSlotTypes typeForString(String type) {
         // A null type and unknown values fall back to Generic.
         type = type == null ? "" : type.toLowerCase(Locale.US);
-        PromoSlotTypes promoSlotTypeString;
+        PromoSlotTypes promoSlotType;
         if (type.equals("subscription")) {
-            promoSlotTypeString = PromoSlotTypes.Subscription;
+            promoSlotType = PromoSlotTypes.Subscription;
         } else if (type.equals("freeissue")) {
-            promoSlotTypeString = PromoSlotTypes.FreeIssue;
+            promoSlotType = PromoSlotTypes.FreeIssue;
         } else {
-            promoSlotTypeString = PromoSlotTypes.Generic;
+            promoSlotType = PromoSlotTypes.Generic;
         }
 
-        return promoSlotTypeString;
+        return promoSlotType;
     }
 
     // Can be either an Int or String that we convert to Int
-    private int spacingForObject(Object obj)
+    private int spacingForObject(Object spacing)
     {
         int spacingInt;
-        if (obj == null) {
+        if (spacing == null) {
             spacingInt = 0;
-        } else if (obj instanceof Integer) {
-            spacingInt = (Integer) obj;
+        } else if (spacing instanceof Integer) {
+            spacingInt = (Integer) spacing;
         } else {
-            String spacingString = (String) obj;
+            String spacingString = (String) spacing;
             // Any string that contains 'c' counts as spacing 0.
             spacingInt = spacingString.indexOf('c') != -1
                 ? 0
