@@ -85,7 +85,7 @@ public class SlideshowFragment extends DialogFragment
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
         // getDialog() is non-null only when the fragment was shown as a dialog, which selects the
         // sized layout.
-        mPager.setLayoutParams(setLayoutParameters(getDialog() != null));
+        mPager.setLayoutParams(pagerLayoutParameters(getDialog() != null));
         mPager.setAdapter(new ScreenSlidePagerAdapter(getChildFragmentManager()));
 
         mPager.addOnPageChangeListener(this);
@@ -136,7 +136,7 @@ public class SlideshowFragment extends DialogFragment
      * If in dialog mode, the pager fills the display minus the slideshow margins.
      * In full screen mode, the pager wraps its content.
      */
-    private LinearLayout.LayoutParams setLayoutParameters(boolean isDialog) {
+    private LinearLayout.LayoutParams pagerLayoutParameters(boolean isDialog) {
         LinearLayout.LayoutParams layoutParams;
 
         int widthMargin = getResources().getDimensionPixelSize(R.dimen.slideshow_margin_width);
