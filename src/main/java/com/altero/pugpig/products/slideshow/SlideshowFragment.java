@@ -78,8 +78,8 @@ public class SlideshowFragment extends DialogFragment
         View rootView = inflater.inflate(R.layout.slideshow,
                 container, false);
 
-        ImageView mClose = (ImageView) rootView.findViewById(R.id.slideshow_close);
-        mClose.setOnClickListener(mCloseListener);
+        ImageView closeButton = (ImageView) rootView.findViewById(R.id.slideshow_close);
+        closeButton.setOnClickListener(mCloseListener);
 
         // Find the ViewPager and set it's PagerAdapter so that it can display items
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
@@ -201,9 +201,9 @@ public class SlideshowFragment extends DialogFragment
             // image.
             int imageId = SlideshowFragment.this.getResources().getIdentifier(mImages[position], "drawable", getActivity().getPackageName());
 
-            SlideshowItemFragment slideshowFragment = new SlideshowItemFragment();
-            slideshowFragment.create(position, imageId, getCount());
-            return slideshowFragment;
+            SlideshowItemFragment itemFragment = new SlideshowItemFragment();
+            itemFragment.create(position, imageId, getCount());
+            return itemFragment;
         }
 
         @Override
