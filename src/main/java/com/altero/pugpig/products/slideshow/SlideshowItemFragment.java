@@ -44,11 +44,11 @@ public class SlideshowItemFragment extends Fragment {
         mImageId = getArguments().getInt("imageId");
         mTotalPages = getArguments().getInt("totalPages");
         Resources resources = getResources();
-        int botMargin = (int) resources.getDimension(R.dimen.slideshow_indicator_margin);
+        int margin = (int) resources.getDimension(R.dimen.slideshow_indicator_margin);
         int radius = (int) resources.getDimension(R.dimen.slideshow_indicator_radius);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(radius, radius);
         // The same layoutParams object is shared by every dot in the row.
-        layoutParams.setMargins(botMargin, botMargin, botMargin, botMargin);
+        layoutParams.setMargins(margin, margin, margin, margin);
         mColor = DeprecatedUtils.getColor(resources, R.color.slide_indicator_color, getContext().getTheme());
 
 
