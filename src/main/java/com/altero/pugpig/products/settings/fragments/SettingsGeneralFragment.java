@@ -88,14 +88,14 @@ public class SettingsGeneralFragment extends BaseFragment
         }
 
 		View nightModeLabel = rootView.findViewById(R.id.nightmodeLabel);
-		Switch _nightModeSwitch = (Switch) rootView.findViewById(R.id.nightmodeSwitch);
+		Switch nightModeSwitch = (Switch) rootView.findViewById(R.id.nightmodeSwitch);
 		if (config.enableNightMode()) {
             nightModeLabel.setVisibility(View.VISIBLE);
-			_nightModeSwitch.setVisibility(View.VISIBLE);
+			nightModeSwitch.setVisibility(View.VISIBLE);
             UserDefaults defaults = new UserDefaults();
 			boolean nightMode = defaults.boolForKey("KGNightMode");
-			_nightModeSwitch.setChecked(nightMode);
-			_nightModeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+			nightModeSwitch.setChecked(nightMode);
+			nightModeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The switch is disabled while the delegate applies the change and is
@@ -108,14 +108,14 @@ public class SettingsGeneralFragment extends BaseFragment
 		}
 		else {
             nightModeLabel.setVisibility(View.GONE);
-			_nightModeSwitch.setVisibility(View.GONE);
+			nightModeSwitch.setVisibility(View.GONE);
 		}
 
-		Switch _allowMobileDownloadsSwitch = (Switch) rootView.findViewById(R.id.allowMobileDownloadsSwitch);
+		Switch allowMobileDownloadsSwitch = (Switch) rootView.findViewById(R.id.allowMobileDownloadsSwitch);
 		// This row has no config flag, so it is always shown, and it starts from the delegate's
 		// current value.
-		_allowMobileDownloadsSwitch.setChecked(((AppDelegate) Application.delegate()).allowMobileAutomaticDownloads());
-		_allowMobileDownloadsSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+		allowMobileDownloadsSwitch.setChecked(((AppDelegate) Application.delegate()).allowMobileAutomaticDownloads());
+		allowMobileDownloadsSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				buttonView.setEnabled(false);
