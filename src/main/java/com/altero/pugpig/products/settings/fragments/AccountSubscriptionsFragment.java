@@ -79,14 +79,14 @@ public class AccountSubscriptionsFragment extends BaseFragment implements TextWa
         TextView title = (TextView) rootView.findViewById(R.id.settings_title);
         title.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_heading_existingsubscriber"), ""));
 
-        TextView desc = (TextView) rootView.findViewById(R.id.pugpig_copy_existingsubscriber);
-        desc.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_copy_existingsubscriber"), ""));
+        TextView existingSubscriberCopy = (TextView) rootView.findViewById(R.id.pugpig_copy_existingsubscriber);
+        existingSubscriberCopy.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_copy_existingsubscriber"), ""));
 
-        TextView desc2 = (TextView) rootView.findViewById(R.id.pugpig_heading_subscriberhelp);
-        desc2.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_heading_subscriberhelp"), ""));
+        TextView subscriberHelpHeading = (TextView) rootView.findViewById(R.id.pugpig_heading_subscriberhelp);
+        subscriberHelpHeading.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_heading_subscriberhelp"), ""));
 
-        TextView desc3 = (TextView) rootView.findViewById(R.id.pugpig_copy_subscriberhelp);
-        desc3.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_copy_subscriberhelp"), ""));
+        TextView subscriberHelpCopy = (TextView) rootView.findViewById(R.id.pugpig_copy_subscriberhelp);
+        subscriberHelpCopy.setText(PPStringUtils.getLocalizedCharSequence(indexedKey("pugpig_copy_subscriberhelp"), ""));
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override
