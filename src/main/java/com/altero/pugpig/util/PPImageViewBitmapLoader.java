@@ -20,11 +20,11 @@ public class PPImageViewBitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 	private final String									path;
 	private final Size										size;
 
-	public PPImageViewBitmapLoader(int page, HashMap<Integer, Bitmap> imageStore, String path, Size rects, ImageView imageView) {
+	public PPImageViewBitmapLoader(int page, HashMap<Integer, Bitmap> imageStore, String path, Size size, ImageView imageView) {
 		this.page						= page;
 		this.imageStoreWeakReference	= new WeakReference<HashMap<Integer, Bitmap>>(imageStore);
 		this.path						= path;
-		this.size						= rects;
+		this.size						= size;
 		this.imageViewWeakReference		= new WeakReference<ImageView>(imageView);
 
 		// The tag records which page this view was last asked to show. Recycled views get a newer
