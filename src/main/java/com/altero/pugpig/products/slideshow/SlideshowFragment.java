@@ -78,14 +78,14 @@ public class SlideshowFragment extends DialogFragment
         View rootView = inflater.inflate(R.layout.slideshow,
                 container, false);
 
-        ImageView mClose = (ImageView) rootView.findViewById(R.id.slideshow_close);
-        mClose.setOnClickListener(mCloseListener);
+        ImageView closeButton = (ImageView) rootView.findViewById(R.id.slideshow_close);
+        closeButton.setOnClickListener(mCloseListener);
 
         // Find the ViewPager and set it's PagerAdapter so that it can display items
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
         // getDialog() is non-null only when the fragment was shown as a dialog, which selects the
         // sized layout.
-        mPager.setLayoutParams(setLayoutParameters(getDialog() != null));
+        mPager.setLayoutParams(pagerLayoutParameters(getDialog() != null));
         mPager.setAdapter(new ScreenSlidePagerAdapter(getChildFragmentManager()));
 
         mPager.addOnPageChangeListener(this);
@@ -136,7 +136,7 @@ public class SlideshowFragment extends DialogFragment
      * If in dialog mode, the pager fills the display minus the slideshow margins.
      * In full screen mode, the pager wraps its content.
      */
-    private LinearLayout.LayoutParams setLayoutParameters(boolean isDialog) {
+    private LinearLayout.LayoutParams pagerLayoutParameters(boolean isDialog) {
         LinearLayout.LayoutParams layoutParams;
 
         int widthMargin = getResources().getDimensionPixelSize(R.dimen.slideshow_margin_width);
@@ -201,9 +201,9 @@ public class SlideshowFragment extends DialogFragment
             // image.
             int imageId = SlideshowFragment.this.getResources().getIdentifier(mImages[position], "drawable", getActivity().getPackageName());
 
-            SlideshowItemFragment slideshowFragment = new SlideshowItemFragment();
-            slideshowFragment.create(position, imageId, getCount());
-            return slideshowFragment;
+            SlideshowItemFragment itemFragment = new SlideshowItemFragment();
+            itemFragment.create(position, imageId, getCount());
+            return itemFragment;
         }
 
         @Override
