@@ -111,10 +111,10 @@ public class FeedPickerViewController extends StandardViewController implements 
 		feedListView.setDataSource(this);
 		
 		// set 'cellHeight' so we can dynamically size table
-		Size fontDimentions = PPStringUtils.stringSizeWithFont("Mj", theme.fontForKey("Feeds.List.Font", textFontSize), new Size(32767, 32767)); 
+		Size fontDimensions = PPStringUtils.stringSizeWithFont("Mj", theme.fontForKey("Feeds.List.Font", textFontSize), new Size(32767, 32767)); 
 		// "Mj" covers both a cap height and a descender, so its height is the full line height;
 		// each row gets 40% extra, so a 20 px line gives 28 px rows.
-		cellHeight = fontDimentions.height*1.4f;
+		cellHeight = fontDimensions.height*1.4f;
 	}
 	
 	@Override

@@ -397,7 +397,7 @@ public class PPConfig {
 		return castDictionary(objectForKey(_configDict, key));
 	}
 	
-	private String stringFromDictioneryForKey(String dictionaryKey, String valueKey) {
+	private String stringFromDictionaryForKey(String dictionaryKey, String valueKey) {
 		Dictionary paramsDict = dictionaryForKey(dictionaryKey);
 		
 		Object object = paramsDict.objectForKey(valueKey);

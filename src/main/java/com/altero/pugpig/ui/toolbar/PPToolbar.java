@@ -506,10 +506,10 @@ public class PPToolbar extends Toolbar {
         }
     }
 
-    public void setIconVisibleState(String iconName, boolean isVisibled) {
+    public void setIconVisibleState(String iconName, boolean isVisible) {
         String normaliseIconName = iconName.toLowerCase(Locale.getDefault());
         if (_icons.containsKey(normaliseIconName)) {
-            _icons.get(normaliseIconName).setVisible(isVisibled);
+            _icons.get(normaliseIconName).setVisible(isVisible);
             _icons.get(normaliseIconName).getIcon().invalidateSelf();
         }
     }
