@@ -461,12 +461,12 @@ public class PPToolbar extends Toolbar {
         colorOverflowIcon();
     }
 
-    private void colorIcon(Drawable item, int tintColor) {
-        if (item instanceof PPStateDrawable) {
+    private void colorIcon(Drawable icon, int tintColor) {
+        if (icon instanceof PPStateDrawable) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-                item.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
+                icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
             }
-            ((PPStateDrawable)item).setColor(tintColor);
+            ((PPStateDrawable)icon).setColor(tintColor);
         }
     }
 

@@ -212,9 +212,9 @@ public class PPToolbarIcons implements PPToolbarIconsProvider
     }
 
     @Override
-    public int iconAction(String iconID)
+    public int iconAction(String action)
     {
         // Delegated to the shared helper so other providers can reuse the same action mapping.
-        return PPToolbarIconsHelper.iconAction(iconID);
+        return PPToolbarIconsHelper.iconAction(action);
     }
 }

@@ -194,10 +194,10 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
             // B, A give headers A, B, A.
             if (showSections && newSection != null && !newSection.equals(previousSection)) {
                 previousSection = newSection;
-                Section tiledSection = new Section(newSection, dataSource().urlForPageNumber(pageNum), pageNum, true);
-                tiledSection.setImageUrl(tableOfContentsHelper.itemImageUrl(pageNum));
-                tableOfContentsHelper.styleContentsItemFromFeed(tiledSection);
-                adapter.items().add (tiledSection);
+                Section section = new Section(newSection, dataSource().urlForPageNumber(pageNum), pageNum, true);
+                section.setImageUrl(tableOfContentsHelper.itemImageUrl(pageNum));
+                tableOfContentsHelper.styleContentsItemFromFeed(section);
+                adapter.items().add (section);
                 // Article numbering restarts at 1 under each new header; with no headers it counts
                 // every page from 1.
                 subSectionIndex = 0;
