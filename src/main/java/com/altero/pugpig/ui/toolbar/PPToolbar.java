@@ -100,7 +100,7 @@ public class PPToolbar extends Toolbar {
         ArrayList<String> delegateClasses = (ArrayList<String>)PPConfig.sharedConfig().arrayForKey("ToolbarIconProvider Class");
         if (delegateClasses != null) {
             for (String delegateClass : delegateClasses) {
-                PPToolbarIconsProvider delegate = (PPToolbarIconsProvider) PPCustomClassHelper.instanceFromName(delegateClass, "com.altero.pugpig.ui.toolbar", PPToolbarIconsProvider.class);
+                PPToolbarIconsProvider delegate = PPCustomClassHelper.instanceFromName(delegateClass, "com.altero.pugpig.ui.toolbar", PPToolbarIconsProvider.class);
 
                 // If successfully loaded in the instance class add it, otherwise skip this delegate
                 if (delegate != null) {

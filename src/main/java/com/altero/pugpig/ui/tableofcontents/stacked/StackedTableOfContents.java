@@ -254,7 +254,7 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
         }
 
         // Example: 1000 px wide with 300 px items gives 3 columns; the fraction is dropped.
-        int numColumns = (int) ((float)width / PPTheme.dimenResourceValueInPixels(R.dimen.tableofcontents_stacked_item_width));
+        int numColumns = (int) (width / PPTheme.dimenResourceValueInPixels(R.dimen.tableofcontents_stacked_item_width));
 
         // Never allow 0 columns.
         numColumns = (numColumns <= 0) ? 1 : numColumns;
