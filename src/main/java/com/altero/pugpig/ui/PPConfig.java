@@ -124,18 +124,15 @@ public class PPConfig {
 	}
 	
 	public ArrayList<Dictionary> settingsProviders() {
-		Object value = _configDict.objectForKey("Settings");
-		return (ArrayList<Dictionary>)value;
+		return (ArrayList<Dictionary>)_configDict.objectForKey("Settings");
 	}
 	
 	public ArrayList<Dictionary> filterProviders() {
-		Object value =  _configDict.objectForKey("Filters");
-		return (ArrayList<Dictionary>)value;
+		return (ArrayList<Dictionary>)_configDict.objectForKey("Filters");
 	}
 	
 	public Dictionary tocProviders() {
-		Object value =  _configDict.objectForKey("TableOfContentsProviders");
-		return (Dictionary) value;
+		return (Dictionary) _configDict.objectForKey("TableOfContentsProviders");
 	}
 	
 	public boolean enableAnnotations() {

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.LinkedHashSet;
-import java.util.Map;
 
 /**
  * Shows the pages of a data source (the HTML files of a downloaded issue) one pane at a time in a
@@ -428,8 +427,7 @@ public class PagedDocControl extends KeyValueObservable {
     }
 
     private void sendCustomData() {
-        Map map = customDataDictionary.map();
-        webView.evaluateJavascript("window.ppCustomData = " + new JSONObject(map) + ";", null);
+        webView.evaluateJavascript("window.ppCustomData = " + new JSONObject(customDataDictionary.map()) + ";", null);
     }
 
     public void addBodyClass(String bodyClass) {

@@ -172,8 +172,7 @@ public class PPToolbar extends Toolbar {
         if (textColor != 0x010101)
             setTitleTextColor(textColor);
 
-        Font f = theme.fontForKey(PPStringUtils.machineFormat("%s.Font", themePrefix), 18);
-        setTitleFont(f);
+        setTitleFont(theme.fontForKey(PPStringUtils.machineFormat("%s.Font", themePrefix), 18));
 
         // Overflow-menu icons use this colour; it defaults to black when the theme has no entry.
         _actionSheetTintColor = theme.colorForKey(PPStringUtils.machineFormat("%s.ActionSheet.TintColor", themePrefix), Color.BLACK);
