@@ -171,7 +171,7 @@ public class ShoppingViewController extends StandardViewController {
         }
 
         // Allow access to local file:// URLs
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }

@@ -615,9 +615,9 @@ public class PPToolbar extends Toolbar {
 
     private int _logoResource = 0;
     /**
-     * -1 is opaque white until the theme sets a tint.
+     * Opaque white until the theme sets a tint.
      */
-    private int _tintColor = -1;
+    private int _tintColor = Color.WHITE;
     private int _actionSheetTintColor = Color.BLACK;
     private PPToolbarDelegate _delegate = null;
     private String _requestedIcons = null;
