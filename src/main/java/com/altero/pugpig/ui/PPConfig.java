@@ -124,18 +124,15 @@ public class PPConfig {
 	}
 	
 	public ArrayList<Dictionary> settingsProviders() {
-		Object value = _configDict.objectForKey("Settings");
-		return (ArrayList<Dictionary>)value;
+		return (ArrayList<Dictionary>)_configDict.objectForKey("Settings");
 	}
 	
 	public ArrayList<Dictionary> filterProviders() {
-		Object value =  _configDict.objectForKey("Filters");
-		return (ArrayList<Dictionary>)value;
+		return (ArrayList<Dictionary>)_configDict.objectForKey("Filters");
 	}
 	
 	public Dictionary tocProviders() {
-		Object value =  _configDict.objectForKey("TableOfContentsProviders");
-		return (Dictionary) value;
+		return (Dictionary) _configDict.objectForKey("TableOfContentsProviders");
 	}
 	
 	public boolean enableAnnotations() {
@@ -397,7 +394,7 @@ public class PPConfig {
 		return castDictionary(objectForKey(_configDict, key));
 	}
 	
-	private String stringFromDictioneryForKey(String dictionaryKey, String valueKey) {
+	private String stringFromDictionaryForKey(String dictionaryKey, String valueKey) {
 		Dictionary paramsDict = dictionaryForKey(dictionaryKey);
 		
 		Object object = paramsDict.objectForKey(valueKey);

@@ -100,7 +100,7 @@ public class PPToolbar extends Toolbar {
         ArrayList<String> delegateClasses = (ArrayList<String>)PPConfig.sharedConfig().arrayForKey("ToolbarIconProvider Class");
         if (delegateClasses != null) {
             for (String delegateClass : delegateClasses) {
-                PPToolbarIconsProvider delegate = (PPToolbarIconsProvider) PPCustomClassHelper.instanceFromName(delegateClass, "com.altero.pugpig.ui.toolbar", PPToolbarIconsProvider.class);
+                PPToolbarIconsProvider delegate = PPCustomClassHelper.instanceFromName(delegateClass, "com.altero.pugpig.ui.toolbar", PPToolbarIconsProvider.class);
 
                 // If successfully loaded in the instance class add it, otherwise skip this delegate
                 if (delegate != null) {
@@ -172,8 +172,7 @@ public class PPToolbar extends Toolbar {
         if (textColor != 0x010101)
             setTitleTextColor(textColor);
 
-        Font f = theme.fontForKey(PPStringUtils.machineFormat("%s.Font", themePrefix), 18);
-        setTitleFont(f);
+        setTitleFont(theme.fontForKey(PPStringUtils.machineFormat("%s.Font", themePrefix), 18));
 
         // Overflow-menu icons use this colour; it defaults to black when the theme has no entry.
         _actionSheetTintColor = theme.colorForKey(PPStringUtils.machineFormat("%s.ActionSheet.TintColor", themePrefix), Color.BLACK);
@@ -461,12 +460,12 @@ public class PPToolbar extends Toolbar {
         colorOverflowIcon();
     }
 
-    private void colorIcon(Drawable item, int tintColor) {
-        if (item instanceof PPStateDrawable) {
+    private void colorIcon(Drawable icon, int tintColor) {
+        if (icon instanceof PPStateDrawable) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-                item.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
+                icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
             }
-            ((PPStateDrawable)item).setColor(tintColor);
+            ((PPStateDrawable)icon).setColor(tintColor);
         }
     }
 
@@ -506,10 +505,10 @@ public class PPToolbar extends Toolbar {
         }
     }
 
-    public void setIconVisibleState(String iconName, boolean isVisibled) {
+    public void setIconVisibleState(String iconName, boolean isVisible) {
         String normaliseIconName = iconName.toLowerCase(Locale.getDefault());
         if (_icons.containsKey(normaliseIconName)) {
-            _icons.get(normaliseIconName).setVisible(isVisibled);
+            _icons.get(normaliseIconName).setVisible(isVisible);
             _icons.get(normaliseIconName).getIcon().invalidateSelf();
         }
     }
@@ -616,9 +615,9 @@ public class PPToolbar extends Toolbar {
 
     private int _logoResource = 0;
     /**
-     * -1 is opaque white until the theme sets a tint.
+     * Opaque white until the theme sets a tint.
      */
-    private int _tintColor = -1;
+    private int _tintColor = Color.WHITE;
     private int _actionSheetTintColor = Color.BLACK;
     private PPToolbarDelegate _delegate = null;
     private String _requestedIcons = null;

@@ -194,10 +194,10 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
             // B, A give headers A, B, A.
             if (showSections && newSection != null && !newSection.equals(previousSection)) {
                 previousSection = newSection;
-                Section tiledSection = new Section(newSection, dataSource().urlForPageNumber(pageNum), pageNum, true);
-                tiledSection.setImageUrl(tableOfContentsHelper.itemImageUrl(pageNum));
-                tableOfContentsHelper.styleContentsItemFromFeed(tiledSection);
-                adapter.items().add (tiledSection);
+                Section section = new Section(newSection, dataSource().urlForPageNumber(pageNum), pageNum, true);
+                section.setImageUrl(tableOfContentsHelper.itemImageUrl(pageNum));
+                tableOfContentsHelper.styleContentsItemFromFeed(section);
+                adapter.items().add (section);
                 // Article numbering restarts at 1 under each new header; with no headers it counts
                 // every page from 1.
                 subSectionIndex = 0;
@@ -254,7 +254,7 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
         }
 
         // Example: 1000 px wide with 300 px items gives 3 columns; the fraction is dropped.
-        int numColumns = (int) ((float)width / PPTheme.dimenResourceValueInPixels(R.dimen.tableofcontents_stacked_item_width));
+        int numColumns = (int) (width / PPTheme.dimenResourceValueInPixels(R.dimen.tableofcontents_stacked_item_width));
 
         // Never allow 0 columns.
         numColumns = (numColumns <= 0) ? 1 : numColumns;
