@@ -42,7 +42,7 @@ public class Geowave {
     public static void onMessageReceived(Bundle data, Context context, Class<?> target, int iconId, int bgColorId, String appName) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("geowave", appName, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "geowave");
         } else {
