@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,7 +78,7 @@ public class AppLaunchTest {
         content.start();
         PPConfig.setSharedConfig(new PPConfig().initWithListNamed("Config"));
         ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).setObject(content.feedURL().toString(), "URL");
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("is_first_time", false).commit();
         // Each test is a new run of the app: the location question is not yet asked.
         Field asked = KGGeowavePushNotificationProvider.class.getDeclaredField("hasCheckedPermissions");
         asked.setAccessible(true);
@@ -346,7 +347,7 @@ public class AppLaunchTest {
 
     @Test
     public void aFirstRunStartsEachScreenOnceAndBackFromThePickerLeavesOnlyTheLocationQuestion() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("is_first_time", true).commit();
         launch(null).findViewById(R.id.slideshow_close).performClick();
         driver.settle();
         assertEquals(Arrays.asList(AppViewController.class.getName(), StartViewController.class.getName(), KGGeowavePermissionsActivity.class.getName(),

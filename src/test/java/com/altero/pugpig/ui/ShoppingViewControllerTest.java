@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class ShoppingViewControllerTest {
     @Test
     public void buyOpensTheProductsLinkShareSendsItAndCloseLeavesTheShoppingPage() throws Exception {
         content.start("sample.issue1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("is_first_time", false).commit();
         File products = folder.newFile("products.json");
         Files.write(products.toPath(), "{\"mug\": {\"title\": \"Sample mug\", \"price\": \"£8\", \"link\": \"http://shop.example.com/mug\"}}".getBytes("UTF-8"));
         // A theme that gives the product titles a font and a size.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -52,7 +53,7 @@ public class UserCaptureRulesManagerTest {
     private UserDetailsViewController detailsInTheSecondSession() throws Exception {
         content.start();
         app.config.setObject(new ArrayList<Object>(Arrays.asList(dict("Name", "Sample", "URL", content.feedURL().toString()))), "OPDS Feeds");
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("is_first_time", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("is_first_time", false).commit();
         Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         driver.launch(start).onBackPressed();
         driver.settle();
