@@ -143,11 +143,11 @@ public class AtomFeed {
     }
 
     public URL urlFromQuery(String query, Node context) {
-        String urlString = stringFromQuery(query, context);
-        if (urlString == null) {
+        String s = stringFromQuery(query, context);
+        if (s == null) {
             return null;
         }
-        return baseURL != null ? URLUtils.URLWithString(urlString, baseURL) : URLUtils.URLWithString(urlString);
+        return baseURL != null ? URLUtils.URLWithString(s, baseURL) : URLUtils.URLWithString(s);
     }
 
     public Date dateFromQuery(String query) {
@@ -158,15 +158,15 @@ public class AtomFeed {
      * Reads RFC 3339 dates such as 2026-01-01T00:00:00Z or 2026-01-01T10:00:00+01:00.
      */
     public Date dateFromQuery(String query, Node context) {
-        String dateString = stringFromQuery(query, context);
-        if (dateString == null) {
+        String s = stringFromQuery(query, context);
+        if (s == null) {
             return null;
         }
-        dateString = dateString.replaceFirst("\\.\\d+", "").replaceFirst("Z$", "+00:00").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        s = s.replaceFirst("\\.\\d+", "").replaceFirst("Z$", "+00:00").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(dateString);
+            return format.parse(s);
         } catch (ParseException e) {
             return null;
         }
