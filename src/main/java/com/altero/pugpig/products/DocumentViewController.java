@@ -307,10 +307,10 @@ public class DocumentViewController extends ContentViewController {
 	public void documentDidExecuteCommand(PagedDocControl doc, URL command) {
 		if (command.getHost().equals("pugpigPredicate")) {
 			Dictionary queryDict = URLUtils.URLQueryParameters(command);
-			Predicate<Dictionary> predicate = PPPredicate.predicateWithPugpigPredicateCommandString((String)queryDict.objectForKey("predicate"));
+			Predicate<Dictionary> aPredicate = PPPredicate.predicateWithPugpigPredicateCommandString((String)queryDict.objectForKey("predicate"));
 			
 			URL url = URLUtils.URLWithString((String)queryDict.objectForKey("url"));
-			goToPageForUrlWithPredicate(url, predicate, true);
+			goToPageForUrlWithPredicate(url, aPredicate, true);
 		}
 
 		super.documentDidExecuteCommand(doc, command);
