@@ -81,11 +81,11 @@ public class StartViewController extends StandardViewController {
     int backgroundColour = theme.colorForKey("Splash.BackgroundColor");
     // 0x010101 is treated as "not set": fall back to the picker colour, and if that is also
     // 0x010101 use white.
-    if (backgroundColour == 0x010101) backgroundColour = theme.colorForKey("Picker.BackgroundColor");
+    if (backgroundColour == PPTheme.NOT_SET) backgroundColour = theme.colorForKey("Picker.BackgroundColor");
     int progressColour = theme.colorForKey("Splash.ProgressBarColor");
 
     RelativeLayout splashScreenLayout = (RelativeLayout)findViewById(R.id.splashScreenLayout);
-    splashScreenLayout.setBackgroundColor(backgroundColour == 0x010101 ? Color.WHITE : backgroundColour);
+    splashScreenLayout.setBackgroundColor(backgroundColour == PPTheme.NOT_SET ? Color.WHITE : backgroundColour);
 
     // Replace the layout's label with a themed one in the same position
     label = (TextView)findViewById(R.id.loadingMessage);

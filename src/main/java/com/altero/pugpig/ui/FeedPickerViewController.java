@@ -101,7 +101,7 @@ public class FeedPickerViewController extends StandardViewController implements 
 		int color = theme.colorForKey("Feeds.Title.TextColor");
 		// A theme color of exactly 0x010101 is replaced with black; any other value is used as it
 		// is.
-		titleLabel.setTextColor( (color ==0x010101) ? Color.BLACK : color);
+		titleLabel.setTextColor( (color ==PPTheme.NOT_SET) ? Color.BLACK : color);
 		titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
 		titleLabel.setText(PPStringUtils.getLocalizedString("pugpig_title_feeds", "Choose your content"));
 		

@@ -29,7 +29,7 @@ public class PPTheme {
 	/**
 	 * What colorForKey gives for a key the theme does not set; callers test for it.
 	 */
-	private static final int NOT_SET = 0x010101;
+	public static final int NOT_SET = 0x010101;
 
 	private static PPTheme currentTheme = null;
 

@@ -116,7 +116,7 @@ public class ShoppingViewController extends StandardViewController {
             }
 
             int webViewColour = PPColorUtils.colorFromString(backgroundColour);
-            if (webViewColour != 65793) {
+            if (webViewColour != PPColorUtils.NO_COLOR) {
                 webView.setBackgroundColor(webViewColour);
             }
 

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 public class PPColorUtils {
 	/** What colorFromString gives for a string that isn't a colour (the themes' "unset" value). */
-	private static final int NO_COLOR = 0x010101;
+	public static final int NO_COLOR = 0x010101;
 
 	/** "#RRGGBB", "#AARRGGBB", the same without '#', or a colour name; NO_COLOR otherwise. */
 	public static int colorFromString(String string) {

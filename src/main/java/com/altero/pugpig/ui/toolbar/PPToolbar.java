@@ -161,15 +161,15 @@ public class PPToolbar extends Toolbar {
         int backgroundColor = theme.colorForKey(PPStringUtils.machineFormat("%s.BackgroundColor", themePrefix));
         // 0x010101 is the theme's "not set" value; a colour equal to it is never applied, keeping
         // the platform default.
-        if (backgroundColor != 0x010101)
+        if (backgroundColor != PPTheme.NOT_SET)
             setBackgroundColor(backgroundColor);
 
         int tintColor = theme.colorForKey(PPStringUtils.machineFormat("%s.TintColor", themePrefix));
-        if (tintColor != 0x010101)
+        if (tintColor != PPTheme.NOT_SET)
             setTintColor(tintColor);
 
         int textColor = theme.colorForKey(PPStringUtils.machineFormat("%s.TextColor", themePrefix));
-        if (textColor != 0x010101)
+        if (textColor != PPTheme.NOT_SET)
             setTitleTextColor(textColor);
 
         setTitleFont(theme.fontForKey(PPStringUtils.machineFormat("%s.Font", themePrefix), 18));
@@ -421,7 +421,7 @@ public class PPToolbar extends Toolbar {
 
     public int backgroundColor() {
         // Backgrounds that are not plain colours report the 0x010101 "not set" value.
-        return getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : 0x010101;
+        return getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : PPTheme.NOT_SET;
     }
 
     private void setTitleFont(Font font) {

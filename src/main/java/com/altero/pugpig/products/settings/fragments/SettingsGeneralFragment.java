@@ -67,7 +67,7 @@ public class SettingsGeneralFragment extends BaseFragment
             int normalColor = theme.colorForKey("Settings.SegmentedControl.NormalColor");
             // A theme colour of exactly 0x010101 is treated as unset, and the colour is derived
             // from the settings background instead.
-            if (normalColor == 0x010101) normalColor = PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Settings.BackgroundColor"));
+            if (normalColor == PPTheme.NOT_SET) normalColor = PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Settings.BackgroundColor"));
 
             int selectionColor = theme.colorForKey("Settings.SegmentedControl.SelectionColor");
 
