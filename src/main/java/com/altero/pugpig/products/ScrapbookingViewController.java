@@ -63,7 +63,7 @@ public class ScrapbookingViewController extends ContentViewController {
         _scrapbookDetailsView.initWithFrame(topRect);
         // The details view fills the whole container over the page control's cover, with
         // thumbnails taking the lower area reserved further down.
-        PPViewUtils.addSubview(containerView(), scrapbookDetailsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), 18, -1);
+        PPViewUtils.addSubview(containerView(), scrapbookDetailsView(), new Rect(0, 0, containerView().getWidth(), containerView().getHeight()), PPViewUtils.FLEXIBLE_WIDTH | PPViewUtils.FLEXIBLE_HEIGHT, -1);
 
         // Root controller has thumbnails at bottom of screen (as scrapbook details are displayed above)
         float subsectionHeight = 0.275f;

@@ -75,15 +75,15 @@ public class FeedPickerViewController extends StandardViewController implements 
 		Rect frame = new Rect(0,0,w,h);
 		
 		backgroundImage = new ImageView(getContext());
-		PPViewUtils.addSubview(view, backgroundImage, frame, 18);
+		PPViewUtils.addSubview(view, backgroundImage, frame, PPViewUtils.FLEXIBLE_WIDTH | PPViewUtils.FLEXIBLE_HEIGHT);
 		
 		titleLabel = new Label(getContext());
 		titleLabel.setId(R.id.feedPickerTitleLabel);
-		PPViewUtils.addSubview(view, titleLabel, frame, 10);
+		PPViewUtils.addSubview(view, titleLabel, frame, PPViewUtils.FLEXIBLE_WIDTH | PPViewUtils.FLEXIBLE_TOP_MARGIN);
 		
 		feedListView = new TableView(getContext());
 		feedListView.setId(R.id.feedPickerTableView);
-		PPViewUtils.addSubview(view, feedListView, frame, 13);
+		PPViewUtils.addSubview(view, feedListView, frame, PPViewUtils.FLEXIBLE_LEFT_MARGIN | PPViewUtils.FLEXIBLE_RIGHT_MARGIN | PPViewUtils.FLEXIBLE_TOP_MARGIN);
 		
 		// Remove shadow from table
 		feedListView.setShadowWidth(0);

@@ -11,12 +11,12 @@ import android.widget.RelativeLayout;
  * a flexible size with both its margins fixed follows the parent's size.
  */
 public class PPViewUtils {
-	private static final int FLEXIBLE_LEFT_MARGIN = 1;
-	private static final int FLEXIBLE_WIDTH = 2;
-	private static final int FLEXIBLE_RIGHT_MARGIN = 4;
-	private static final int FLEXIBLE_TOP_MARGIN = 8;
-	private static final int FLEXIBLE_HEIGHT = 16;
-	private static final int FLEXIBLE_BOTTOM_MARGIN = 32;
+	public static final int FLEXIBLE_LEFT_MARGIN = 1;
+	public static final int FLEXIBLE_WIDTH = 2;
+	public static final int FLEXIBLE_RIGHT_MARGIN = 4;
+	public static final int FLEXIBLE_TOP_MARGIN = 8;
+	public static final int FLEXIBLE_HEIGHT = 16;
+	public static final int FLEXIBLE_BOTTOM_MARGIN = 32;
 
 	public static void addSubview(RelativeLayout parent, View view, Rect frame, int autoresizingMask) {
 		addSubview(parent, view, frame, autoresizingMask, -1);
