@@ -25,6 +25,7 @@ import com.altero.pugpig.promoslots.PromoSlotTypes;
 import com.altero.pugpig.promoslots.PromoSlotsManager;
 import com.altero.pugpig.promoslots.PromoSlotsManagerDelegate;
 import com.altero.pugpig.ui.AbstractDocumentPicker;
+import com.altero.pugpig.ui.ControlActions;
 import com.altero.pugpig.ui.DocumentPickerDelegate;
 import com.altero.pugpig.ui.PPAnimation;
 import com.altero.pugpig.ui.PPDocumentPicker;
@@ -155,8 +156,8 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         filterManager().setCurrentFilterIndex(idx);
 
         // Selection and filter changes
-        docPicker().addActionForControlEvents(this, "documentSelectionChanged", 2);
-        filterManager().addActionForControlEvents(this, "filterClicked", 2);
+        docPicker().addActionForControlEvents(this, "documentSelectionChanged", ControlActions.VALUE_CHANGED);
+        filterManager().addActionForControlEvents(this, "filterClicked", ControlActions.VALUE_CHANGED);
 
         // The first refresh runs 200 ms after the view loads rather than straight away, so it
         // happens after the restored position and filter index above have been applied.

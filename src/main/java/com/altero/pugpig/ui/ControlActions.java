@@ -9,8 +9,8 @@ import java.util.ArrayList;
  * target's method of that name is called on the main queue, taking the control if it has a
  * parameter.
  */
-class ControlActions {
-	static final int VALUE_CHANGED = 2;
+public class ControlActions {
+	public static final int VALUE_CHANGED = 2;
 
 	private final ArrayList<Object[]> actions = new ArrayList<Object[]>();
 

@@ -20,6 +20,7 @@ import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.AlertView;
+import com.altero.pugpig.ui.ControlActions;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPSegmentedControl;
 import com.altero.pugpig.ui.PPTheme;
@@ -80,7 +81,7 @@ public class SettingsGeneralFragment extends BaseFragment
             textSize().setSelectedItem(itemForCurrentTextSize());
 
             // 2: value-changed control event
-            textSize().addActionForControlEvents(this, "textSizeChange", 2);
+            textSize().addActionForControlEvents(this, "textSizeChange", ControlActions.VALUE_CHANGED);
         }
         else {
             textResizeLabel.setVisibility(View.GONE);
