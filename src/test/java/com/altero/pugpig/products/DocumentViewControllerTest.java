@@ -58,11 +58,6 @@ public class DocumentViewControllerTest {
         reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         reader.openDocument(document, null);
         pages = document.dataSource();
-        ContentServerTestSupport.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
     }
 
     @After
